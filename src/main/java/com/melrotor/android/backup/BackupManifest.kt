@@ -1,0 +1,14 @@
+package com.melrotor.android.backup
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable generates a kotlinx serializer; renaming a property renames its encoded field.
+ */
+@Serializable
+private data class BackupManifest(
+    val format: Int,
+    val id: String,
+    val createdAt: String,
+    val entries: Map<String, String>
+)

@@ -1,0 +1,13 @@
+package com.melrotor.android.data.local
+
+import com.melrotor.android.domain.Profile
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ProfilesFlow(private val source: Flow<List<UserProfileEntity>>) : Flow<List<Profile>> {
+    override suspend fun collect(collector: FlowCollector<List<Profile>>) {
+        // Each collect call re-collects source through a fresh ProfilesCollector wrapping
+        // collector.
+        source.collect(ProfilesCollector(collector))
+    }
+}

@@ -1,0 +1,38 @@
+package com.melrotor.android.network
+
+import com.melrotor.android.security.EnrollmentCredentials
+import unnamed.xf1
+import unnamed.zf1
+
+/**
+ * The path nests profile, scan and asset ids, so all three must belong to one chain.
+ */
+private suspend fun MelroTorApiClient.downloadScanAsset(
+  baseUrl: String,
+  profileId: String,
+  scanId: String,
+  assetId: String,
+  credentials: EnrollmentCredentials,
+): ApiResult<ByteArray> {
+  val request = zf1(
+    xf1()
+      .also { it.d("${validateBase(baseUrl)}/v1/profiles/$profileId/scans/$scanId/assets/$assetId") }
+      .bearer(credentials).also { it.a() },
+  )
+  return execute(request) { response -> decryptScanAssetResponse(credentials, response) }
+    .invalidateRejected()
+}
+
+private fun MelroTorApiClient.decryptScanAssetResponse(
+  credentials: EnrollmentCredentials,
+  response: String,
+): ByteArray {
+  val encrypted = json.decodeFromString<EncryptedScanAssetDownloadResponse>(response)
+  // Decryption needs both the asset descriptor and the ciphertext from the response, tied to this
+  // device's id.
+  return encryption.decryptScanAsset(
+    encryptedAsset = encrypted.asset,
+    ciphertext = encrypted.ciphertext,
+    deviceId = credentials.deviceId,
+  )
+}

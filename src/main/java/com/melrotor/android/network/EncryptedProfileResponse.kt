@@ -1,0 +1,10 @@
+package com.melrotor.android.network
+
+import com.melrotor.android.security.EncryptedProfileRecordPayload
+import kotlinx.serialization.Serializable
+
+/**
+ * Wraps one record; decoding fails if the "record" key is absent.
+ */
+@Serializable
+data class EncryptedProfileResponse(val record: EncryptedProfileRecordPayload)

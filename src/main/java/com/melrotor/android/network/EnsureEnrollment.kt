@@ -1,0 +1,98 @@
+package com.melrotor.android.network
+
+import com.melrotor.android.domain.DeviceRegistration
+import com.melrotor.android.security.EnrollmentCredentials
+import kotlinx.serialization.encodeToString
+import unnamed.sl2
+import unnamed.xf1
+import unnamed.zf1
+
+/**
+ * Order matters: a current enrollment is reused first, then a stored one is refreshed, and only
+ * then does a new challenge enrollment run.
+ */
+private suspend fun MelroTorApiClient.ensureEnrollment(
+  baseUrl: String,
+  device: DeviceRegistration,
+): ApiResult<EnrollmentCredentials> {
+  encryption.enrollment()?.let { return ApiResult.Success(it) }
+  encryption.storedEnrollment()?.let { stored ->
+    val refreshRequest = zf1(
+      xf1()
+        .also { it.d("${validateBase(baseUrl)}/v1/sessions/refresh") }
+        .bearer(stored)
+        .also {
+          it.c("POST", sl2.a(json.encodeToString(CredentialRefreshRequest(device.id)), MelroTorApiClient.JSON))
+        },
+    )
+    when (val refreshed = execute(refreshRequest) { parseRefreshedCredentials(it) }) {
+      is ApiResult.Success -> {
+        encryption.saveEnrollment(refreshed.value)
+        // Refreshed credentials are saved before returning so the next call finds them.
+        return refreshed
+      }
+      // A rejected session is dropped and the device enrolls again below
+      is ApiResult.Failure -> if (refreshed.code == "http_401" || refreshed.code == "http_403") {
+        encryption.clearEnrollment()
+      } else {
+        // Any other failure returns as is and keeps the stored credentials for a later refresh.
+        return refreshed
+      }
+    }
+  }
+  val keyMaterial = encryption.deviceKey()
+  val challengeRequest = zf1(
+    xf1()
+      .also { it.d("${validateBase(baseUrl)}/v1/enrollment/private-test/challenges") }
+      .also {
+        it.c(
+          "POST",
+          sl2.a(
+            json.encodeToString(EnrollmentChallengeRequest(device.id, keyMaterial.publicKeyBase64)),
+            MelroTorApiClient.JSON,
+          ),
+        )
+      },
+  )
+  // Without a challenge there is nothing to sign, so its failure is returned directly.
+  val challenge = when (val challengeResult = execute(challengeRequest) { parseEnrollmentChallenge(it) }) {
+    is ApiResult.Success -> challengeResult.value
+    is ApiResult.Failure -> return challengeResult
+  }
+  // The signature over the challenge id and challenge travels with the same public key sent when
+  // the challenge was requested.
+  val enrollment = EnrollmentRequest(
+    deviceId = device.id,
+    platform = "android",
+    appVersion = device.appVersion,
+    buildNumber = device.buildNumber,
+    devicePublicKey = keyMaterial.publicKeyBase64,
+    challengeId = challenge.challengeId,
+    challengeSignature = encryption.signEnrollmentChallenge(
+      challengeId = challenge.challengeId,
+      challengeBase64 = challenge.challenge,
+    ),
+  )
+  val request = zf1(
+    xf1().also { it.d("${validateBase(baseUrl)}/v1/enrollment/private-test") }
+      .also {
+        it.c("POST", sl2.a(json.encodeToString(enrollment), MelroTorApiClient.JSON))
+      },
+  )
+  return when (val result = execute(request) { parseStoredCredentials(it) }) {
+    is ApiResult.Success -> result.also {
+      // A new enrollment is saved only when the server accepts it.
+      encryption.saveEnrollment(it.value)
+    }
+    is ApiResult.Failure -> result
+  }
+}
+
+private fun MelroTorApiClient.parseStoredCredentials(raw: String): EnrollmentCredentials =
+  json.decodeFromString(raw)
+
+private fun MelroTorApiClient.parseRefreshedCredentials(raw: String): EnrollmentCredentials =
+  json.decodeFromString(raw)
+
+private fun MelroTorApiClient.parseEnrollmentChallenge(raw: String): EnrollmentChallenge =
+  json.decodeFromString(raw)

@@ -1,0 +1,42 @@
+package com.melrotor.android.network
+
+import com.melrotor.android.security.EnrollmentCredentials
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import unnamed.HttpRequest
+import unnamed.HttpRequestBodies
+import unnamed.HttpRequestBuilder
+
+internal suspend fun MelroTorApiClient.refreshEnrollment(
+    baseUrl: String,
+    credentials: EnrollmentCredentials
+): ApiResult<EnrollmentCredentials> = withContext(Dispatchers.IO) {
+    val builder = HttpRequestBuilder()
+    builder.url(validateBase(baseUrl) + "/v1/sessions/refresh")
+    // The refresh is authorized with the credential being replaced.
+    val authorized = builder.bearer(credentials)
+    val requestBody = HttpRequestBodies.create(
+        json.encodeToString(CredentialRefreshRequest(credentials.deviceId)),
+        MelroTorApiClient.JSON
+    )
+    authorized.method("POST", requestBody)
+    val result = execute(HttpRequest(authorized)) { body ->
+        decodeEnrollment(this@refreshEnrollment, body)
+    }
+    // This call skips invalidateRejected; failures are handled explicitly below.
+    when (result) {
+        is ApiResult.Success -> result.also { encryption.saveEnrollment(it.value) }
+        is ApiResult.Failure -> {
+            // Only authentication/authorization failures clear the enrollment;
+            // any other failure leaves the current credential installed.
+            if (result.code == "http_401" || result.code == "http_403") {
+                encryption.clearEnrollment()
+            }
+            // The failure is returned unchanged whether or not the enrollment was cleared.
+            result
+        }
+    }
+}
+
+private fun decodeEnrollment(client: MelroTorApiClient, body: String): EnrollmentCredentials =
+    client.json.decodeFromString<EnrollmentCredentials>(body)

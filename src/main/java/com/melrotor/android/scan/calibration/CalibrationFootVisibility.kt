@@ -1,0 +1,14 @@
+package com.melrotor.android.scan.calibration
+
+/**
+ * Result of CalibrationFootVisibilityPolicy.classify, which checks cropping before confidence and
+ * edge proximity.
+ */
+internal enum class CalibrationFootVisibility {
+    SAFE,
+    CROPPED,
+    NEAR_EDGE,
+    LOW_CONFIDENCE,
+    NOT_DETECTED,
+    MASK_UNCERTAIN,
+}

@@ -1,0 +1,11 @@
+package com.melrotor.android.scan.verification
+
+/**
+ * Stored on each TapeComparison next to VerificationState; the two are separate fields.
+ */
+enum class ConfidenceBand {
+    HIGH,
+    MODERATE,
+    LOW,
+    WITHHELD,
+}

@@ -1,0 +1,16 @@
+package com.melrotor.android.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+private suspend fun FlowCollector<List<ProgressTimelineEntry>>.emitTimeline(
+    viewModel: MelroTorViewModel,
+    profileId: String?
+) {
+    // A null profile yields a single empty timeline, then completes.
+    emitAll(
+        profileId?.let { viewModel.container.profiles.timeline(it) }
+            ?: flowOf(emptyList())
+    )
+}

@@ -1,0 +1,10 @@
+package com.melrotor.android.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Exceptions from attachmentSelection are returned as a failed Result, not thrown.
+ */
+private suspend fun selectAttachment(context: Context, uri: Uri): Result<SelectedFeedbackAttachment> =
+    runCatching { attachmentSelection(context, uri) }

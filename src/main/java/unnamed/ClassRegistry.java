@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ClassRegistry {
+
+  boolean isRegistered(Class cls);
+
+  RawMessageInfo getSchema(Class cls);
+
+}

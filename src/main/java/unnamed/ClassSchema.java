@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ClassSchema extends BaseSchema {
+  public ClassSchema(Class cls) {
+    super(cls);
+  }
+}

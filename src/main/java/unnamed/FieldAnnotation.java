@@ -1,0 +1,7 @@
+package unnamed;
+
+public @interface FieldAnnotation {
+    EncodingMode mode() default EncodingMode.DEFAULT;
+
+    int value();
+}

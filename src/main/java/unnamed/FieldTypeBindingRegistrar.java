@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class FieldTypeBindingRegistrar implements Schema {
+  public static final FieldTypeBindingRegistrar INSTANCE = new FieldTypeBindingRegistrar();
+
+  static {
+    ProblemSeverity.register(
+        SpannableUtils.bindConstructor(FieldType.class,
+            SpannableUtils.wrapConstructor(
+                SpannableUtils.bindConstructor(FieldType.class,
+                    new ConstructorBinder(1)),
+                2)));
+  }
+
+  @Override
+  public void accept(Object destination, Object builder) {
+    // Always throws: a null destination fails after the builder type check.
+    if (destination == null) {
+      SchemaSink sink = (SchemaSink) builder;
+      throw null;
+    }
+    throw new ClassCastException();
+  }
+}

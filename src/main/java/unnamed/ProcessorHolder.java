@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ProcessorHolder {
+    public final Processor processor;
+
+    public ProcessorHolder(Processor processor) {
+        this.processor = processor;
+    }
+}

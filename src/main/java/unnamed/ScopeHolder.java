@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.LinkedHashSet;
+
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ScopeHolder {
+   public final CoroutineScope scope;
+   public final Object lock;
+
+   public ScopeHolder(vl0 firstDependency, sl0 secondDependency, CoroutineScope scope) {
+      super();
+      this.scope = scope;
+      this.lock = new Object();
+      new LinkedHashSet<>();
+   }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class SharedPools {
+    public static final ObjectPool pool = new ObjectPool(10);
+}

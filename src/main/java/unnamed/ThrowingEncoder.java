@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class ThrowingEncoder implements TypeEncoder {
+    public static final ThrowingEncoder INSTANCE = new ThrowingEncoder();
+
+    static {
+        FieldChains.build(AnnotationMaps.annotate(TagAnnotation.class,
+                FieldChains.tagged(AnnotationMaps.annotate(TagAnnotation.class, new TagAnnotationImpl(1)), 2)));
+    }
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+        // Any non-null value is rejected as being of the wrong type.
+        if (obj == null) {
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}
