@@ -4,10 +4,10 @@ import android.app.Activity;
 
 public final class ActivityBinder {
   public final Activity activity;
-  public final ConsumerValue model;
-  public BinderListener listener;
+  public final Object model;
+  public Object listener;
 
-  public ActivityBinder(Activity activity, EyeSettings eyeSettings, ConsumerValue model) {
+  public ActivityBinder(Activity activity, Object eyeSettings, Object model) {
     this.activity = activity;
     this.model = model;
   }

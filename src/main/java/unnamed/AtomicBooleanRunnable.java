@@ -1,13 +1,10 @@
 package unnamed;
 
-import androidx.work.ListenableFutureKt;
-import androidx.work.WorkerKt;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Hands a shared AtomicBoolean to a work helper. Kind 0 goes to ListenableFutureKt; any other kind
- * goes to WorkerKt.
+ * Sets a shared AtomicBoolean to true. Kind 0 is the ListenableFutureKt body, any other kind the
+ * WorkerKt body; both do the same.
  */
 public final class AtomicBooleanRunnable implements Runnable {
 
@@ -25,10 +22,10 @@ public final class AtomicBooleanRunnable implements Runnable {
         AtomicBoolean atomicBoolean = flag;
         switch (i) {
             case 0:
-                ListenableFutureKt.b(atomicBoolean);
+                atomicBoolean.set(true);
                 return;
             default:
-                WorkerKt.b(atomicBoolean);
+                atomicBoolean.set(true);
                 return;
         }
     }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Callback {
-  void handle(CallbackPayload data);
+  void handle(Object data);
 }

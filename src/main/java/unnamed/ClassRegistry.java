@@ -4,6 +4,6 @@ public interface ClassRegistry {
 
   boolean isRegistered(Class cls);
 
-  RawMessageInfo getSchema(Class cls);
+  Object getSchema(Class cls);
 
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
-public final class ClassSchema extends BaseSchema {
+public final class ClassSchema {
   public ClassSchema(Class cls) {
-    super(cls);
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class CompactHashing {
   public static int removeEntry(Object key, Object value, int mask, Object table, int[] entries, Object[] keys, Object[] values) {
-    int hash = HashUtils.hash(key);
+    int hash = 0x1b873593 * Integer.rotateLeft((key == null ? 0 : key.hashCode()) * 0xcc9e2d51, 15);
     int tableIndex = hash & mask;
     int next = tableGet(tableIndex, table);
     if (next == 0) {
@@ -16,8 +16,8 @@ public abstract class CompactHashing {
       int entry = entries[entryIndex];
       next = entry & mask;
       if ((entry & hashPrefixMask) == hashPrefix
-          && ObjectEquality.areEqual(key, keys[entryIndex])
-          && (values == null || ObjectEquality.areEqual(value, values[entryIndex]))) {
+          && java.util.Objects.equals(key, keys[entryIndex])
+          && (values == null || java.util.Objects.equals(value, values[entryIndex]))) {
         if (lastEntryIndex == -1) {
           tableSet(tableIndex, next, table);
           return entryIndex;
@@ -44,8 +44,7 @@ public abstract class CompactHashing {
 
   public static Object createTable(int i) {
     if (i < 2 || i > 1073741824 || Integer.highestOneBit(i) != i) {
-      Logger2.reportError(ComposePathUtils.concatIntAndString(i, "must be power of 2 between 2^1 and 2^30: "));
-      return null;
+      throw new IllegalArgumentException(ComposePathUtils.concatIntAndString(i, "must be power of 2 between 2^1 and 2^30: "));
     } else if (i <= 256) {
       return new byte[i];
     } else {

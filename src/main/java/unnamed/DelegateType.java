@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum DelegateType implements NumberedEnum {
+public enum DelegateType {
     ANY(0),
     OPENGL(1),
     OPENCL(2);
@@ -11,7 +11,6 @@ public enum DelegateType implements NumberedEnum {
         this.number = number;
     }
 
-    @Override
     public final int getNumber() {
         return this.number;
     }

@@ -10,7 +10,7 @@ public abstract class DelegatingActionProvider extends ActionProvider
 {
 	public final android.view.ActionProvider delegate;
 
-	public DelegatingActionProvider(MenuWrapper providerHolder, final Context context, final android.view.ActionProvider delegate) {
+	public DelegatingActionProvider(Object providerHolder, final Context context, final android.view.ActionProvider delegate) {
 		super(context);
 		this.delegate = delegate;
 	}

@@ -6,14 +6,14 @@ import android.widget.EdgeEffect;
 public abstract class EdgeEffectCompat {
     public static float getDistance(EdgeEffect edgeEffect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.getDistance(edgeEffect);
+            return edgeEffect.getDistance();
         }
         return 0.0f;
     }
 
     public static float onPullDistance(EdgeEffect edgeEffect, float distance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.onPullDistance(edgeEffect, distance, displacement);
+            return edgeEffect.onPullDistance(distance, displacement);
         }
         edgeEffect.onPull(distance, displacement);
         return distance;

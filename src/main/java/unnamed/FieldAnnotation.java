@@ -1,7 +1,5 @@
 package unnamed;
 
 public @interface FieldAnnotation {
-    EncodingMode mode() default EncodingMode.DEFAULT;
-
     int value();
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Only forwards the initial capacity; every behavior comes from SizedBuffer.
+ * Takes an initial capacity. Its base class SizedBuffer is not in the project, so the
+ * capacity goes nowhere and the class has no behaviour of its own.
  */
-public final class FixedSizeBuffer extends SizedBuffer {
+public final class FixedSizeBuffer {
     public FixedSizeBuffer(int initialCapacity) {
-        super(initialCapacity);
     }
 }

@@ -6,7 +6,7 @@ public final class FlagResult {
     public final Throwable error;
 
     static {
-        if (FlagSettings.nullResults) {
+        if (false) {
             DISABLED = null;
             ENABLED = null;
         } else {

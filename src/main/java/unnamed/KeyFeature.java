@@ -1,12 +1,13 @@
 package unnamed;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class KeyFeature {
-  public final ServiceKey key;
-  public final ServiceFeature feature;
+  public final Object key;
+  public final Object feature;
 
-  public KeyFeature(ServiceKey key, ServiceFeature feature) {
+  public KeyFeature(Object key, Object feature) {
     this.key = key;
     this.feature = feature;
   }
@@ -17,7 +18,7 @@ public final class KeyFeature {
       return false;
     }
     KeyFeature that = (KeyFeature) obj;
-    return ObjectComparison.equal(this.key, that.key) && ObjectComparison.equal(this.feature, that.feature);
+    return Objects.equals(this.key, that.key) && Objects.equals(this.feature, that.feature);
   }
 
   @Override
@@ -27,9 +28,6 @@ public final class KeyFeature {
 
   @Override
   public String toString() {
-    FieldStringBuilder builder = new FieldStringBuilder(this);
-    builder.add(key, "key");
-    builder.add(feature, "feature");
-    return builder.toString();
+    return "KeyFeature{key=" + key + ", feature=" + feature + "}";
   }
 }

@@ -1,4 +1,4 @@
 package unnamed;
 
-public interface LandmarkResult extends BaseResult {
+public interface LandmarkResult {
 }

@@ -50,8 +50,7 @@ public final class MapEntryKeyIterator implements Iterator {
                     this.currentEntry = null;
                     return;
                 } else {
-                    Logger2.reportIllegalState("no calls to next() since the last call to remove()");
-                    return;
+                    throw new IllegalStateException("no calls to next() since the last call to remove()");
                 }
             default:
                 Map.Entry entry2 = this.currentEntry;
@@ -63,8 +62,7 @@ public final class MapEntryKeyIterator implements Iterator {
                     this.currentEntry = null;
                     return;
                 } else {
-                    Logger2.reportIllegalState("no calls to next() since the last call to remove()");
-                    return;
+                    throw new IllegalStateException("no calls to next() since the last call to remove()");
                 }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.PathBuilder;
 
 import java.util.List;
 
-public abstract class PathBuilderHelpers implements BuilderSupport {
+public abstract class PathBuilderHelpers {
     // Zero is not a valid value for the checked helpers below.
     public static boolean equalsChecked(int left, int right) {
         if (left == 0) {

@@ -2,12 +2,10 @@ package unnamed;
 
 import android.text.PrecomputedText;
 
-public final class PrecomputedTextCheck extends CharSequenceCheck {
+public final class PrecomputedTextCheck {
     public PrecomputedTextCheck(int i) {
-        super(i);
     }
 
-    @Override
     public final boolean isPrecomputedText(CharSequence charSequence) {
         return charSequence instanceof PrecomputedText;
     }

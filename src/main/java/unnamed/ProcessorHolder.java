@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ProcessorHolder {
-    public final Processor processor;
+    public final Object processor;
 
-    public ProcessorHolder(Processor processor) {
+    public ProcessorHolder(Object processor) {
         this.processor = processor;
     }
 }

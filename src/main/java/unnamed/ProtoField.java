@@ -1,7 +1,5 @@
 package unnamed;
 
 public @interface ProtoField {
-    IntEncoding intEncoding() default IntEncoding.DEFAULT;
-
     int tag();
 }

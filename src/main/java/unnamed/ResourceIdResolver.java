@@ -2,19 +2,17 @@ package unnamed;
 
 import android.content.Context;
 
-public final class ResourceIdResolver implements ResourceLookup {
+public final class ResourceIdResolver {
    public final int id;
 
-   public ResourceIdResolver(int id, ResourceProvider provider) {
+   public ResourceIdResolver(int id, Object provider) {
       this.id = id;
    }
 
-   @Override
    public int findIdentifier(Context context, String template, boolean quoted) {
       return 0;
    }
 
-   @Override
    public int getIdentifier(Context context, String name) {
       return this.id;
    }

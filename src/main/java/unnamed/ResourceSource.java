@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract interface ResourceSource {
-    public abstract ResourceHandle getResource();
+    public abstract Object getResource();
 
     public abstract void close();
 }

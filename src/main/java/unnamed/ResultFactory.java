@@ -3,5 +3,5 @@ package unnamed;
 import java.util.Map;
 
 public interface ResultFactory {
-    ResultEntry create(ResponseSource response, Map cache, EntryIndex index);
+    Object create(Object response, Map cache, Object index);
 }

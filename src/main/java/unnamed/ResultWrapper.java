@@ -4,7 +4,7 @@ public final class ResultWrapper
 {
     public final Object value;
     
-    public ResultWrapper(Value value) {
+    public ResultWrapper(Object value) {
         this.value = value;
     }
     

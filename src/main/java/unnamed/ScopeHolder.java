@@ -8,7 +8,7 @@ public final class ScopeHolder {
    public final CoroutineScope scope;
    public final Object lock;
 
-   public ScopeHolder(vl0 firstDependency, sl0 secondDependency, CoroutineScope scope) {
+   public ScopeHolder(Object firstDependency, Object secondDependency, CoroutineScope scope) {
       super();
       this.scope = scope;
       this.lock = new Object();

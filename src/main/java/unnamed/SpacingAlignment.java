@@ -18,14 +18,14 @@ public final class SpacingAlignment implements Arrangement.SpacingAlignmentCalcu
         switch (this.variant) {
             case 0:
                 Alignment.Horizontal horizontal = this.alignment;
-                return Arrangement.b(horizontal, i, layoutDirection);
+                return horizontal.align(0, i, layoutDirection);
             case 1:
                 Alignment.Horizontal horizontal2 = this.alignment;
-                return Arrangement.c(horizontal2, i, layoutDirection);
+                return horizontal2.align(0, i, layoutDirection);
             case 2:
-                return Arrangement.Absolute.a(this.alignment, i, layoutDirection);
+                return this.alignment.align(0, i, layoutDirection);
             default:
-                return Arrangement.Absolute.c(this.alignment, i, layoutDirection);
+                return this.alignment.align(0, i, layoutDirection);
         }
     }
 }

@@ -8,10 +8,10 @@ public final class TaskInfo {
     public final boolean isReadyToPreload;
     public final ArrayList outputStreams;
     public final String taskName;
-    public final TaskOptions taskOptions;
+    public final Object taskOptions;
     public final String taskRunningModeName;
 
-    public TaskInfo(String str, String str2, TaskOptions taskOptions, List list, ArrayList arrayList, boolean z) {
+    public TaskInfo(String str, String str2, Object taskOptions, List list, ArrayList arrayList, boolean z) {
         this.taskName = str;
         this.taskRunningModeName = str2;
         this.taskOptions = taskOptions;

@@ -13,21 +13,7 @@ public final class ToolbarRunnable implements Runnable
 		switch( kind )
 		{
 			case 0:
-				final OnMenuItemSelectionListener menuState = (toolbar).G0;
-				MenuItem2 item;
-				if( menuState == null )
-				{
-					item = null;
-				}
-				else
-				{
-					item = menuState.expandedItem;
-				}
-				if( item != null )
-				{
-					final MenuItem2 menuItem = item;
-					menuItem.collapseActionView();
-				}
+				(toolbar).collapseActionView();
 				return;
 			default:
 				(toolbar).invalidateMenu();

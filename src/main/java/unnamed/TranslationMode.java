@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum TranslationMode implements CodedEnum {
+public enum TranslationMode {
     UNKNOWN(0),
     TRANSLATE(1);
 
@@ -10,7 +10,6 @@ public enum TranslationMode implements CodedEnum {
         this.number = number;
     }
 
-    @Override
     public final int getCode() {
         return this.number;
     }

@@ -6,7 +6,4 @@ public final class ViewHolderDispatcher {
     public ViewHolderDispatcher() {
         this.count = 0;
     }
-
-    private final void dispatchEvent(DispatchTarget dispatchTarget, Object obj, DispatchContext dispatchContext) {
-    }
 }

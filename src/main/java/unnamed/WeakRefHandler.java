@@ -2,10 +2,10 @@ package unnamed;
 
 import java.lang.ref.WeakReference;
 
-public final class WeakRefHandler extends CallbackBase {
+public final class WeakRefHandler {
     public final WeakReference ref;
 
-    public WeakRefHandler(CallbackOwner owner) {
+    public WeakRefHandler(Object owner) {
         this.ref = new WeakReference(owner);
     }
 }

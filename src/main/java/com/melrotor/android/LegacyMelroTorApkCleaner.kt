@@ -34,11 +34,11 @@ object LegacyMelroTorApkCleaner {
     when (state) {
       STATE_COMPLETE,
       STATE_DECLINED -> return LegacyApkCleanupResult(
-        discovered = 0,
-        exactPrivateAlias = 0,
+        scanned = 0,
+        confirmed = 0,
         deleted = 0,
-        deleteRequestRequired = 0,
-        protectedCurrentOrNewer = 0,
+        permissionRequired = 0,
+        skippedCurrentOrNewer = 0,
         skippedUnknown = 0,
         completed = state == STATE_COMPLETE,
         declined = state == STATE_DECLINED,
@@ -283,14 +283,14 @@ object LegacyMelroTorApkCleaner {
     request: PendingIntent? = null,
   ): LegacyApkCleanupResult =
     LegacyApkCleanupResult(
-      discovered = candidates.size,
-      exactPrivateAlias = candidates.count { it.classification == LegacyApkClassification.CONFIRMED_MELROTOR_LEGACY },
+      scanned = candidates.size,
+      confirmed = candidates.count { it.classification == LegacyApkClassification.CONFIRMED_MELROTOR_LEGACY },
       deleted = deleted,
-      deleteRequestRequired = permissionRequired,
-      protectedCurrentOrNewer = candidates.count { it.classification == LegacyApkClassification.CURRENT_OR_NEWER_INSTALLER },
+      permissionRequired = permissionRequired,
+      skippedCurrentOrNewer = candidates.count { it.classification == LegacyApkClassification.CURRENT_OR_NEWER_INSTALLER },
       skippedUnknown = candidates.count { it.classification == LegacyApkClassification.UNKNOWN_DO_NOT_TOUCH },
       completed = completed,
       declined = declined,
-      deleteRequest = request,
+      deletionRequest = request,
     )
 }

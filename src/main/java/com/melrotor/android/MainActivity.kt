@@ -8,13 +8,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import unnamed.ai0
+import androidx.activity.ComponentActivity
 
 /**
  * Enables FLAG_SECURE before super.onCreate so the first frame is already hidden from screenshots
  * while the app lock is enabled; the flow below then keeps it current.
  */
-class MainActivity : ai0() {
+class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_MelroTor)
         val container = (application as MelroTorApplication).container

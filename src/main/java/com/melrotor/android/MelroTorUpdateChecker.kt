@@ -23,7 +23,7 @@ object MelroTorUpdateChecker {
     private const val LAST_DISMISSED_NOTICE = "last_dismissed_notice"
     private const val LAST_PROMPT_AT = "last_prompt_at"
     private const val LAST_VALID_MANIFEST = "last_valid_manifest"
-    private const val RELEASE_MANIFEST_URL = "https://release-host.example/release.json"
+    private val RELEASE_MANIFEST_URL = System.getProperty("melrotor.release.url", "https://release-host.example/release.json")
     private const val DEFAULT_REMIND_INTERVAL_MS = 24L * 60L * 60L * 1000L
     private const val CHECK_DEBOUNCE_MS = 30L * 1000L
     private const val LEGACY_CLEANUP_REQUEST_CODE = 1041
@@ -225,13 +225,13 @@ object MelroTorUpdateChecker {
                 .getString(LAST_VALID_MANIFEST, null)
                 ?: return null
             val parsed = JSONObject(rawManifest)
-            val versionCode = parsed.optLong("androidVersionCode", parsed.optLong("versionCode", 0L))
-            val versionName = parsed.optString("androidVersionName", parsed.optString("versionName", ""))
+            val versionCode = parsed.optLong("androidVersionCode", parsed.optLong("versionCode", parsed.optLong("version_code", 0L)))
+            val versionName = parsed.optString("androidVersionName", parsed.optString("versionName", parsed.optString("version_name", "")))
             val minimumSupportedVersionCode = parsed.optLong(
                 "minimumAndroidVersionCode",
-                parsed.optLong("minimumSupportedVersionCode", 0L),
+                parsed.optLong("minimumSupportedVersionCode", parsed.optLong("minimum_supported_version_code", 0L)),
             )
-            val apkUrl = parsed.optString("androidDownload", parsed.optString("apkUrl", ""))
+            val apkUrl = parsed.optString("androidDownload", parsed.optString("apkUrl", parsed.optString("apk_url", "")))
             val sha256 = parsed.optString("androidSha256", parsed.optString("sha256", ""))
             parseUpdate(parsed, versionCode, versionName, minimumSupportedVersionCode, apkUrl, sha256)
         } catch (_: Throwable) {

@@ -1,7 +1,7 @@
 package com.melrotor.android
 
 import android.content.Context
-import unnamed.CalibrationEventLogger
+import android.util.Log
 
 data class MelroTorUpdateRequest(
     val apkUrl: String,
@@ -17,28 +17,28 @@ data class MelroTorUpdateRequest(
      */
     fun requireValidFor(context: Context) {
         if (!apkUrl.startsWith("https://")) {
-            CalibrationEventLogger.counter("update_url_not_https")
+            Log.w("MelroTorUpdate", "update_url_not_https")
             throw IllegalArgumentException("Update URL must use HTTPS")
         }
         // Exactly 64 hex characters in either case, the length of a hex-encoded SHA-256 digest.
         if (!expectedSha256.matches(Regex("[0-9a-fA-F]{64}"))) {
-            CalibrationEventLogger.counter("update_hash_invalid")
+            Log.w("MelroTorUpdate", "update_hash_invalid")
             throw IllegalArgumentException("Expected SHA-256 must be 64 hex characters")
         }
         if (expectedVersionCode <= 0L) {
-            CalibrationEventLogger.counter("update_version_invalid")
+            Log.w("MelroTorUpdate", "update_version_invalid")
             throw IllegalArgumentException("Expected version code must be positive")
         }
         if (expectedVersionName.isBlank()) {
-            CalibrationEventLogger.counter("update_version_name_invalid")
+            Log.w("MelroTorUpdate", "update_version_name_invalid")
             throw IllegalArgumentException("Expected version name must not be blank")
         }
         if (expectedApplicationId != context.packageName) {
-            CalibrationEventLogger.counter("update_manifest_package_mismatch")
+            Log.w("MelroTorUpdate", "update_manifest_package_mismatch")
             throw IllegalArgumentException("Expected application id does not match this package")
         }
         if (expectedSizeBytes <= 0L) {
-            CalibrationEventLogger.counter("update_size_invalid")
+            Log.w("MelroTorUpdate", "update_size_invalid")
             throw IllegalArgumentException("Expected size must be positive")
         }
     }

@@ -3,7 +3,7 @@ package com.melrotor.android
 /**
  * Both failure fields default to null, so a success can leave them out.
  */
-private data class RemoteCommandOutcome(
+data class RemoteCommandOutcome(
     val succeeded: Boolean,
     val result: Map<String, String>,
     val failureCode: String? = null,

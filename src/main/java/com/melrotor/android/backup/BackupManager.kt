@@ -4,10 +4,10 @@ import android.content.Context
 import com.melrotor.android.domain.BackupReceipt
 import com.melrotor.android.security.PrivateVault
 import kotlinx.serialization.json.Json
-import unnamed.IdGenerator
-import unnamed.TimeProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Instant
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -29,8 +29,8 @@ class BackupManager(
         }
 
     fun createAndVerify(): BackupReceipt {
-        val backupId = IdGenerator.id()
-        val createdAt = TimeProvider.now()
+        val backupId = UUID.randomUUID().toString()
+        val createdAt = Instant.now().toString()
         // The WAL and SHM sidecars are included when present; missing files are skipped.
         val databaseFiles = listOf("melrotor.db", "melrotor.db-wal", "melrotor.db-shm")
             .map { context.getDatabasePath(it) }

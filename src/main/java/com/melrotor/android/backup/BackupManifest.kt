@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable generates a kotlinx serializer; renaming a property renames its encoded field.
  */
 @Serializable
-private data class BackupManifest(
+internal data class BackupManifest(
     val format: Int,
     val id: String,
     val createdAt: String,

@@ -77,7 +77,7 @@ object BodyCompositionAdapter {
         val previous = previousObservation?.let { calculateObservation(profile, it, scans, calculatedAt) }
 
         return BodyCompositionSummary(
-            latest = latest,
+            current = latest,
             trend = BodyCompositionTrendEngine.compare(latest, previous)
         )
     }
@@ -105,27 +105,27 @@ object BodyCompositionAdapter {
         return BodyCompositionEngine.calculate(
             BodyCompositionInput(
                 heightCm = profile.heightCm,
-                currentWeightKg = profile.currentWeightKg,
+                weightKg = profile.currentWeightKg,
                 dateOfBirth = profile.dateOfBirth?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
                 formulaSex = profile.formulaSex,
                 measurementDate = measurementDate,
-                calculatedAtUtc = calculatedAt,
+                calculatedAt = calculatedAt,
                 null,
                 null,
                 abdomenAtNavel = waist?.let {
                     AbdomenAtNavelMeasurement(
                         CompositionMeasurement(
                             valueCm = it.valueCm,
-                            unit = null,
+                            uncertaintyCm = null,
                             confidence = it.confidence,
                             sourceMeasurementId = it.sourceMeasurementId,
                             sourceScanId = it.sourceScanId,
-                            measuredAtUtc = it.measuredAt,
+                            measuredAt = it.measuredAt,
                             sourceKind = it.sourceKind
                         )
                     )
                 },
-                scanQualityScore = linkedScan?.confidence?.overall
+                scanRepeatability = linkedScan?.confidence?.overall
             )
         )
     }

@@ -54,7 +54,7 @@ object BodyCompositionEngine {
                 warnings += "${estimate.model.modelId} was excluded because its output failed the V1 plausibility gate."
                 estimate.copy(
                     status = BodyFatModelStatus.REJECTED_IMPLAUSIBLE,
-                    rejectionReason = "model_output_outside_plausibility_gate"
+                    skippedReason = "model_output_outside_plausibility_gate"
                 )
             } else estimate
         }.toMutableList()
@@ -82,19 +82,19 @@ object BodyCompositionEngine {
         return BodyCompositionResult(
             "body-composition-v2",
             calculatedAt = input.calculatedAt,
-            measurementDate = input.measurementDate,
+            sourceMeasurementDate = input.measurementDate,
             bmi = bmi?.round(2),
             waistToHeightRatio = waistToHeightRatio?.round(3),
             ageYears = age,
-            bodyFatEstimates = plausible.map { estimate ->
+            modelResults = plausible.map { estimate ->
                 estimate.copy(
                     estimatePercent = estimate.estimatePercent?.round(2),
                     estimatedErrorPercentPoints = estimate.estimatedErrorPercentPoints?.round(2),
                     inputSensitivityPercentPoints = estimate.inputSensitivityPercentPoints?.round(2)
                 )
             },
-            primaryBodyFatRange = bodyFatRange,
-            inputProvenance = provenance,
+            estimatedBodyFat = bodyFatRange,
+            provenance = provenance,
             warnings = warnings.distinct()
         )
     }
@@ -250,7 +250,7 @@ object BodyCompositionEngine {
         }
         val rejected = outlier.value.copy(
             status = BodyFatModelStatus.EXCLUDED_OUTLIER,
-            rejectionReason = "isolated_outlier_against_agreeing_models"
+            skippedReason = "isolated_outlier_against_agreeing_models"
         )
         // The result is written back at its original index so the model order in the output stays
         // the same.
@@ -291,18 +291,18 @@ object BodyCompositionEngine {
         // to 27.6, clamped to 2..65.
         val halfRange = max(3.0, modelError + qualityPenalty + outlierPadding)
         return BodyFatRange(
-            estimatePercent = primaryEstimate.round(1),
-            lowerPercent = (primaryEstimate - halfRange).coerceAtLeast(MIN_BODY_FAT_PERCENT).round(1),
-            upperPercent = (primaryEstimate + halfRange).coerceAtMost(MAX_BODY_FAT_PERCENT).round(1),
+            centralPercent = primaryEstimate.round(1),
+            lowPercent = (primaryEstimate - halfRange).coerceAtLeast(MIN_BODY_FAT_PERCENT).round(1),
+            highPercent = (primaryEstimate + halfRange).coerceAtMost(MAX_BODY_FAT_PERCENT).round(1),
             confidence = consensusConfidence(
                 estimates,
                 agreementSpread,
                 input.scanRepeatability,
                 modelSensitivity
             ),
-            modelsUsed = estimates.map { it.model.modelId }.toSet(),
-            modelAgreementSpreadPercentPoints = agreementSpread.round(1),
-            repeatabilityNoisePercentPoints = (repeatabilityNoise(input.scanRepeatability) + modelSensitivity).round(1)
+            modelIdsUsed = estimates.map { it.model.modelId }.toSet(),
+            modelSpreadPercentPoints = agreementSpread.round(1),
+            trendNoisePercentPoints = (repeatabilityNoise(input.scanRepeatability) + modelSensitivity).round(1)
         )
     }
 
@@ -352,7 +352,7 @@ object BodyCompositionEngine {
     ) = BodyFatModelResult(
         model = model,
         status = BodyFatModelStatus.SKIPPED,
-        rejectionReason = reason
+        skippedReason = reason
     )
 
     /**

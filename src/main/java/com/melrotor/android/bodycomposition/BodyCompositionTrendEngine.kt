@@ -38,7 +38,7 @@ object BodyCompositionTrendEngine {
         if (elapsedDays < MINIMUM_ELAPSED_DAYS) {
             return CompositionTrendResult(
                 status = CompositionTrendStatus.INSUFFICIENT_HISTORY,
-                elapsedDays = elapsedDays,
+                days = elapsedDays,
                 reason = "elapsed_period_below_14_day_gate",
             )
         }
@@ -54,9 +54,9 @@ object BodyCompositionTrendEngine {
         }
         return CompositionTrendResult(
             status = status,
-            changePercentPoints = delta.roundTo(1),
-            elapsedDays = elapsedDays,
-            requiredChangePercentPoints = noise.roundTo(1),
+            deltaPercentPoints = delta.roundTo(1),
+            days = elapsedDays,
+            noiseGatePercentPoints = noise.roundTo(1),
         )
     }
 

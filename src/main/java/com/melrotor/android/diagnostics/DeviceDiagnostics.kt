@@ -51,20 +51,20 @@ class DeviceDiagnostics(
 
     fun registration(syncStatus: String, backupStatus: String): DeviceRegistration {
         val cameraSummary = cameraSummary()
-        val activityManager = context.getSystemService(ActivityManager::class.java)
+        val activityManager = context.getSystemService(ActivityManager::class.java)!!
         // getMemoryInfo fills the passed object in place.
         val memoryInfo = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
-        val powerManager = context.getSystemService(PowerManager::class.java)
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val powerManager = context.getSystemService(PowerManager::class.java)!!
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
         val internalStorage = context.filesDir
         return DeviceRegistration(
-            deviceId = appScopedDeviceId(),
+            id = appScopedDeviceId(),
             platform = MobilePlatform.ANDROID,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            operatingSystem = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             appVersion = "0.3.24-private-test",
-            appBuild = "47",
+            buildNumber = "47",
             syncStatus = syncStatus,
             backupStatus = backupStatus,
             lastSeenAt = Instant.now().toString(),
@@ -73,7 +73,7 @@ class DeviceDiagnostics(
                 "arcore" to if (isPackageInstalled("com.google.ar.core")) "installed" else "not_installed",
                 "depth" to if (context.packageManager.hasSystemFeature("android.hardware.sensor.depth")) "reported" else "not_reported",
                 "biometric" to BiometricGate(context).capability(),
-                "secureLock" to if (context.getSystemService(KeyguardManager::class.java).isDeviceSecure) "enabled" else "disabled",
+                "secureLock" to if (context.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure) "enabled" else "disabled",
                 "storageFreeBytes" to internalStorage.freeSpace.toString(),
                 "storageTotalBytes" to internalStorage.totalSpace.toString(),
                 "memoryAvailableBytes" to memoryInfo.availMem.toString(),
@@ -91,7 +91,7 @@ class DeviceDiagnostics(
      * Output looks like "0:back:4000x3000|3000x3000;1:front:2000x1500".
      */
     private fun cameraSummary(): String = try {
-        val manager = context.getSystemService(CameraManager::class.java)
+        val manager = context.getSystemService(CameraManager::class.java)!!
         manager.cameraIdList.joinToString(";") { id ->
             val characteristics = manager.getCameraCharacteristics(id)
             // A facing value that is absent or unrecognised also falls into "external".

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.time.Instant
+import java.util.UUID
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -14,7 +15,7 @@ class StructuredLogger(context: Context, private val json: Json) {
     fun directory(): File = directory
 
     @Synchronized
-    fun event(level: String, component: String, code: String, message: String, correlationId: String = newId()) {
+    fun event(level: String, component: String, code: String, message: String, correlationId: String = UUID.randomUUID().toString()) {
         // Redaction runs before truncation, so the 2000-character cut applies to the redacted
         // text.
         val safe = Redactor.redact(message).take(2000)

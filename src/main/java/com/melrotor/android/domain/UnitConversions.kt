@@ -1,7 +1,7 @@
 package com.melrotor.android.domain
 
 import kotlin.math.floor
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Canonical values are kilograms and centimeters; display values follow the chosen UnitSystem, and
@@ -60,7 +60,7 @@ object UnitConversions {
         val rawInches = centimetersToInches(centimeters).coerceAtLeast(0.0)
         var feet = floor(rawInches / 12.0).toInt()
         // Remainder is rounded to one decimal, e.g. 180 cm = 70.866 in gives 5 ft 10.9 in.
-        var inches = rint(((rawInches) - (feet.toDouble() * 12.0)) * 10.0) / 10.0
+        var inches = round(((rawInches) - (feet.toDouble() * 12.0)) * 10.0) / 10.0
         // Rounding may push the remainder up to a full foot
         if (inches >= 12.0) {
             feet += 1

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import unnamed.CalibrationEventLogger
+import android.util.Log
 
 /** Persists the pending feedback draft as JSON so it can be restored and retried later. */
 class FeedbackDraftStore private constructor(
@@ -32,7 +32,7 @@ class FeedbackDraftStore private constructor(
         temporary.writeText(json.encodeToString(draft))
         // If the old draft cannot be deleted, the save stops and the temporary file remains.
         if (draftFile.exists() && !draftFile.delete()) {
-            CalibrationEventLogger.record("feedback_draft_replace_failed")
+            Log.w("FeedbackDraftStore", "feedback_draft_replace_failed")
             return
         }
         // When renaming fails, the bytes are copied over and the temporary file is removed.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * and deletedAt may be null.
  */
 @Serializable
-private data class DevicePayload(
+internal data class DevicePayload(
     val id: String,
     val profileId: String,
     val displayName: String,

@@ -1,20 +1,19 @@
 package com.melrotor.android.network
 
 import com.melrotor.android.security.EnrollmentCredentials
-import unnamed.xf1
-import unnamed.zf1
+import okhttp3.Request
 
 /**
  * Returns the profile record decrypted to text, or the failure from execute.
  */
-private suspend fun MelroTorApiClient.downloadAuthorizedProfile(
+internal suspend fun MelroTorApiClient.downloadAuthorizedProfileWork(
   baseUrl: String,
   profileId: String,
   credentials: EnrollmentCredentials,
 ): ApiResult<String> {
-  val request = zf1(
-    xf1().also { it.d("${validateBase(baseUrl)}/v1/profiles/$profileId") }.bearer(credentials).also { it.a() },
-  )
+  val request = (
+    bearer(Request.Builder().also { it.url("${validateBase(baseUrl)}/v1/profiles/$profileId") }, credentials).also { it.get() }
+  ).build()
   // The same credentials sign the request as bearer and supply the device id that decryption is
   // keyed on.
   return execute(request) { response -> decryptProfileResponse(credentials, response) }

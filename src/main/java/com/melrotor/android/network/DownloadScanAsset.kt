@@ -1,24 +1,23 @@
 package com.melrotor.android.network
 
 import com.melrotor.android.security.EnrollmentCredentials
-import unnamed.xf1
-import unnamed.zf1
+import okhttp3.Request
 
 /**
  * The path nests profile, scan and asset ids, so all three must belong to one chain.
  */
-private suspend fun MelroTorApiClient.downloadScanAsset(
+internal suspend fun MelroTorApiClient.downloadScanAssetWork(
   baseUrl: String,
   profileId: String,
   scanId: String,
   assetId: String,
   credentials: EnrollmentCredentials,
 ): ApiResult<ByteArray> {
-  val request = zf1(
-    xf1()
-      .also { it.d("${validateBase(baseUrl)}/v1/profiles/$profileId/scans/$scanId/assets/$assetId") }
-      .bearer(credentials).also { it.a() },
-  )
+  val request = (
+    bearer(Request.Builder()
+      .also { it.url("${validateBase(baseUrl)}/v1/profiles/$profileId/scans/$scanId/assets/$assetId") },
+      credentials).also { it.get() }
+  ).build()
   return execute(request) { response -> decryptScanAssetResponse(credentials, response) }
     .invalidateRejected()
 }

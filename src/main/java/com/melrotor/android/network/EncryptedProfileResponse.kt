@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Wraps one record; decoding fails if the "record" key is absent.
  */
 @Serializable
-data class EncryptedProfileResponse(val record: EncryptedProfileRecordPayload)
+internal data class EncryptedProfileResponse(val record: EncryptedProfileRecordPayload)

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Property name becomes the serialized field name, so renaming it changes the request body.
  */
 @Serializable
-private data class EncryptedSyncRequest(val record: EncryptedProfileRecordPayload)
+internal data class EncryptedSyncRequest(val record: EncryptedProfileRecordPayload)

@@ -3,11 +3,10 @@ package com.melrotor.android.network
 import com.melrotor.android.domain.DeviceRegistration
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.serialization.encodeToString
-import unnamed.sl2
-import unnamed.xf1
-import unnamed.zf1
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun MelroTorApiClient.enrollAuthenticatedAccount(
+internal suspend fun MelroTorApiClient.enrollAuthenticatedAccountWork(
   identityToken: String,
   device: DeviceRegistration,
   baseUrl: String,
@@ -24,10 +23,10 @@ private suspend fun MelroTorApiClient.enrollAuthenticatedAccount(
     devicePublicKey = keyMaterial.publicKeyBase64,
     identityToken = identityToken,
   )
-  val call = zf1(
-    xf1().also { it.d("${validateBase(baseUrl)}/v1/enrollment/account") }
-      .also { it.c("POST", sl2.a(json.encodeToString(request), MelroTorApiClient.JSON)) },
-  )
+  val call = (
+    Request.Builder().also { it.url("${validateBase(baseUrl)}/v1/enrollment/account") }
+      .also { it.method("POST", json.encodeToString(request).toRequestBody(MelroTorApiClient.JSON)) }
+  ).build()
   return when (val result = execute(call) { parseEnrollmentCredentials(it) }) {
     is ApiResult.Success -> result.also {
       // Credentials are saved only on success; a failure leaves any stored enrollment as it was.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * With no defaults, decoding fails if any field is missing; expiresAt stays an unparsed string.
  */
 @Serializable
-private data class EnrollmentChallenge(
+internal data class EnrollmentChallenge(
     val challengeId: String,
     val challenge: String,
     val expiresAt: String

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both values go out as strings under keys taken from these property names.
  */
 @Serializable
-private data class EnrollmentChallengeRequest(val deviceId: String, val devicePublicKey: String)
+internal data class EnrollmentChallengeRequest(val deviceId: String, val devicePublicKey: String)

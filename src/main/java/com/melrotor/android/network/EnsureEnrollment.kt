@@ -3,28 +3,26 @@ package com.melrotor.android.network
 import com.melrotor.android.domain.DeviceRegistration
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.serialization.encodeToString
-import unnamed.sl2
-import unnamed.xf1
-import unnamed.zf1
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Order matters: a current enrollment is reused first, then a stored one is refreshed, and only
  * then does a new challenge enrollment run.
  */
-private suspend fun MelroTorApiClient.ensureEnrollment(
+internal suspend fun MelroTorApiClient.ensureEnrollmentWork(
   baseUrl: String,
   device: DeviceRegistration,
 ): ApiResult<EnrollmentCredentials> {
   encryption.enrollment()?.let { return ApiResult.Success(it) }
   encryption.storedEnrollment()?.let { stored ->
-    val refreshRequest = zf1(
-      xf1()
-        .also { it.d("${validateBase(baseUrl)}/v1/sessions/refresh") }
-        .bearer(stored)
+    val refreshRequest = bearer(
+      Request.Builder()
+        .also { it.url("${validateBase(baseUrl)}/v1/sessions/refresh") },
+        stored)
         .also {
-          it.c("POST", sl2.a(json.encodeToString(CredentialRefreshRequest(device.id)), MelroTorApiClient.JSON))
-        },
-    )
+          it.method("POST", json.encodeToString(CredentialRefreshRequest(device.id)).toRequestBody(MelroTorApiClient.JSON))
+        }.build()
     when (val refreshed = execute(refreshRequest) { parseRefreshedCredentials(it) }) {
       is ApiResult.Success -> {
         encryption.saveEnrollment(refreshed.value)
@@ -41,19 +39,18 @@ private suspend fun MelroTorApiClient.ensureEnrollment(
     }
   }
   val keyMaterial = encryption.deviceKey()
-  val challengeRequest = zf1(
-    xf1()
-      .also { it.d("${validateBase(baseUrl)}/v1/enrollment/private-test/challenges") }
+  val challengeRequest = (
+    Request.Builder()
+      .also { it.url("${validateBase(baseUrl)}/v1/enrollment/private-test/challenges") }
       .also {
-        it.c(
+        it.method(
           "POST",
-          sl2.a(
-            json.encodeToString(EnrollmentChallengeRequest(device.id, keyMaterial.publicKeyBase64)),
+          json.encodeToString(EnrollmentChallengeRequest(device.id, keyMaterial.publicKeyBase64)).toRequestBody(
             MelroTorApiClient.JSON,
           ),
         )
-      },
-  )
+      }
+  ).build()
   // Without a challenge there is nothing to sign, so its failure is returned directly.
   val challenge = when (val challengeResult = execute(challengeRequest) { parseEnrollmentChallenge(it) }) {
     is ApiResult.Success -> challengeResult.value
@@ -68,17 +65,17 @@ private suspend fun MelroTorApiClient.ensureEnrollment(
     buildNumber = device.buildNumber,
     devicePublicKey = keyMaterial.publicKeyBase64,
     challengeId = challenge.challengeId,
-    challengeSignature = encryption.signEnrollmentChallenge(
+    signature = encryption.signEnrollmentChallenge(
       challengeId = challenge.challengeId,
       challengeBase64 = challenge.challenge,
     ),
   )
-  val request = zf1(
-    xf1().also { it.d("${validateBase(baseUrl)}/v1/enrollment/private-test") }
+  val request = (
+    Request.Builder().also { it.url("${validateBase(baseUrl)}/v1/enrollment/private-test") }
       .also {
-        it.c("POST", sl2.a(json.encodeToString(enrollment), MelroTorApiClient.JSON))
-      },
-  )
+        it.method("POST", json.encodeToString(enrollment).toRequestBody(MelroTorApiClient.JSON))
+      }
+  ).build()
   return when (val result = execute(request) { parseStoredCredentials(it) }) {
     is ApiResult.Success -> result.also {
       // A new enrollment is saved only when the server accepts it.

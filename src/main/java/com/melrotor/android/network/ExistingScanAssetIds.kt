@@ -3,11 +3,10 @@ package com.melrotor.android.network
 import com.melrotor.android.domain.VaultPhoto
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.serialization.encodeToString
-import unnamed.sl2
-import unnamed.xf1
-import unnamed.zf1
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun existingScanAssetIds(
+internal suspend fun existingScanAssetIdsWork(
   photos: List<VaultPhoto>,
   client: MelroTorApiClient,
   baseUrl: String,
@@ -23,12 +22,12 @@ private suspend fun existingScanAssetIds(
   photos.chunked(50).forEach { chunk ->
     val request = ScanAssetStatusRequest(chunk.map { ScanAssetStatusItem(it.id, it.scanId) })
     with(client) {
-      val call = zf1(
-        xf1()
-          .also { it.d("${client.validateBase(baseUrl)}/v1/profiles/$profileId/scan-assets/status") }
-          .bearer(credentials)
-          .also { it.c("POST", sl2.a(client.json.encodeToString(request), MelroTorApiClient.JSON)) },
-      )
+      val call = (
+        bearer(Request.Builder()
+          .also { it.url("${client.validateBase(baseUrl)}/v1/profiles/$profileId/scan-assets/status") },
+          credentials)
+          .also { it.method("POST", client.json.encodeToString(request).toRequestBody(MelroTorApiClient.JSON)) }
+      ).build()
       // The first failing batch returns at once, and ids gathered from earlier batches are
       // dropped.
       when (val response = client.execute(call) { client.parseExistingAssetIds(it) }

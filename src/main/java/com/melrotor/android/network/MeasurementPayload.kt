@@ -3,11 +3,11 @@ package com.melrotor.android.network
 import kotlinx.serialization.Serializable
 
 /**
- * Property names are the serialized keys, so renaming one changes the payload format; visible only
- * in this file.
+ * Property names are the serialized keys, so renaming one changes the payload format; visible
+ * within the module.
  */
 @Serializable
-private data class MeasurementPayload(
+internal data class MeasurementPayload(
     val id: String,
     val profileId: String,
     val scanId: String?,

@@ -29,8 +29,8 @@ import java.time.Duration
  * arrives.
  */
 class MelroTorApiClient(
-    private val json: Json,
-    private val encryption: ClientEncryption
+    internal val json: Json,
+    internal val encryption: ClientEncryption
 ) {
     /**
      * callTimeout caps the whole exchange at 120 s. The 90 s read and write limits apply per
@@ -44,7 +44,7 @@ class MelroTorApiClient(
         .build()
 
     // Runs the call and maps transport or parsing errors to failure codes.
-    private fun <T> execute(request: Request, parse: (String) -> T): ApiResult<T> {
+    internal fun <T> execute(request: Request, parse: (String) -> T): ApiResult<T> {
         return try {
             // use closes the response on every path, including when parse throws.
             client.newCall(request).execute().use { response ->
@@ -71,7 +71,7 @@ class MelroTorApiClient(
     }
 
     // A rejected token drops the stored enrollment.
-    private fun <T> ApiResult<T>.invalidateRejected(): ApiResult<T> {
+    internal fun <T> ApiResult<T>.invalidateRejected(): ApiResult<T> {
         // Only an exact http_401 clears enrollment. Any other result is returned unchanged.
         if (this is ApiResult.Failure && code == "http_401") encryption.clearEnrollment()
         return this
@@ -80,7 +80,7 @@ class MelroTorApiClient(
     suspend fun health(baseUrl: String): ApiResult<HealthResponse> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            healthWork(this@MelroTorApiClient, url)
+            healthWork(url)
         }
 
     suspend fun enrollAuthenticatedAccount(
@@ -90,13 +90,13 @@ class MelroTorApiClient(
     ): ApiResult<EnrollmentCredentials> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            enrollAuthenticatedAccountWork(this@MelroTorApiClient, identityToken, device, url)
+            enrollAuthenticatedAccountWork(identityToken, device, url)
         }
 
     suspend fun ensureEnrollment(baseUrl: String, device: DeviceRegistration): ApiResult<EnrollmentCredentials> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            ensureEnrollmentWork(this@MelroTorApiClient, url, device)
+            ensureEnrollmentWork(url, device)
         }
 
     suspend fun refreshEnrollment(
@@ -105,7 +105,7 @@ class MelroTorApiClient(
     ): ApiResult<EnrollmentCredentials> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            refreshEnrollmentWork(this@MelroTorApiClient, url, credentials)
+            refreshEnrollmentWork(url, credentials)
         }
 
     suspend fun registerDevice(
@@ -115,7 +115,7 @@ class MelroTorApiClient(
         credentials: EnrollmentCredentials
     ): ApiResult<Unit> = withContext(Dispatchers.IO) {
         val url = baseUrl.trimEnd('/')
-        registerDeviceWork(this@MelroTorApiClient, url, profileName, device, credentials)
+        registerDeviceWork(device, credentials, profileName.orEmpty(), url)
     }
 
     suspend fun acknowledgeRemoteCommand(baseUrl: String, credentials: EnrollmentCredentials, commandId: String, state: String, result: Map<String, String>? = null, failureCode: String? = null, failureMessage: String? = null): ApiResult<RemoteMaintenanceCommand> =
@@ -157,12 +157,12 @@ class MelroTorApiClient(
 
     suspend fun downloadScanAsset(baseUrl: String, profileId: String, scanId: String, assetId: String, credentials: EnrollmentCredentials): ApiResult<ByteArray> =
         withContext(Dispatchers.IO) {
-            downloadScanAssetWork(this@MelroTorApiClient, baseUrl, credentials, assetId, profileId, scanId)
+            downloadScanAssetWork(baseUrl, profileId, scanId, assetId, credentials)
         }
 
     suspend fun pendingRemoteCommands(baseUrl: String, credentials: EnrollmentCredentials): ApiResult<List<RemoteMaintenanceCommand>> =
         withContext(Dispatchers.IO) {
-            pendingRemoteCommandsWork(this@MelroTorApiClient, baseUrl, credentials)
+            pendingRemoteCommandsWork(baseUrl, credentials)
         }
 
     suspend fun submitFeedback(
@@ -170,7 +170,7 @@ class MelroTorApiClient(
         submission: FeedbackSubmission,
         credentials: EnrollmentCredentials
     ): ApiResult<FeedbackSubmissionResponse> = withContext(Dispatchers.IO) {
-        submitFeedbackWork(this@MelroTorApiClient, baseUrl, credentials, submission)
+        submitFeedbackRequest(baseUrl, credentials, submission)
     }
 
     suspend fun reportDiagnosticIncident(
@@ -179,7 +179,6 @@ class MelroTorApiClient(
         credentials: EnrollmentCredentials
     ): ApiResult<Unit> = withContext(Dispatchers.IO) {
         reportDiagnosticIncidentWork(
-            this@MelroTorApiClient,
             baseUrl,
             credentials,
             incident
@@ -188,12 +187,12 @@ class MelroTorApiClient(
 
     suspend fun uploadScanAsset(baseUrl: String, profileId: String, upload: EncryptedScanAssetUpload, credentials: EnrollmentCredentials): ApiResult<Unit> =
         withContext(Dispatchers.IO) {
-            uploadScanAssetWork(this@MelroTorApiClient, baseUrl, upload, credentials, profileId)
+            uploadScanAssetWork(baseUrl, profileId, upload, credentials)
         }
 
     suspend fun existingScanAssetIds(baseUrl: String, profileId: String, photos: List<VaultPhoto>, credentials: EnrollmentCredentials): ApiResult<Set<String>> =
         withContext(Dispatchers.IO) {
-            existingScanAssetIdsWork(this@MelroTorApiClient, baseUrl, profileId, photos, credentials)
+            existingScanAssetIdsWork(photos, this@MelroTorApiClient, baseUrl, profileId, credentials)
         }
 
     suspend fun syncProfile(
@@ -209,30 +208,29 @@ class MelroTorApiClient(
     ): ApiResult<Long> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            syncProfileWork(
-                this@MelroTorApiClient,
-                url,
+            syncProfileRequest(
                 profile,
-                measurements,
+                units,
+                credentials,
                 scans,
+                measurements,
                 photos,
                 timeline,
-                credentials,
                 minimumRevision,
-                units
+                url
             )
         }
 
     suspend fun refreshAuthorizedProfileRevision(baseUrl: String, profileId: String, credentials: EnrollmentCredentials): ApiResult<Long> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            refreshAuthorizedProfileRevisionWork(this@MelroTorApiClient, url, credentials, profileId)
+            refreshAuthorizedProfileRevisionWork(url, profileId, credentials)
         }
 
     suspend fun downloadAuthorizedProfile(baseUrl: String, profileId: String, credentials: EnrollmentCredentials): ApiResult<String> =
         withContext(Dispatchers.IO) {
             val url = baseUrl.trimEnd('/')
-            downloadAuthorizedProfileWork(this@MelroTorApiClient, url, credentials, profileId)
+            downloadAuthorizedProfileWork(url, profileId, credentials)
         }
 
     suspend fun deleteAccount(baseUrl: String, profile: Profile): ApiResult<Unit> =
@@ -256,11 +254,11 @@ class MelroTorApiClient(
     /**
      * header replaces any existing authorization value instead of adding a second one.
      */
-    private fun bearer(builder: Request.Builder, credentials: EnrollmentCredentials): Request.Builder =
+    internal fun bearer(builder: Request.Builder, credentials: EnrollmentCredentials): Request.Builder =
         builder.header("authorization", "Bearer ${credentials.accessToken}")
 
     // Strips trailing slashes and only accepts HTTPS base URLs.
-    private fun validateBase(url: String): String {
+    internal fun validateBase(url: String): String {
         val trimmed = url.trimEnd('/')
         require(trimmed.startsWith("https://"))
         return trimmed

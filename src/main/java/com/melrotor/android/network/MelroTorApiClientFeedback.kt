@@ -20,7 +20,7 @@ internal suspend fun MelroTorApiClient.submitFeedbackRequest(
   val url = "${validateBase(baseUrl)}/v1/feedback"
   val request = Request.Builder()
     .url(url)
-    .bearer(credentials)
+    .let { bearer(it, credentials) }
     .post(json.encodeToString<FeedbackSubmission>(submission).toRequestBody(MelroTorApiClient.JSON))
     .build()
   // The body is decoded as FeedbackSubmissionResponse, and the result then passes through

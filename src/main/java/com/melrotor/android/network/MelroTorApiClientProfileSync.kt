@@ -53,12 +53,12 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
       id = measurement.id,
       profileId = profileId,
       scanId = measurement.scanId,
-      bodyArea = measurement.bodyArea.apiName(),
+      name = measurement.bodyArea.apiName(),
       value = UnitConversions.displayLength(measurement.valueCm, units),
       unit = UnitFormatters.lengthUnit(units),
       source = if (measurement.source == MeasurementSource.EXPERIMENTAL_PHOTO_ESTIMATE) "machine-estimated" else "user-entered",
-      confidence = measurement.confidence,
-      confidenceTier = measurement.confidence?.let {
+      confidenceScore = measurement.confidence,
+      confidenceLabel = measurement.confidence?.let {
         // Tiers: 0.85 and above gives high, 0.65 up to 0.85 gives moderate, and lower gives low.
         // For example, 0.7 is moderate. A null confidence gives a null tier.
         when {
@@ -67,9 +67,9 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
           else -> "low"
         }
       },
-      calibrationToleranceCm = null,
+      algorithmVersionId = null,
       capturedAt = measurement.capturedAt,
-      reason = measurement.correctionReason,
+      notes = measurement.correctionReason,
       createdAt = measurement.capturedAt,
       updatedAt = measurement.capturedAt,
       deletedAt = null,
@@ -83,15 +83,15 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
         id = stableEntityId(profileId, "baseline-waist"),
         profileId = profileId,
         scanId = null,
-        bodyArea = "waist-at-baseline",
+        name = "waist-at-baseline",
         value = UnitConversions.displayLength(baselineWaist.toDouble(), units),
         unit = UnitFormatters.lengthUnit(units),
         source = "user-entered",
-        confidence = null,
-        confidenceTier = null,
-        calibrationToleranceCm = null,
+        confidenceScore = null,
+        confidenceLabel = null,
+        algorithmVersionId = null,
         capturedAt = profile.baselineCreatedAt,
-        reason = "Authoritative profile baseline value",
+        notes = "Authoritative profile baseline value",
         createdAt = profile.baselineCreatedAt,
         updatedAt = profile.updatedAt,
         deletedAt = null,
@@ -101,14 +101,14 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
   val userProfile = UserProfilePayload(
     id = profileId,
     accountId = credentials.accountId,
-    name = profile.displayName,
-    displayUnits = units.storedValue,
-    appleHealthConnected = false,
-    birthdate = profile.dateOfBirth,
-    sex = profile.formulaSex?.name?.lowercase(),
+    displayName = profile.displayName,
+    units = units.storedValue,
+    weightLightMode = false,
+    dateOfBirth = profile.dateOfBirth,
+    formulaSex = profile.formulaSex?.name?.lowercase(),
+    profileCreatedAt = profile.baselineCreatedAt,
     createdAt = profile.baselineCreatedAt,
-    updatedAt = profile.baselineCreatedAt,
-    revokedAt = profile.updatedAt,
+    updatedAt = profile.updatedAt,
     deletedAt = null,
   )
   val startingProfile = StartingProfilePayload(
@@ -116,10 +116,10 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
     profileId = profileId,
     weight = UnitConversions.displayWeight(profile.startingWeightKg, units),
     height = heightValue,
-    bodyFat = startingBmi,
-    scanId = baselineScanId,
-    date = profile.baselineCreatedAt,
-    schemaVersion = 1,
+    bmi = startingBmi,
+    startingScanId = baselineScanId,
+    capturedAt = profile.baselineCreatedAt,
+    immutableVersion = 1,
     createdAt = profile.baselineCreatedAt,
     updatedAt = profile.updatedAt,
     deletedAt = null,
@@ -129,9 +129,9 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
     profileId = profileId,
     weight = UnitConversions.displayWeight(profile.currentWeightKg, units),
     height = heightValue,
-    bodyFat = currentBmi,
-    scanId = currentScanId,
-    updatedDate = profile.baselineCreatedAt,
+    bmi = currentBmi,
+    latestScanId = currentScanId,
+    createdAt = profile.baselineCreatedAt,
     updatedAt = profile.updatedAt,
     deletedAt = null,
   )
@@ -139,15 +139,15 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
     ScanPayload(
       id = scan.id,
       profileId = profileId,
-      capturedAt = scan.createdAt,
+      createdAt = scan.createdAt,
       status = scan.status.name.lowercase(),
-      anglesCaptured = scan.capturedAngles.map { it.name.lowercase() }.sorted(),
-      qualityScore = scan.confidence?.overall,
-      qualityIssues = scan.confidence?.limitations ?: emptyList(),
-      remarks = scan.acknowledgedLimitations,
+      capturedAngles = scan.capturedAngles.map { it.name.lowercase() }.sorted(),
+      confidenceScore = scan.confidence?.overall,
+      limitations = scan.confidence?.limitations ?: emptyList(),
+      acknowledgedLimitations = scan.acknowledgedLimitations,
       errorCode = scan.errorCode,
-      weightAtScan = scan.weightKg?.let { UnitConversions.displayWeight(it.toDouble(), units) },
-      manifest = scan.diagnosticJson?.let { raw ->
+      weight = scan.weightKg?.let { UnitConversions.displayWeight(it.toDouble(), units) },
+      diagnostic = scan.diagnosticJson?.let { raw ->
         runCatching { json.parseToJsonElement(raw).jsonObject }.getOrNull()
       },
     )
@@ -158,7 +158,7 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
       profileId = profileId,
       scanId = photo.scanId,
       angle = photo.angle.name.lowercase(),
-      capturedAt = photo.createdAt,
+      createdAt = photo.createdAt,
     )
   }
   val timelinePayloads = timeline.map { item ->
@@ -172,12 +172,12 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
     )
   }
   val snapshot = ProfileSnapshotPayload(
-    userProfile = userProfile,
-    startingProfile = startingProfile,
-    currentProfile = currentProfile,
+    profile = userProfile,
+    starting = startingProfile,
+    current = currentProfile,
     measurements = measurementPayloads,
     scans = scanPayloads,
-    scanPhotos = photoPayloads,
+    photos = photoPayloads,
     timeline = timelinePayloads,
   )
   // The revision must be strictly greater than minimumRevision, and adding one to Long.MAX_VALUE
@@ -201,7 +201,7 @@ internal suspend fun MelroTorApiClient.syncProfileRequest(
   val url = "${validateBase(baseUrl)}/v1/profiles/$profileId"
   val request = Request.Builder()
     .url(url)
-    .bearer(credentials)
+    .let { bearer(it, credentials) }
     .put(json.encodeToString<EncryptedSyncRequest>(EncryptedSyncRequest(encrypted)).toRequestBody(MelroTorApiClient.JSON))
     .build()
   return execute(request) { body ->

@@ -3,25 +3,23 @@ package com.melrotor.android.network
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.HttpRequest
-import unnamed.HttpRequestBodies
-import unnamed.HttpRequestBuilder
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun MelroTorApiClient.refreshEnrollment(
+internal suspend fun MelroTorApiClient.refreshEnrollmentWork(
     baseUrl: String,
     credentials: EnrollmentCredentials
 ): ApiResult<EnrollmentCredentials> = withContext(Dispatchers.IO) {
-    val builder = HttpRequestBuilder()
+    val builder = Request.Builder()
     builder.url(validateBase(baseUrl) + "/v1/sessions/refresh")
     // The refresh is authorized with the credential being replaced.
-    val authorized = builder.bearer(credentials)
-    val requestBody = HttpRequestBodies.create(
-        json.encodeToString(CredentialRefreshRequest(credentials.deviceId)),
+    val authorized = bearer(builder, credentials)
+    val requestBody = json.encodeToString(CredentialRefreshRequest(credentials.deviceId)).toRequestBody(
         MelroTorApiClient.JSON
     )
     authorized.method("POST", requestBody)
-    val result = execute(HttpRequest(authorized)) { body ->
-        decodeEnrollment(this@refreshEnrollment, body)
+    val result = execute(authorized.build()) { body ->
+        decodeEnrollment(this@refreshEnrollmentWork, body)
     }
     // This call skips invalidateRejected; failures are handled explicitly below.
     when (result) {

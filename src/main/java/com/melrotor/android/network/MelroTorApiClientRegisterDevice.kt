@@ -5,11 +5,10 @@ import com.melrotor.android.security.EnrollmentCredentials
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.HttpRequest
-import unnamed.HttpRequestBodies
-import unnamed.HttpRequestBuilder
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun MelroTorApiClient.registerDevice(
+internal suspend fun MelroTorApiClient.registerDeviceWork(
     device: DeviceRegistration,
     credentials: EnrollmentCredentials,
     profileName: String,
@@ -39,14 +38,14 @@ internal suspend fun MelroTorApiClient.registerDevice(
         now,
         null
     )
-    val builder = HttpRequestBuilder()
+    val builder = Request.Builder()
     builder.url(validateBase(baseUrl) + "/v1/devices/${device.id}")
-    val authorized = builder.bearer(credentials)
-    val requestBody = HttpRequestBodies.create(json.encodeToString(payload), MelroTorApiClient.JSON)
+    val authorized = bearer(builder, credentials)
+    val requestBody = json.encodeToString(payload).toRequestBody(MelroTorApiClient.JSON)
     // PUT is keyed by device.id, so repeating registration targets the same device resource.
     authorized.method("PUT", requestBody)
     // The response body is ignored; only success or failure is reported.
-    invalidateRejected(execute(HttpRequest(authorized), ::discardResponse))
+    execute(authorized.build(), ::discardResponse).invalidateRejected()
 }
 
 private fun discardResponse(@Suppress("UNUSED_PARAMETER") body: String) = Unit

@@ -3,22 +3,21 @@ package com.melrotor.android.network
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.HttpRequest
-import unnamed.HttpRequestBodies
-import unnamed.HttpRequestBuilder
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun MelroTorApiClient.reportDiagnosticIncident(
+internal suspend fun MelroTorApiClient.reportDiagnosticIncidentWork(
     baseUrl: String,
     credentials: EnrollmentCredentials,
     incident: DiagnosticIncidentSubmission
 ): ApiResult<Unit> = withContext(Dispatchers.IO) {
-    val builder = HttpRequestBuilder()
+    val builder = Request.Builder()
     builder.url(validateBase(baseUrl) + "/v1/diagnostic-incidents")
-    val authorized = builder.bearer(credentials)
-    val requestBody = HttpRequestBodies.create(json.encodeToString(incident), MelroTorApiClient.JSON)
+    val authorized = bearer(builder, credentials)
+    val requestBody = json.encodeToString(incident).toRequestBody(MelroTorApiClient.JSON)
     authorized.method("POST", requestBody)
     // The response body is ignored; callers get only success or failure.
-    invalidateRejected(execute(HttpRequest(authorized), ::discardResponse))
+    execute(authorized.build(), ::discardResponse).invalidateRejected()
 }
 
 /**

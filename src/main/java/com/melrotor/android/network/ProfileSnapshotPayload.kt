@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any key is missing.
  */
 @Serializable
-private data class ProfileSnapshotPayload(
+internal data class ProfileSnapshotPayload(
     val profile: UserProfilePayload,
     val starting: StartingProfilePayload,
     val current: CurrentProfilePayload,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the wire format.
  */
 @Serializable
-private data class StartingProfilePayload(
+internal data class StartingProfilePayload(
     val id: String,
     val profileId: String,
     val weight: Double,

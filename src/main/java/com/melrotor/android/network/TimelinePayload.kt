@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is required and non-null, so a missing key fails decoding.
  */
 @Serializable
-private data class TimelinePayload(
+internal data class TimelinePayload(
     val id: String,
     val profileId: String,
     val occurredAt: String,

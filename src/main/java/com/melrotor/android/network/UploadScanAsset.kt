@@ -4,13 +4,13 @@ import com.melrotor.android.security.EncryptedScanAssetUpload
 import com.melrotor.android.security.EnrollmentCredentials
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.RequestBuilder
-import unnamed.toRequestBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Moves the request onto Dispatchers.IO, so callers may invoke it from any dispatcher.
  */
-internal suspend fun MelroTorApiClient.uploadScanAsset(
+internal suspend fun MelroTorApiClient.uploadScanAssetWork(
     baseUrl: String,
     profileId: String,
     upload: EncryptedScanAssetUpload,
@@ -18,10 +18,10 @@ internal suspend fun MelroTorApiClient.uploadScanAsset(
 ): ApiResult<Unit> = withContext(Dispatchers.IO) {
     // PUT to a path keyed by the asset id, so resending the same upload replaces the same
     // resource.
-    val request = RequestBuilder()
-        .setUrl("${baseUrl.validateBase()}/v1/profiles/$profileId/scan-assets/${upload.asset.id}")
-        .bearer(credentials)
-        .setMethod(
+    val request = Request.Builder()
+        .url("${validateBase(baseUrl)}/v1/profiles/$profileId/scan-assets/${upload.asset.id}")
+        .let { bearer(it, credentials) }
+        .method(
             "PUT",
             json
                 .encodeToString(EncryptedScanAssetUpload.serializer(), upload)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields have no defaults, so default Json decoding requires every key, even nullable ones.
  */
 @Serializable
-private data class UserProfilePayload(
+internal data class UserProfilePayload(
     val id: String,
     val accountId: String,
     val displayName: String,

@@ -5,11 +5,15 @@ import com.melrotor.android.domain.BodyCalculations
 import com.melrotor.android.domain.Measurement
 import com.melrotor.android.domain.MeasurementSource
 import com.melrotor.android.domain.ScanAngle
-import unnamed.IdGenerator
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
+import com.google.android.gms.tasks.Task
+import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class ExperimentalMeasurementEngine {
     fun estimate(profileId: String, scanId: String, heightCm: Double, frames: List<PoseFrame>): MeasurementEstimate {
@@ -91,11 +95,11 @@ class ExperimentalMeasurementEngine {
         val silhouetteConfidence = orderedFrames.map { it.silhouetteConfidence }.average().coerceIn(0.0, 1.0)
         val sharpnessScore = orderedFrames.map { it.sharpnessScore }.average().coerceIn(0.0, 1.0)
         val confidence = BodyCalculations.scanConfidence(
-            landmarkCoverage = landmarkCoverage,
-            lightingScore = lightingScore,
-            framingScore = framingScore,
-            completeness = orderedFrames.map { it.angle }.distinct().size / 4.0,
-            consistency = if (hasSilhouetteBands) 0.86 else 0.72,
+            poseCoverage = landmarkCoverage,
+            lighting = lightingScore,
+            framing = framingScore,
+            multiviewCompleteness = orderedFrames.map { it.angle }.distinct().size / 4.0,
+            knownHeightCalibration = if (hasSilhouetteBands) 0.86 else 0.72,
         )
         // The weights 0.20, 0.30, 0.18 and 0.32 sum to 1.0.
         val qualityScore = if (hasSilhouetteBands) {
@@ -111,7 +115,7 @@ class ExperimentalMeasurementEngine {
         // Every area is clamped to 35–220 cm and shares the same blended confidence.
         val measurements = widths.map { (area, centimetres) ->
             Measurement(
-                IdGenerator.newId(), profileId, scanId, area, centimetres.coerceIn(35.0, 220.0),
+                UUID.randomUUID().toString(), profileId, scanId, area, centimetres.coerceIn(35.0, 220.0),
                 source = MeasurementSource.EXPERIMENTAL_PHOTO_ESTIMATE,
                 confidence = finalConfidence.overall,
             )
@@ -201,5 +205,25 @@ class ExperimentalMeasurementEngine {
 
     private companion object {
         const val TORSO_CIRCUMFERENCE_CALIBRATION = 0.67
+    }
+}
+
+internal suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { continuation ->
+    addOnSuccessListener { result -> continuation.resume(result) }
+    addOnFailureListener { error -> continuation.resumeWithException(error) }
+    addOnCanceledListener { continuation.cancel() }
+}
+
+/**
+ * Throws on an empty list because index -1 is read; for [4, 1, 3, 2] it averages 2 and 3 to give
+ * 2.5.
+ */
+internal fun List<Double>.median(): Double {
+    val sorted = sorted()
+    val middle = sorted.size / 2
+    return if (sorted.size % 2 == 0) {
+        (sorted[middle - 1] + sorted[middle]) / 2.0
+    } else {
+        sorted[middle]
     }
 }

@@ -13,7 +13,7 @@ import com.google.mlkit.vision.pose.PoseLandmark
 import com.google.mlkit.vision.pose.accurate.AccuratePoseDetectorOptions
 import com.google.mlkit.vision.segmentation.Segmentation
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
-import unnamed.CalibrationEventLogger
+import android.util.Log
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
@@ -132,7 +132,7 @@ class PoseFrameAnalyzer(private val context: Context) {
     val landmarks = listOfNotNull(nose, leftShoulder, rightShoulder, leftHip, rightHip, leftAnkle, rightAnkle)
     // At least five of the seven landmarks are required.
     if (landmarks.size < 5) {
-      CalibrationEventLogger.recordMiss("pose_not_detected_${angle.name.lowercase()}")
+      Log.w("PoseFrameAnalyzer", "pose_not_detected_${angle.name.lowercase()}")
       return null
     }
     // Fraction of the found landmarks with in-frame likelihood of at least 0.55.
@@ -164,10 +164,10 @@ class PoseFrameAnalyzer(private val context: Context) {
     // The mask body is located around the trunk centre; without it the frame is rejected.
     val bodyBounds = maskData.bodyBounds(segmentCenterX)
       ?: run {
-        CalibrationEventLogger.recordRejection("person_mask_missing_${angle.name.lowercase()}")
+        Log.w("PoseFrameAnalyzer", "person_mask_missing_${angle.name.lowercase()}")
         return null
       }
-    val maskBodyHeight = bodyBounds.height
+    val maskBodyHeight = bodyBounds.height.toDouble()
     val ankleY = averageAvailable(
       leftAnkle?.position?.y?.toDouble(),
       rightAnkle?.position?.y?.toDouble(),
@@ -181,7 +181,7 @@ class PoseFrameAnalyzer(private val context: Context) {
       if (maskBodyHeight >= imageHeight * 0.35) maskBodyHeight
       else silhouetteHeight
     if (bodyHeight < imageHeight * 0.30) {
-      CalibrationEventLogger.recordMiss("person_too_small_${angle.name.lowercase()}")
+      Log.w("PoseFrameAnalyzer", "person_too_small_${angle.name.lowercase()}")
       return null
     }
     // At least 1 px so the band offsets never collapse. For shoulders at y 400 and hips at y 700:
@@ -255,21 +255,21 @@ class PoseFrameAnalyzer(private val context: Context) {
         rightHip?.position?.x?.toDouble(),
         rightHip?.position?.y?.toDouble()
       ),
-      trunkLengthPx = shoulderHipDistance,
-      landmarkConfidence = landmarkScore,
+      torsoLengthPx = shoulderHipDistance,
+      landmarkCoverage = landmarkScore,
       lightingScore = lightingScore,
       chestWidthPx = chestWidth,
       waistWidthPx = waistWidth,
       abdomenWidthPx = abdomenWidth,
-      hipWidthPx = hipWidth,
-      maskConfidence = maskConfidence,
+      silhouetteHipWidthPx = hipWidth,
+      silhouetteConfidence = maskConfidence,
       framingScore = framingScore,
       sharpnessScore = sharpnessScore,
-      usableForFit = isUsable,
-      qualityIssues = issues,
-      ankleSpanPx = abs(ankleY - shoulderY).takeIf { it.isFinite() && it > 0.0 },
-      maskBodyHeightPx = maskBodyHeight.takeIf { it.isFinite() && it > 0.0 },
-      contours = contours
+      qualityPassed = isUsable,
+      qualityWarnings = issues,
+      poseShoulderToAnkleSpanPx = abs(ankleY - shoulderY).takeIf { it.isFinite() && it > 0.0 },
+      segmentationBodyHeightPx = maskBodyHeight.takeIf { it.isFinite() && it > 0.0 },
+      experimentalContourTraces = contours
     )
   }
 

@@ -2,7 +2,7 @@ package com.melrotor.android.scan
 
 import android.content.Context
 import com.melrotor.android.domain.ScanAngle
-import unnamed.CalibrationEventLogger
+import android.util.Log
 import java.io.File
 import java.util.UUID
 
@@ -20,7 +20,7 @@ class ScanSessionStore(context: Context) {
     directory.mkdirs()
     // The canonical path must stay under the root.
     if (!directory.toPath().startsWith(root.canonicalFile.toPath())) {
-      CalibrationEventLogger.recordRejection("capture_path_rejected")
+      Log.w("ScanSessionStore", "capture_path_rejected")
       return null
     }
     // Refreshes the age that clearStale checks.
@@ -28,7 +28,7 @@ class ScanSessionStore(context: Context) {
     return File(directory, "${angle.name.lowercase()}.jpg").also {
       // A retake replaces the earlier file for this angle. Returns null if the deletion fails.
       if (it.exists() && !it.delete()) {
-        CalibrationEventLogger.recordFailure("capture_replace_failed")
+        Log.w("ScanSessionStore", "capture_replace_failed")
         return null
       }
     }

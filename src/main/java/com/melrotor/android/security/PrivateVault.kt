@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import unnamed.KeyGenParameterCompat
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -30,7 +29,7 @@ class PrivateVault(private val context: Context) {
     private val vaultRoot = File(context.noBackupFilesDir, "private-vault").apply { mkdirs() }
     private val backupRoot = File(context.noBackupFilesDir, "private-backups").apply { mkdirs() }
 
-    fun encryptPhoto(profileId: String, scanId: String, photoId: String, angleName: String, plaintext: ByteArray): VaultWriteResult {
+    internal fun encryptPhoto(profileId: String, scanId: String, photoId: String, angleName: String, plaintext: ByteArray): VaultWriteResult {
         // The check is case-sensitive against upper-case names, while the file name uses the
         // lower-case form; parsePhotoFilename upper-cases it back.
         if (angleName !in VALID_ANGLES) {
@@ -48,7 +47,7 @@ class PrivateVault(private val context: Context) {
 
     fun decryptPhoto(relativePath: String): ByteArray = decrypt(checkedFile(vaultRoot, relativePath), photoKey())
 
-    fun encryptBackup(backupId: String, archive: ByteArray): VaultWriteResult {
+    internal fun encryptBackup(backupId: String, archive: ByteArray): VaultWriteResult {
         val file = checkedFile(backupRoot, "$backupId.fsb")
         return encryptAtomic(file, archive, backupKey())
     }
@@ -272,7 +271,7 @@ class PrivateVault(private val context: Context) {
         if (requireAuthentication) {
             builder.setUserAuthenticationRequired(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                KeyGenParameterCompat.setUnlockWindowApi30(builder)
+                builder.setUserAuthenticationParameters(120, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
             } else {
                 @Suppress("DEPRECATION")
                 builder.setUserAuthenticationValidityDurationSeconds(120)
@@ -311,10 +310,10 @@ class PrivateVault(private val context: Context) {
         val bytes = readBytes()
         return VaultRecoveryCandidate(
             photoId = parsed.second,
-            angle = parsed.first,
+            angleName = parsed.first,
             relativePath = vaultRoot.canonicalFile.toPath().relativize(canonicalFile.toPath()).toString().replace('\\', '/'),
-            sha256 = sha256(bytes),
-            modifiedAt = Instant.ofEpochMilli(lastModified()).toString(),
+            ciphertextSha256 = sha256(bytes),
+            createdAt = Instant.ofEpochMilli(lastModified()).toString(),
             modifiedAtMillis = lastModified(),
         )
     }

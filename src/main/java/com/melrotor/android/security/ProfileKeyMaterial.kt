@@ -3,10 +3,10 @@ package com.melrotor.android.security
 import kotlinx.serialization.Serializable
 
 /**
- * File-private, so only code in this file can create or decode it.
+ * Internal: created and stored only by ClientEncryption.
  */
 @Serializable
-private data class ProfileKeyMaterial(
+internal data class ProfileKeyMaterial(
     val keyId: String,
     val keyBase64: String,
 )

@@ -16,7 +16,7 @@ import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.security.EncryptedScanAssetPayload
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import unnamed.CalibrationEventLogger
+import android.util.Log
 
 /**
  * Rebuilds local profile state from a decrypted remote snapshot. Any identity mismatch or invalid
@@ -71,10 +71,10 @@ object ProfileRecoverySnapshot {
             heightCm = UnitConversions.canonicalLength(remote.starting.height, unitSystem),
             startingWeightKg = UnitConversions.canonicalWeight(remote.starting.weight, unitSystem),
             currentWeightKg = UnitConversions.canonicalWeight(remote.current.weight, unitSystem),
-            createdAt = remote.starting.capturedAt,
-            synced = true,
+            baselineCreatedAt = remote.starting.capturedAt,
+            onboardingComplete = true,
             accountId = remote.profile.accountId,
-            baselineWaistCm = baseline,
+            waistAtBaselineCm = baseline,
             updatedAt = remote.profile.updatedAt,
             dateOfBirth = remote.profile.dateOfBirth,
             formulaSex = remote.profile.formulaSex
@@ -109,7 +109,7 @@ object ProfileRecoverySnapshot {
             ScanRecord(
                 id = scan.id,
                 profileId = scan.profileId,
-                capturedAt = scan.createdAt,
+                createdAt = scan.createdAt,
                 status = ScanStatus.valueOf(scan.status.uppercase()),
                 capturedAngles = scan.capturedAngles
                     .map { angle -> ScanAngle.valueOf(angle.uppercase()) }
@@ -123,18 +123,18 @@ object ProfileRecoverySnapshot {
                             return null
                         }
                         ScanConfidence(
-                            view = value,
-                            segmentation = value,
-                            geometry = value,
-                            status = value,
-                            measurements = value,
-                            composition = value,
+                            overall = value,
+                            poseCoverage = value,
+                            lighting = value,
+                            framing = value,
+                            multiviewCompleteness = value,
+                            knownHeightCalibration = value,
                             limitations = scan.limitations,
                         )
                     },
                 acknowledgedLimitations = scan.acknowledgedLimitations,
                 errorCode = scan.errorCode,
-                weightAtCaptureKg = scan.weight?.let { weight ->
+                weightKg = scan.weight?.let { weight ->
                     val value = weight.toDouble()
                     val canonical = UnitConversions.canonicalWeight(value, unitSystem)
                     // The range is checked in kg after conversion, so the 30–350 bound holds for
@@ -145,8 +145,8 @@ object ProfileRecoverySnapshot {
                     }
                     canonical
                 },
-                synced = false,
-                payloadJson = scan.diagnostic?.toString(),
+                weightPromptPending = false,
+                diagnosticJson = scan.diagnostic?.toString(),
             )
         }.distinctBy { it.id }
         // bodyArea returns null for an unknown name, and !! then throws after the warning is
@@ -169,7 +169,7 @@ object ProfileRecoverySnapshot {
                     else -> MeasurementSource.MANUAL
                 },
                 confidence = measurement.confidenceScore,
-                notes = measurement.notes,
+                correctionReason = measurement.notes,
             )
         }.distinctBy { it.id }
         // distinctBy keeps the first event for each id, as in the scan and measurement lists.
@@ -209,7 +209,7 @@ object ProfileRecoverySnapshot {
             timeline = timeline,
             remotePhotoCount = photos.size,
             remotePhotos = photos,
-            unitSystem = unitSystem,
+            units = unitSystem,
         )
     }
 
@@ -319,4 +319,9 @@ object ProfileRecoverySnapshot {
             null
         }
     }
+}
+
+private object CalibrationEventLogger {
+    fun logFailure(code: String) { Log.w("ProfileRecoverySnapshot", code) }
+    fun logWarning(code: String) { Log.w("ProfileRecoverySnapshot", code) }
 }

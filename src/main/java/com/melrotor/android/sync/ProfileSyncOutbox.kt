@@ -6,7 +6,7 @@ import com.melrotor.android.domain.UnitSystem
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import unnamed.CompositeKeyHashSetter
+import java.time.Instant
 
 /**
  * Queue rows derive their id from the profile id, so each profile has exactly one upsert id.
@@ -18,7 +18,7 @@ object ProfileSyncOutbox {
         profile: Profile,
         units: UnitSystem,
         json: Json,
-        queuedAt: String = CompositeKeyHashSetter.currentTimestamp(),
+        queuedAt: String = Instant.now().toString(),
     ): SyncQueueEntity {
         val payload = PendingProfileSync(
             profile = profile,
@@ -29,13 +29,13 @@ object ProfileSyncOutbox {
         return SyncQueueEntity(
             id = queueId(profile.id),
             profileId = profile.id,
-            operationType = "profile_upsert",
+            operation = "profile_upsert",
             payloadJson = json.encodeToString(payload),
-            status = "pending",
-            attemptCount = 0,
+            state = "pending",
+            attempts = 0,
             createdAt = queuedAt,
-            lastError = null,
             lastAttemptAt = null,
+            lastErrorCode = null,
         )
     }
 
@@ -51,7 +51,7 @@ object ProfileSyncOutbox {
      */
     fun decode(row: SyncQueueEntity, json: Json): PendingProfileSyncItem =
         PendingProfileSyncItem(
-            id = row.id,
+            queueId = row.id,
             payloadJson = row.payloadJson,
             payload = json.decodeFromString<PendingProfileSync>(row.payloadJson),
         )

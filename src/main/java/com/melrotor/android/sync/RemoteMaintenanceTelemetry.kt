@@ -79,7 +79,7 @@ class RemoteMaintenanceTelemetry(context: Context) {
     }
 
     // Long.MIN_VALUE marks a revision that was never stored.
-    private fun backendRevision(profileId: String): Long? =
+    fun backendRevision(profileId: String): Long? =
         preferences.getLong("backend_revision:$profileId", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE }
 
     /**

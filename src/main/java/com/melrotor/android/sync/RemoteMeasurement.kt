@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * ones.
  */
 @Serializable
-private data class RemoteMeasurement(
+internal data class RemoteMeasurement(
     val id: String,
     val profileId: String,
     val scanId: String?,

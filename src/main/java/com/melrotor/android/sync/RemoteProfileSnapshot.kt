@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every part is required: lists may be empty but never absent.
  */
 @Serializable
-data class RemoteProfileSnapshot(
+internal data class RemoteProfileSnapshot(
     val profile: RemoteUserProfile,
     val starting: RemoteStartingProfile,
     val current: RemoteCurrentProfile,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields lack defaults, so decoding fails if any key is missing.
  */
 @Serializable
-private data class RemoteTimeline(
+internal data class RemoteTimeline(
     val id: String,
     val profileId: String,
     val occurredAt: String,

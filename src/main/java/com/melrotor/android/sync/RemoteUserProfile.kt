@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Mirrors the remote row; timestamps are kept as strings, not parsed.
  */
 @Serializable
-private data class RemoteUserProfile(
+internal data class RemoteUserProfile(
     val id: String,
     val accountId: String,
     val displayName: String,

@@ -3,9 +3,9 @@ package com.melrotor.android.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can construct or reference it.
+ * Internal, so the app module can construct and reference it.
  */
-private data class Destination(
+internal data class Destination(
     val route: String,
     val label: String,
     val icon: ImageVector,

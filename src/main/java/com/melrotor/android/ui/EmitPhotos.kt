@@ -1,10 +1,11 @@
 package com.melrotor.android.ui
 
+import com.melrotor.android.domain.VaultPhoto
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<List<ProgressPhotoRecord>>.emitPhotos(
+private suspend fun FlowCollector<List<VaultPhoto>>.emitPhotos(
     viewModel: MelroTorViewModel,
     profileId: String?
 ) {

@@ -1,10 +1,11 @@
 package com.melrotor.android.ui
 
+import com.melrotor.android.domain.TimelineEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<List<ProgressTimelineEntry>>.emitTimeline(
+private suspend fun FlowCollector<List<TimelineEvent>>.emitTimeline(
     viewModel: MelroTorViewModel,
     profileId: String?
 ) {

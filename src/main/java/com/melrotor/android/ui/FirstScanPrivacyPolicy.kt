@@ -1,6 +1,6 @@
 package com.melrotor.android.ui
 
-import unnamed.Logger2
+import android.util.Log
 
 object FirstScanPrivacyPolicy {
     const val HEADING = "Your comfort comes first."
@@ -10,7 +10,7 @@ object FirstScanPrivacyPolicy {
     fun shouldShow(acknowledged: Boolean, existingScanCount: Int): Boolean {
         if (existingScanCount < 0) {
             // A negative count is reported and the notice is not shown.
-            Logger2.warn("existing_scan_count_invalid")
+            Log.w("MelroTorScan", "existing_scan_count_invalid")
             return false
         }
         // Only a first scan shows the notice: any existing scan hides it, even if never

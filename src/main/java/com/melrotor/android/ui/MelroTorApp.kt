@@ -48,7 +48,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.melrotor.android.MelroTorApplication
-import com.melrotor.android.data.settings.getUnitSystem
+import com.melrotor.android.data.settings.unitSystem
 import com.melrotor.android.ui.screens.AppLockScreen
 import com.melrotor.android.ui.screens.BodyProfileScreen
 import com.melrotor.android.ui.screens.CameraScanScreen
@@ -124,7 +124,7 @@ fun MelroTorApp() {
     // and the unit system.
     if (premiumReveal.value) {
         MelroTorTheme {
-            CinematicLaunchScreen(selected, settings.getUnitSystem()) { premiumReveal.value = false }
+            CinematicLaunchScreen(selected, settings.unitSystem) { premiumReveal.value = false }
         }
         return
     }
@@ -138,7 +138,7 @@ fun MelroTorApp() {
             if (showSetup.value) {
                 FeedbackScreen("Profile setup", { showSetup.value = false }, viewModel::showMessage)
             } else {
-                OnboardingScreen(action, settings.getUnitSystem(), viewModel::createProfile, viewModel::restoreBackup) { showSetup.value = true }
+                OnboardingScreen(action, settings.unitSystem, viewModel::createProfile, viewModel::recoverExistingProfile) { showSetup.value = true }
             }
             return@MelroTorTheme
         }
@@ -205,7 +205,7 @@ fun MelroTorApp() {
             navController.navigate("feedback") { launchSingleTop = true }
         }
 
-        // clearMessage runs only after showSnackbar returns, which happens when the snackbar is
+        // clearAction runs only after showSnackbar returns, which happens when the snackbar is
         // dismissed or its action is used. If the message or code changes first, the effect
         // restarts with the new one.
         LaunchedEffect(action.message, action.errorCode) {
@@ -221,7 +221,7 @@ fun MelroTorApp() {
                     openFeedback("${screenLabel(currentRoute)} ($errorCode)")
                 }
             }
-            viewModel.clearMessage()
+            viewModel.clearAction()
         }
 
         // Resume a pending scan request once the calibration state for this profile has loaded.
@@ -347,7 +347,7 @@ fun MelroTorApp() {
                                 measurements,
                                 scans,
                                 personalCalibration,
-                                settings.getUnitSystem(),
+                                settings.unitSystem,
                                 settings.hideProgressNumbers,
                                 { navController.navigate("edit-profile") { launchSingleTop = true } },
                                 { navController.navigate("scan-history") { launchSingleTop = true } },
@@ -360,7 +360,7 @@ fun MelroTorApp() {
                             EditProfileScreen(
                                 selected,
                                 scans,
-                                settings.getUnitSystem(),
+                                settings.unitSystem,
                                 action.working,
                                 viewModel::updateProfile
                             ) { navController.popBackStack() }
@@ -371,10 +371,10 @@ fun MelroTorApp() {
                                 measurements,
                                 scans,
                                 personalCalibration,
-                                settings.getUnitSystem(),
+                                settings.unitSystem,
                                 settings.hideProgressNumbers,
                                 viewModel::addMeasurement,
-                                viewModel::updateMeasurement,
+                                viewModel::correctMeasurement,
                                 viewModel::deleteMeasurement,
                                 viewModel::deletePhoto,
                                 viewModel::saveBodyNote
@@ -386,13 +386,13 @@ fun MelroTorApp() {
                             CameraScanScreen(
                                 selected,
                                 action,
-                                settings.getUnitSystem(),
-                                viewModel::saveScan,
-                                viewModel::setPendingScanWeight,
+                                settings.unitSystem,
+                                viewModel::completeScan,
+                                viewModel::recordScanWeight,
                                 viewModel::importScanPhotos,
                                 pendingScan,
-                                viewModel::confirmPendingScan,
-                                viewModel::discardPendingScan
+                                viewModel::acknowledgeScan,
+                                viewModel::skipScanWeight
                             ) { navController.navigate("calibration") { launchSingleTop = true } }
                         }
                         composable("calibration") {
@@ -410,7 +410,7 @@ fun MelroTorApp() {
                                 photoRegistry,
                                 timeline,
                                 personalCalibration,
-                                settings.getUnitSystem(),
+                                settings.unitSystem,
                                 settings.hideProgressNumbers,
                                 viewModel::importProgressPhoto,
                                 viewModel::exportComparison
@@ -423,13 +423,13 @@ fun MelroTorApp() {
                                 photoRegistry,
                                 measurements,
                                 personalCalibration,
-                                settings.getUnitSystem(),
+                                settings.unitSystem,
                                 settings.openSavedScansInOutline,
-                                viewModel::renameScan,
-                                viewModel::exportScan,
-                                viewModel::deleteScan,
-                                viewModel::compareScans,
-                                viewModel::restoreScan
+                                viewModel::readPhoto,
+                                viewModel::readSavedOutline,
+                                viewModel::loadVisionPreview,
+                                viewModel::saveCalibrationTapeComparison,
+                                viewModel::deleteCalibrationTapeComparison
                             ) { navController.popBackStack() }
                         }
                         composable("privacy") {
@@ -440,9 +440,9 @@ fun MelroTorApp() {
                                 viewModel::setBiometricUnlockEnabled,
                                 viewModel::setHideProgressNumbers,
                                 viewModel::setOpenSavedScansInOutline,
-                                viewModel::exportBackup,
+                                viewModel::runBackup,
                                 viewModel::lockNow,
-                                viewModel::deleteAllData,
+                                viewModel::deleteSelectedProfile,
                                 viewModel::resetFirstScanPrivacy
                             )
                         }

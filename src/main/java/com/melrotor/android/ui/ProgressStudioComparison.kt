@@ -81,7 +81,7 @@ internal object ProgressStudioComparison {
         return ProgressComparisonSnapshot(
             pair = pair,
             elapsedDays = elapsedDays,
-            deltas = deltas,
+            measurements = deltas,
         )
     }
 
@@ -127,7 +127,7 @@ internal object ProgressStudioComparison {
         return if (fromIndex < toIndex) {
             ProgressPairSelection(pair = ProgressScanPair(from = from, to = to))
         } else {
-            ProgressPairSelection(pair = ProgressScanPair(from = to, to = from), wasNormalized = true)
+            ProgressPairSelection(pair = ProgressScanPair(from = to, to = from), swapped = true)
         }
     }
 }

@@ -40,7 +40,7 @@ internal object ProgressStudioOverlayComparison {
             )
         val outlineRecord = eligible.firstOrNull { it.id == outlineScanId }
             ?: return ProgressOverlaySelection(
-                photoRecord = photoRecord,
+                photoScan = photoRecord,
                 angle = angle,
                 error = "The selected outline date is no longer available.",
             )
@@ -48,24 +48,24 @@ internal object ProgressStudioOverlayComparison {
         // choice on screen.
         val currentPhoto = latestExact(photos, profileId, photoRecord.id, angle)
             ?: return ProgressOverlaySelection(
-                photoRecord = photoRecord,
-                outlineRecord = outlineRecord,
+                photoScan = photoRecord,
+                outlineScan = outlineRecord,
                 angle = angle,
                 error = "The selected photo date has no saved ${angle.label.lowercase(Locale.ROOT)} image.",
             )
         val comparisonPhoto = latestExact(photos, profileId, outlineRecord.id, angle)
             ?: return ProgressOverlaySelection(
-                photoRecord = photoRecord,
-                outlineRecord = outlineRecord,
-                currentPhoto = currentPhoto,
+                photoScan = photoRecord,
+                outlineScan = outlineRecord,
+                photo = currentPhoto,
                 angle = angle,
                 error = "The selected outline date has no trusted ${angle.label.lowercase(Locale.ROOT)} view.",
             )
         return ProgressOverlaySelection(
-            photoRecord = photoRecord,
-            outlineRecord = outlineRecord,
-            currentPhoto = currentPhoto,
-            comparisonPhoto = comparisonPhoto,
+            photoScan = photoRecord,
+            outlineScan = outlineRecord,
+            photo = currentPhoto,
+            outlineSource = comparisonPhoto,
             angle = angle,
         )
     }

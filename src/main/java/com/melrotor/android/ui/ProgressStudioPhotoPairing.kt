@@ -3,7 +3,7 @@ package com.melrotor.android.ui
 import com.melrotor.android.domain.ScanAngle
 import com.melrotor.android.domain.VaultPhoto
 
-object ProgressStudioPhotoPairing {
+internal object ProgressStudioPhotoPairing {
     /**
      * Picks the newest photo matching profile, scan and angle exactly. Ties on createdAt go to the
      * larger id, so the pick is stable. Returns null when nothing matches.

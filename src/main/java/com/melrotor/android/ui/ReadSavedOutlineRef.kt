@@ -8,5 +8,5 @@ import com.melrotor.android.domain.ScanRecord
  * must be in a coroutine.
  */
 private class ReadSavedOutlineRef(private val receiver: MelroTorViewModel) {
-    suspend operator fun invoke(record: ScanRecord, angle: ScanAngle): ByteArray = receiver.readSavedOutline(record, angle)
+    suspend operator fun invoke(record: ScanRecord, angle: ScanAngle): ByteArray? = receiver.readSavedOutline(record, angle)
 }

@@ -108,12 +108,12 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
                     photoScanId == outlineScanId ->
                         ScanVisionPreview(
                             currentScanId = photoScanId,
-                            initialScanId = outlineScanId,
+                            previousScanId = outlineScanId,
                             angle = angle,
-                            overlayDescription = description,
+                            message = description,
                             confidence = photoResult.confidence,
-                            initialImage = photoArtifact,
-                            alignedInitialOutline = singleFile(profileId, photoScanId, angle, "green-outline.png").readBytes(),
+                            currentImagePng = photoArtifact,
+                            alignedOutlinePng = singleFile(profileId, photoScanId, angle, "green-outline.png").readBytes(),
                         )
 
                     else -> {
@@ -160,12 +160,12 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
                                     writeBitmapAtomic(aligned, alignedOutline)
                                     ScanVisionPreview(
                                         currentScanId = photoScanId,
-                                        initialScanId = outlineScanId,
+                                        previousScanId = outlineScanId,
                                         angle = angle,
-                                        overlayDescription = description,
+                                        message = description,
                                         confidence = min(photoResult.confidence, outline.confidence),
-                                        initialImage = photoArtifact,
-                                        alignedInitialOutline = aligned.readBytes(),
+                                        currentImagePng = photoArtifact,
+                                        alignedOutlinePng = aligned.readBytes(),
                                     )
                                 }
                             }
@@ -196,7 +196,7 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
                 // The cached single preview has a fixed description, so it is replaced with the
                 // caller's.
                 cachedSingle(profileId, currentScanId, angle)?.let { cached ->
-                    return@withContext cached.copy(overlayDescription = comparisonDescription)
+                    return@withContext cached.copy(message = comparisonDescription)
                 }
             }
             val current = analyze(currentScanId, angle, currentImageBytes)
@@ -237,14 +237,14 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
                 writeBitmapAtomic(comparison, alignedOverlay)
                 ScanVisionPreview(
                     currentScanId = currentScanId,
-                    initialScanId = previousScanId,
+                    previousScanId = previousScanId,
                     angle = angle,
-                    overlayDescription = comparisonDescription,
+                    message = comparisonDescription,
                     confidence = current.confidence,
-                    greenOutline = singleFile(profileId, currentScanId, angle, "green-outline.png").readBytes(),
+                    currentOutlinePng = singleFile(profileId, currentScanId, angle, "green-outline.png").readBytes(),
                     outlineOverOriginalPng = singleFile(profileId, currentScanId, angle, "outline-over-original.png").readBytes(),
-                    initialOutlineOverOriginal = singleFile(profileId, previousScanId, angle, "outline-over-original.png").readBytes(),
-                    initialOverlayPng = comparison.readBytes(),
+                    previousOutlineOverOriginalPng = singleFile(profileId, previousScanId, angle, "outline-over-original.png").readBytes(),
+                    comparisonOverlayPng = comparison.readBytes(),
                 )
             } finally {
                 recycleResults(current, previous, aligned)
@@ -282,18 +282,18 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
             // cancellation is dropped.
             return suspendCancellableCoroutine { continuation ->
                 engine.analyzeImage(
-                    uri = Uri.fromFile(input),
+                    imageUri = Uri.fromFile(input),
                     options = ScanVisionOptions(
-                        diagnosticName = "${safe(scanId)}-${angle.name.lowercase()}",
-                        minimumAcceptableConfidence = 0.55f,
-                        maxPeople = 1,
-                        minimumPersonAreaPercent = 1_000,
-                        targetLongestEdgePixels = 4,
-                        silhouettePaddingPixels = 2,
-                        outlineRadiusPixels = 1,
-                        acceptPartialBody = true,
-                        maximumLongestEdgeSafetyCap = 2_160,
-                        targetScanView = angle.toScanView(),
+                        testId = "${safe(scanId)}-${angle.name.lowercase()}",
+                        maskThreshold = 0.55f,
+                        smoothingPasses = 1,
+                        minimumComponentPixels = 1_000,
+                        outlineThicknessPx = 4,
+                        glowRadiusPx = 2,
+                        smallGapRadiusPx = 1,
+                        runPoseDetection = true,
+                        maximumWorkingDimension = 2_160,
+                        expectedView = angle.toScanView(),
                     ),
                 ) { resolved -> if (continuation.isActive) continuation.resume(resolved) }
             }
@@ -352,12 +352,12 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
 
         return ScanVisionPreview(
             currentScanId = scanId,
-            initialScanId = null,
+            previousScanId = null,
             angle = angle,
-            overlayDescription = "Body outline ready. Complete another scan to unlock visual comparison.",
-            greenOutline = greenOutline.readBytes(),
+            message = "Body outline ready. Complete another scan to unlock visual comparison.",
+            currentOutlinePng = greenOutline.readBytes(),
             outlineOverOriginalPng = overlay.readBytes(),
-            initialImage = singleFile(profileId, scanId, angle, "corrected-image.png")
+            currentImagePng = singleFile(profileId, scanId, angle, "corrected-image.png")
                 .takeIf(File::isFile)
                 ?.readBytes(),
         )
@@ -386,11 +386,11 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
 
         return ScanVisionPreview(
             currentScanId = photoScanId,
-            initialScanId = outlineScanId,
+            previousScanId = outlineScanId,
             angle = angle,
-            overlayDescription = description,
-            initialImage = photo.readBytes(),
-            alignedInitialOutline = outline.readBytes(),
+            message = description,
+            currentImagePng = photo.readBytes(),
+            alignedOutlinePng = outline.readBytes(),
         )
     }
 
@@ -404,10 +404,10 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
         val comparison = comparisonFile(profileId, currentScanId, previousScanId, angle)
         if (!comparison.isFile) return null
         return cachedCurrent.copy(
-            initialScanId = previousScanId,
-            overlayDescription = description,
-            initialOutlineOverOriginal = cachedPrevious.outlineOverOriginalPng,
-            initialOverlayPng = comparison.readBytes(),
+            previousScanId = previousScanId,
+            message = description,
+            previousOutlineOverOriginalPng = cachedPrevious.outlineOverOriginalPng,
+            comparisonOverlayPng = comparison.readBytes(),
         )
     }
 
@@ -419,10 +419,10 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
         description: String,
     ): ScanVisionPreview = ScanVisionPreview(
         currentScanId = photoId,
-        initialScanId = outlineId,
+        previousScanId = outlineId,
         angle = angle,
-        overlayDescription = description,
-        initialImage = image,
+        message = description,
+        currentImagePng = image,
     )
 
     private fun previewFromSingle(
@@ -433,24 +433,24 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
         message: String = "Body outline ready. Complete another scan to unlock visual comparison.",
     ): ScanVisionPreview = ScanVisionPreview(
         currentScanId = scanId,
-        initialScanId = null,
+        previousScanId = null,
         angle = angle,
-        overlayDescription = message,
+        message = message,
         confidence = confidence,
-        greenOutline = singleFile(profileId, scanId, angle, "green-outline.png").readBytes(),
+        currentOutlinePng = singleFile(profileId, scanId, angle, "green-outline.png").readBytes(),
         outlineOverOriginalPng = singleFile(profileId, scanId, angle, "outline-over-original.png").readBytes(),
     )
 
     private fun previewFromSameRecordPair(profileId: String, currentScanId: String, previousScanId: String, angle: ScanAngle, confidence: Float, message: String): ScanVisionPreview =
         ScanVisionPreview(
             currentScanId = currentScanId,
-            initialScanId = previousScanId,
+            previousScanId = previousScanId,
             angle = angle,
-            overlayDescription = message,
+            message = message,
             confidence = confidence,
-            greenOutline = singleFile(profileId, currentScanId, angle, "green-outline.png").readBytes(),
+            currentOutlinePng = singleFile(profileId, currentScanId, angle, "green-outline.png").readBytes(),
             outlineOverOriginalPng = singleFile(profileId, currentScanId, angle, "outline-over-original.png").readBytes(),
-            initialOutlineOverOriginal = singleFile(profileId, previousScanId, angle, "outline-over-original.png").readBytes(),
+            previousOutlineOverOriginalPng = singleFile(profileId, previousScanId, angle, "outline-over-original.png").readBytes(),
         )
 
     private fun persistSingle(profileId: String, scanId: String, angle: ScanAngle, result: ScanVisionResult) {

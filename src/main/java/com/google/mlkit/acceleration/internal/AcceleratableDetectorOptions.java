@@ -6,6 +6,8 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
 
 import java.util.ArrayList;
@@ -15,12 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-
-import unnamed.CharMatcher;
-import unnamed.Checks;
-import unnamed.Splitter;
-import unnamed.SplitterStrategy;
-import unnamed.Trimmer;
 
 /** Interface for accelerable detector options. */
 public interface AcceleratableDetectorOptions<OptionsT> {
@@ -112,30 +108,26 @@ public interface AcceleratableDetectorOptions<OptionsT> {
     private KeyValueDecoder(String str) {
       Splitter entrySplitter = Splitter.on(" && ");
       // Same separator, but empty chunks (such as the one after the trailing separator) are skipped.
-      Splitter chunkSplitter =
-          new Splitter(
-              (SplitterStrategy) entrySplitter.strategy, true, (CharMatcher) entrySplitter.trimmer);
+      Splitter chunkSplitter = entrySplitter.omitEmptyStrings();
       Splitter pairSplitter = Splitter.on(" == ");
       Map<String, String> tempEntries = new LinkedHashMap<>();
       Objects.requireNonNull(str);
-      Iterator<String> chunks =
-          ((SplitterStrategy) chunkSplitter.strategy).iterator(chunkSplitter, str);
+      Iterator<String> chunks = chunkSplitter.split(str).iterator();
       while (chunks.hasNext()) {
         String chunk = chunks.next();
-        Iterator<String> itr =
-            ((SplitterStrategy) pairSplitter.strategy).iterator(pairSplitter, chunk);
+        Iterator<String> itr = pairSplitter.split(chunk).iterator();
 
         // The key check runs before the value is read, so a repeated key is reported even when its
         // chunk is malformed.
-        Checks.require("Chunk [%s] is not a valid entry", chunk, itr.hasNext());
+        Preconditions.checkArgument(itr.hasNext(), "Chunk [%s] is not a valid entry", chunk);
         String key = itr.next();
-        Checks.require("Duplicate key [%s] found.", key, !tempEntries.containsKey(key));
+        Preconditions.checkArgument(!tempEntries.containsKey(key), "Duplicate key [%s] found.", key);
 
-        Checks.require("Chunk [%s] is not a valid entry", chunk, itr.hasNext());
+        Preconditions.checkArgument(itr.hasNext(), "Chunk [%s] is not a valid entry", chunk);
         String val = itr.next();
         tempEntries.put(key, val);
 
-        Checks.require("Chunk [%s] is not a valid entry", chunk, !itr.hasNext());
+        Preconditions.checkArgument(!itr.hasNext(), "Chunk [%s] is not a valid entry", chunk);
       }
 
       entries = Collections.unmodifiableMap(tempEntries);
@@ -184,11 +176,9 @@ public interface AcceleratableDetectorOptions<OptionsT> {
 
       Splitter valueSplitter = Splitter.on(" , ");
       // Same separator, with trimmed values and empty values skipped.
-      Splitter trimmingSplitter =
-          new Splitter((SplitterStrategy) valueSplitter.strategy, true, Trimmer.INSTANCE);
+      Splitter trimmingSplitter = valueSplitter.omitEmptyStrings().trimResults();
       List<Integer> values = new ArrayList<>();
-      Iterator<String> valStrs =
-          ((SplitterStrategy) trimmingSplitter.strategy).iterator(trimmingSplitter, str);
+      Iterator<String> valStrs = trimmingSplitter.split(str).iterator();
       while (valStrs.hasNext()) {
         Integer val = parseInteger(valStrs.next());
         if (val == null) {

@@ -9,10 +9,10 @@ import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
-import unnamed.execSQL
+import androidx.sqlite.execSQL
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "ArrayInDataClass", "ArrayInEnumClass", "EnumEntryName", "RemoveRedundantQualifierName", "UNUSED_ANONYMOUS_PARAMETER"])
-class MelroTorDatabase_Impl : MelroTorDatabase() {
+internal class MelroTorDatabase_Impl : MelroTorDatabase() {
   /**
    * lazy keeps a single DAO per database instance, built on the first melroTorDao() call.
    * Kotlin's default lazy is synchronized, so concurrent first calls receive the same object.
@@ -29,44 +29,44 @@ class MelroTorDatabase_Impl : MelroTorDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS leaves an existing table untouched even when its shape differs. Such a
         // table is caught later by onValidateSchema, not here.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `profiles` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `heightCm` REAL NOT NULL, `startingWeightKg` REAL NOT NULL, `currentWeightKg` REAL NOT NULL, `baselineCreatedAt` TEXT NOT NULL, `onboardingComplete` INTEGER NOT NULL, `accountId` TEXT NOT NULL, `waistAtBaselineCm` REAL, `updatedAt` TEXT NOT NULL, `dateOfBirth` TEXT, `formulaSex` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `profiles` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `heightCm` REAL NOT NULL, `startingWeightKg` REAL NOT NULL, `currentWeightKg` REAL NOT NULL, `baselineCreatedAt` TEXT NOT NULL, `onboardingComplete` INTEGER NOT NULL, `accountId` TEXT NOT NULL, `waistAtBaselineCm` REAL, `updatedAt` TEXT NOT NULL, `dateOfBirth` TEXT, `formulaSex` TEXT, PRIMARY KEY(`id`))")
         // Deleting a profile cascades to its scans, and through them to vault_photos. Updating a
         // profile id is not propagated, so ids are expected to stay fixed.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `scans` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `status` TEXT NOT NULL, `capturedAnglesCsv` TEXT NOT NULL, `confidenceJson` TEXT, `acknowledgedLimitations` INTEGER NOT NULL, `errorCode` TEXT, `weightKg` REAL, `weightPromptPending` INTEGER NOT NULL, `diagnosticJson` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scans_profileId` ON `scans` (`profileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scans` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `status` TEXT NOT NULL, `capturedAnglesCsv` TEXT NOT NULL, `confidenceJson` TEXT, `acknowledgedLimitations` INTEGER NOT NULL, `errorCode` TEXT, `weightKg` REAL, `weightPromptPending` INTEGER NOT NULL, `diagnosticJson` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scans_profileId` ON `scans` (`profileId`)")
         // scanId is nullable and indexed but has no foreign key, so deleting a scan leaves its
         // measurements in place with the old scanId. Only deleting the owning profile removes
         // them.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `scanId` TEXT, `bodyArea` TEXT NOT NULL, `valueCm` REAL NOT NULL, `capturedAt` TEXT NOT NULL, `source` TEXT NOT NULL, `confidence` REAL, `originalValueCm` REAL, `correctionReason` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_profileId` ON `measurements` (`profileId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_scanId` ON `measurements` (`scanId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `scanId` TEXT, `bodyArea` TEXT NOT NULL, `valueCm` REAL NOT NULL, `capturedAt` TEXT NOT NULL, `source` TEXT NOT NULL, `confidence` REAL, `originalValueCm` REAL, `correctionReason` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_profileId` ON `measurements` (`profileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_scanId` ON `measurements` (`scanId`)")
         // The only foreign key here is on scanId. Deleting a profile still removes its vault
         // photos in two steps, profile to scans and scans to vault_photos. The profileId column is
         // indexed but not checked against profiles.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `vault_photos` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `scanId` TEXT NOT NULL, `angle` TEXT NOT NULL, `encryptedRelativePath` TEXT NOT NULL, `ciphertextSha256` TEXT NOT NULL, `createdAt` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`scanId`) REFERENCES `scans`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_vault_photos_profileId` ON `vault_photos` (`profileId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_vault_photos_scanId` ON `vault_photos` (`scanId`)")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `timeline_events` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `detail` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_timeline_events_profileId` ON `timeline_events` (`profileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vault_photos` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `scanId` TEXT NOT NULL, `angle` TEXT NOT NULL, `encryptedRelativePath` TEXT NOT NULL, `ciphertextSha256` TEXT NOT NULL, `createdAt` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`scanId`) REFERENCES `scans`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_vault_photos_profileId` ON `vault_photos` (`profileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_vault_photos_scanId` ON `vault_photos` (`scanId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `timeline_events` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `detail` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`profileId`) REFERENCES `profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_timeline_events_profileId` ON `timeline_events` (`profileId`)")
         // A separate index on occurredAt supports lookups and ordering by time without going
         // through profileId. The value is compared as TEXT.
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_timeline_events_occurredAt` ON `timeline_events` (`occurredAt`)")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `devices` (`id` TEXT NOT NULL, `platform` TEXT NOT NULL, `manufacturer` TEXT NOT NULL, `model` TEXT NOT NULL, `osVersion` TEXT NOT NULL, `appVersion` TEXT NOT NULL, `buildNumber` TEXT NOT NULL, `syncStatus` TEXT NOT NULL, `backupStatus` TEXT NOT NULL, `lastSeenAt` TEXT NOT NULL, `capabilitiesJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_devices_lastSeenAt` ON `devices` (`lastSeenAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_timeline_events_occurredAt` ON `timeline_events` (`occurredAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `devices` (`id` TEXT NOT NULL, `platform` TEXT NOT NULL, `manufacturer` TEXT NOT NULL, `model` TEXT NOT NULL, `osVersion` TEXT NOT NULL, `appVersion` TEXT NOT NULL, `buildNumber` TEXT NOT NULL, `syncStatus` TEXT NOT NULL, `backupStatus` TEXT NOT NULL, `lastSeenAt` TEXT NOT NULL, `capabilitiesJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_devices_lastSeenAt` ON `devices` (`lastSeenAt`)")
         // sync_queue has no foreign keys and a nullable profileId, so queued rows outlive the
         // profile they mention. The same holds for devices and audit_events.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_queue` (`id` TEXT NOT NULL, `profileId` TEXT, `operation` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `lastAttemptAt` TEXT, `lastErrorCode` TEXT, PRIMARY KEY(`id`))")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_profileId` ON `sync_queue` (`profileId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_state` ON `sync_queue` (`state`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_createdAt` ON `sync_queue` (`createdAt`)")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `audit_events` (`id` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `actor` TEXT NOT NULL, `action` TEXT NOT NULL, `targetType` TEXT NOT NULL, `targetId` TEXT, `outcome` TEXT NOT NULL, `detailCode` TEXT, PRIMARY KEY(`id`))")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_audit_events_occurredAt` ON `audit_events` (`occurredAt`)")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_queue` (`id` TEXT NOT NULL, `profileId` TEXT, `operation` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `lastAttemptAt` TEXT, `lastErrorCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_profileId` ON `sync_queue` (`profileId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_state` ON `sync_queue` (`state`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_createdAt` ON `sync_queue` (`createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audit_events` (`id` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `actor` TEXT NOT NULL, `action` TEXT NOT NULL, `targetType` TEXT NOT NULL, `targetId` TEXT, `outcome` TEXT NOT NULL, `detailCode` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_audit_events_occurredAt` ON `audit_events` (`occurredAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This hash must equal the first string passed to the delegate above, and Room compares
         // the two on open. INSERT OR REPLACE on the fixed key keeps the table at one row, so
         // running this again after dropAllTables overwrites the hash instead of adding a second
         // row.
-        execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a11bfde3c5af4ab7fe8e79e0c97427b0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a11bfde3c5af4ab7fe8e79e0c97427b0')")
       }
 
       // room_master_table is not dropped, so the stored hash survives until createAllTables
@@ -74,14 +74,14 @@ class MelroTorDatabase_Impl : MelroTorDatabase() {
       // deletes its rows and cascades into the child tables. Every table is dropped regardless, so
       // the end result is the same.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        execSQL(connection, "DROP TABLE IF EXISTS `profiles`")
-        execSQL(connection, "DROP TABLE IF EXISTS `scans`")
-        execSQL(connection, "DROP TABLE IF EXISTS `measurements`")
-        execSQL(connection, "DROP TABLE IF EXISTS `vault_photos`")
-        execSQL(connection, "DROP TABLE IF EXISTS `timeline_events`")
-        execSQL(connection, "DROP TABLE IF EXISTS `devices`")
-        execSQL(connection, "DROP TABLE IF EXISTS `sync_queue`")
-        execSQL(connection, "DROP TABLE IF EXISTS `audit_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `scans`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurements`")
+        connection.execSQL("DROP TABLE IF EXISTS `vault_photos`")
+        connection.execSQL("DROP TABLE IF EXISTS `timeline_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `audit_events`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -91,7 +91,7 @@ class MelroTorDatabase_Impl : MelroTorDatabase() {
         // SQLite leaves foreign key enforcement off on each new connection, so it is switched on
         // at every open. Without it, none of the ON DELETE CASCADE clauses fire and deleting a
         // profile would leave its scans, measurements, timeline events and vault photos behind.
-        execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // The tracker is set up on every open, after foreign keys are enabled, so change
         // notifications cover this connection.
         internalInitInvalidationTracker(connection)
@@ -373,7 +373,7 @@ class MelroTorDatabase_Impl : MelroTorDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // The converter classes the DAO needs are keyed by the DAO's class, and Room checks that each
     // one was supplied when the database is built.
-    _typeConvertersMap.put(MelroTorDao::class, MelroTorDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MelroTorDao::class, MelroTorDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -10,6 +10,11 @@ import com.melrotor.android.domain.ScanWeightRules
 import com.melrotor.android.domain.TimelineEvent
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.domain.VaultPhoto
+import com.melrotor.android.domain.BodyArea
+import com.melrotor.android.domain.FormulaSex
+import com.melrotor.android.domain.MeasurementSource
+import com.melrotor.android.domain.ScanConfidence
+import com.melrotor.android.domain.TimelineKind
 import com.melrotor.android.sync.PendingProfileSyncItem
 import com.melrotor.android.sync.ProfileSyncOutbox
 import com.melrotor.android.sync.RecoveredProfileState
@@ -17,10 +22,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import unnamed.newId
-import unnamed.nowIsoSecond
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+
+private fun newId(): String = UUID.randomUUID().toString()
+private fun nowIsoSecond(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
 class ProfileRepository(
     private val dao: MelroTorDao,
@@ -32,12 +41,12 @@ class ProfileRepository(
     suspend fun firstProfile(): Profile? = dao.firstProfile()?.toDomain()
     suspend fun profileCount(): Int = dao.profileCount()
     fun timeline(profileId: String): Flow<List<TimelineEvent>> = dao.observeTimeline(profileId).map { rows -> rows.map(TimelineEntity::toDomain) }
-    fun scans(profileId: String): Flow<List<ScanRecord>> = dao.observeScans(profileId).map { rows -> rows.map { it.scanToDomain() } }
+    fun scans(profileId: String): Flow<List<ScanRecord>> = dao.observeScans(profileId).map { rows -> rows.map { scanToDomain(it) } }
     fun measurements(profileId: String): Flow<List<Measurement>> = dao.observeMeasurements(profileId).map { rows -> rows.map(MeasurementEntity::toDomain) }
     fun photos(profileId: String): Flow<List<VaultPhoto>> = dao.observePhotos(profileId).map { rows -> rows.map(VaultPhotoEntity::toDomain) }
     suspend fun addTimeline(event: TimelineEvent) { dao.insertTimeline(event.toEntity()) }
     suspend fun saveScan(scan: ScanRecord) { dao.upsertScan(scan.toEntity(json)) }
-    suspend fun scanRecord(scanId: String): ScanRecord? = dao.scan(scanId)?.scanToDomain()
+    suspend fun scanRecord(scanId: String): ScanRecord? = dao.scan(scanId)?.let(::scanToDomain)
     suspend fun saveMeasurements(values: List<Measurement>) { dao.upsertMeasurements(values.map(Measurement::toEntity)) }
     suspend fun savePhoto(photo: VaultPhoto) { dao.upsertPhoto(photo.toEntity()) }
 
@@ -63,7 +72,7 @@ class ProfileRepository(
     suspend fun createBaseline(draft: Profile, units: UnitSystem = UnitSystem.METRIC): Profile {
         // validateBaseline must return no errors, or this throws IllegalArgumentException.
         require(ProfileRules.validateBaseline(draft.displayName, draft.heightCm, draft.startingWeightKg).isEmpty())
-        val saved = draft.copy(baselineSaved = true, updatedAt = nowIsoSecond())
+        val saved = draft.copy(onboardingComplete = true, updatedAt = nowIsoSecond())
         val event = TimelineEntity(
             newId(), saved.id, saved.updatedAt,
             "PROFILE_CREATED", "Starting profile saved",
@@ -74,7 +83,7 @@ class ProfileRepository(
         dao.createProfileWithTimeline(
             saved.toEntity(),
             event,
-            ProfileSyncOutbox.create(saved, units, json, createdAt = saved.updatedAt),
+            ProfileSyncOutbox.create(saved, units, json, queuedAt = saved.updatedAt),
         )
         return saved
     }
@@ -108,8 +117,8 @@ class ProfileRepository(
                     profileId = profileId,
                     createdAt = root.optString("createdAt"),
                     status = ScanStatus.FAILED_DIAGNOSTIC,
-                    capturedSides = ScanAngle.entries.toSet(),
-                    failureCode = "FAILED_DIAGNOSTIC",
+                    capturedAngles = ScanAngle.entries.toSet(),
+                    errorCode = "FAILED_DIAGNOSTIC",
                 ),
             )
             inserted++
@@ -138,7 +147,7 @@ class ProfileRepository(
         dao.updateProfileWithTimeline(
             saved.toEntity(),
             event,
-            ProfileSyncOutbox.create(saved, units, json, createdAt = saved.updatedAt),
+            ProfileSyncOutbox.create(saved, units, json, queuedAt = saved.updatedAt),
         )
         return saved
     }
@@ -157,7 +166,7 @@ class ProfileRepository(
         dao.updateProfileWithTimeline(
             updated.toEntity(),
             event,
-            ProfileSyncOutbox.create(updated, units, json, createdAt = timestamp),
+            ProfileSyncOutbox.create(updated, units, json, queuedAt = timestamp),
         )
         return updated
     }
@@ -169,9 +178,9 @@ class ProfileRepository(
         units: UnitSystem = UnitSystem.METRIC,
     ): Profile {
         val profile = dao.profile(profileId)?.toDomain() ?: error("profile_not_found")
-        val scan = dao.scan(scanId)?.scanToDomain() ?: error("scan_not_found")
+        val scan = dao.scan(scanId)?.let(::scanToDomain) ?: error("scan_not_found")
         val timestamp = nowIsoSecond()
-        val update = ScanWeightRules.record(profile, scan, weightKg, timestamp)
+        val update = ScanWeightRules.record(profile, scan, weightKg, timestamp) ?: error("scan_weight_rejected")
         val profileEntity = update.profile.toEntity()
         // The scan weight stored is the one ScanWeightRules produced, not the raw argument, and it
         // must not be null.
@@ -186,14 +195,14 @@ class ProfileRepository(
             scanId,
             savedWeightKg,
             event,
-            ProfileSyncOutbox.create(update.profile, units, json, createdAt = timestamp),
+            ProfileSyncOutbox.create(update.profile, units, json, queuedAt = timestamp),
         )
         return update.profile
     }
 
     suspend fun skipScanWeight(profileId: String, scanId: String) {
         val profile = dao.profile(profileId)?.toDomain() ?: error("profile_not_found")
-        val scan = dao.scan(scanId)?.scanToDomain() ?: error("scan_not_found")
+        val scan = dao.scan(scanId)?.let(::scanToDomain) ?: error("scan_not_found")
         ScanWeightRules.skip(profile, scan)
         // Throws unless exactly one row was changed for this scan and profile.
         check(dao.dismissScanWeightPrompt(scanId, profileId) == 1) { "scan_weight_prompt_not_pending" }
@@ -228,9 +237,9 @@ class ProfileRepository(
         val updatedAt = nowIsoSecond()
         // The result is true only when exactly one queued row was updated.
         return dao.markSyncFailed(
-            queueId = item.queueId,
-            payloadJson = item.payloadJson,
-            updatedAt = updatedAt,
+            id = item.queueId,
+            expectedPayloadJson = item.payloadJson,
+            attemptedAt = updatedAt,
             errorCode = errorCode,
         ) == 1
     }
@@ -241,16 +250,16 @@ class ProfileRepository(
         // When canAcknowledge rejects the pair, the queued row is left untouched and false is
         // returned.
         if (!ProfileSyncOutbox.canAcknowledge(
-                currentPayloadJson = current.payloadJson,
-                confirmedPayloadJson = item.payloadJson,
+                storedPayloadJson = current.payloadJson,
+                attemptedPayloadJson = item.payloadJson,
             )
         ) {
             return false
         }
         // True only when exactly one row was acknowledged.
         return dao.acknowledgeSync(
-            queueId = item.queueId,
-            confirmedPayloadJson = item.payloadJson,
+            id = item.queueId,
+            expectedPayloadJson = item.payloadJson,
         ) == 1
     }
 
@@ -266,3 +275,155 @@ class ProfileRepository(
         )
     }
 }
+
+/**
+ * An unknown stored formulaSex name reads back as null instead of throwing, unlike the other enum
+ * columns here.
+ */
+internal fun ProfileEntity.toDomain(): Profile = Profile(
+    id = id,
+    displayName = displayName,
+    heightCm = heightCm,
+    startingWeightKg = startingWeightKg,
+    currentWeightKg = currentWeightKg,
+    baselineCreatedAt = baselineCreatedAt,
+    onboardingComplete = onboardingComplete,
+    accountId = accountId,
+    waistAtBaselineCm = waistAtBaselineCm,
+    updatedAt = updatedAt,
+    dateOfBirth = dateOfBirth,
+    formulaSex = formulaSex?.let { value ->
+        runCatching { FormulaSex.valueOf(value) }.getOrNull()
+    },
+)
+
+/**
+ * The display name is trimmed on every write, so a read can differ from what was saved.
+ */
+internal fun Profile.toEntity(): ProfileEntity = ProfileEntity(
+    id = id,
+    displayName = displayName.trim(),
+    heightCm = heightCm,
+    startingWeightKg = startingWeightKg,
+    currentWeightKg = currentWeightKg,
+    baselineCreatedAt = baselineCreatedAt,
+    onboardingComplete = onboardingComplete,
+    accountId = accountId,
+    waistAtBaselineCm = waistAtBaselineCm,
+    updatedAt = updatedAt,
+    dateOfBirth = dateOfBirth,
+    formulaSex = formulaSex?.name,
+)
+
+internal fun Measurement.toEntity(): MeasurementEntity = MeasurementEntity(
+    id = id,
+    profileId = profileId,
+    scanId = scanId,
+    bodyArea = bodyArea.name,
+    valueCm = valueCm,
+    capturedAt = capturedAt,
+    source = source.name,
+    confidence = confidence,
+    originalValueCm = originalValueCm,
+    correctionReason = correctionReason,
+)
+
+/**
+ * valueOf throws IllegalArgumentException on any stored name that is not a current constant, so
+ * renaming a BodyArea or MeasurementSource constant breaks reading existing rows.
+ */
+internal fun MeasurementEntity.toDomain(): Measurement = Measurement(
+    id = id,
+    profileId = profileId,
+    scanId = scanId,
+    bodyArea = BodyArea.valueOf(bodyArea),
+    valueCm = valueCm,
+    capturedAt = capturedAt,
+    source = MeasurementSource.valueOf(source),
+    confidence = confidence,
+    originalValueCm = originalValueCm,
+    correctionReason = correctionReason,
+)
+
+internal fun VaultPhoto.toEntity(): VaultPhotoEntity = VaultPhotoEntity(
+    id = id,
+    profileId = profileId,
+    scanId = scanId,
+    angle = angle.name,
+    encryptedRelativePath = encryptedRelativePath,
+    ciphertextSha256 = ciphertextSha256,
+    createdAt = createdAt,
+)
+
+/**
+ * Angles are stored by name, so renaming a ScanAngle constant makes reads of existing rows throw.
+ */
+internal fun VaultPhotoEntity.toDomain(): VaultPhoto = VaultPhoto(
+    id = id,
+    profileId = profileId,
+    scanId = scanId,
+    angle = ScanAngle.valueOf(angle),
+    encryptedRelativePath = encryptedRelativePath,
+    ciphertextSha256 = ciphertextSha256,
+    createdAt = createdAt,
+)
+
+internal fun TimelineEvent.toEntity(): TimelineEntity = TimelineEntity(
+    id = id,
+    profileId = profileId,
+    occurredAt = occurredAt,
+    kind = kind.name,
+    title = title,
+    detail = detail,
+)
+
+internal fun TimelineEntity.toDomain(): TimelineEvent = TimelineEvent(
+    id = id,
+    profileId = profileId,
+    occurredAt = occurredAt,
+    kind = TimelineKind.valueOf(kind),
+    title = title,
+    detail = detail,
+)
+
+/**
+ * Angles are stored by enum name joined with commas, so no angles give "". A null confidence is
+ * stored as a null column rather than encoded JSON.
+ */
+internal fun ScanRecord.toEntity(json: Json): ScanEntity = ScanEntity(
+    id = id,
+    profileId = profileId,
+    createdAt = createdAt,
+    status = status.name,
+    capturedAnglesCsv = capturedAngles.joinToString(",") { it.name },
+    confidenceJson = confidence?.let { snapshot -> json.encodeToString(ScanConfidence.serializer(), snapshot) },
+    acknowledgedLimitations = acknowledgedLimitations,
+    errorCode = errorCode,
+    weightKg = weightKg,
+    weightPromptPending = weightPromptPending,
+    diagnosticJson = diagnosticJson,
+)
+
+/**
+ * An empty column splits to a single "", which the blank filter drops, so no angles give an empty
+ * set. Duplicates collapse, and an unknown name throws.
+ */
+internal fun scanToDomain(entity: ScanEntity): ScanRecord = ScanRecord(
+    id = entity.id,
+    profileId = entity.profileId,
+    createdAt = entity.createdAt,
+    status = ScanStatus.valueOf(entity.status),
+    capturedAngles = entity.capturedAnglesCsv
+        .split(',')
+        .filter { it.isNotBlank() }
+        .map { ScanAngle.valueOf(it) }
+        .toSet(),
+    confidence = entity.confidenceJson?.let { encoded ->
+        Json.decodeFromString(ScanConfidence.serializer(), encoded)
+    },
+    acknowledgedLimitations = entity.acknowledgedLimitations,
+    errorCode = entity.errorCode,
+    weightKg = entity.weightKg,
+    weightPromptPending = entity.weightPromptPending,
+    diagnosticJson = entity.diagnosticJson,
+)

@@ -4,7 +4,7 @@ import com.melrotor.android.domain.Profile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ProfilesFlow(private val source: Flow<List<UserProfileEntity>>) : Flow<List<Profile>> {
+internal class ProfilesFlow(private val source: Flow<List<ProfileEntity>>) : Flow<List<Profile>> {
     override suspend fun collect(collector: FlowCollector<List<Profile>>) {
         // Each collect call re-collects source through a fresh ProfilesCollector wrapping
         // collector.

@@ -67,7 +67,7 @@ object CalibrationCaptureAcceptance {
                     rightHeel = evidence.rightHeel,
                     leftFootIndex = evidence.leftFootIndex,
                     rightFootIndex = evidence.rightFootIndex,
-                    normalizedMaskBottom = normalizedMaskBottom(analysis.mask),
+                    maskBottomExtent = normalizedMaskBottom(analysis.mask),
                 ),
             )
         }
@@ -173,7 +173,7 @@ object CalibrationCaptureAcceptance {
     /**
      * A pass always carries the code "accepted" and an empty message.
      */
-    private fun pass() = CalibrationCaptureDecision(passed = true, code = "accepted", message = "")
+    private fun pass() = CalibrationCaptureDecision(accepted = true, reasonCode = "accepted", actionableMessage = "")
     private fun reject(code: String, message: String) =
-        CalibrationCaptureDecision(passed = false, code = code, message = message)
+        CalibrationCaptureDecision(accepted = false, reasonCode = code, actionableMessage = message)
 }

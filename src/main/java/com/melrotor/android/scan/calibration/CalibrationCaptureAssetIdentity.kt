@@ -1,7 +1,7 @@
 package com.melrotor.android.scan.calibration
 
 import com.melrotor.android.domain.ScanAngle
-import unnamed.currentTimestamp
+import java.time.Instant
 import java.util.UUID
 
 object CalibrationCaptureAssetIdentity {
@@ -9,7 +9,7 @@ object CalibrationCaptureAssetIdentity {
         sessionId: String,
         step: CalibrationStep,
         attemptId: Long,
-        capturedAt: String = currentTimestamp(),
+        capturedAt: String = Instant.now().toString(),
     ): CalibrationCaptureAsset {
         // This builds a name-based UUID, so the same session, step and attempt always produce the
         // same assetId. Changing this seed format changes every ID.

@@ -3,7 +3,7 @@ package com.melrotor.android.scan.calibration
 /**
  * Cue identifiers for calibration steps; NONE is the explicit no-cue value.
  */
-internal enum class CalibrationFeedbackTone {
+enum class CalibrationFeedbackTone {
     NONE,
     READY,
     COUNTDOWN,

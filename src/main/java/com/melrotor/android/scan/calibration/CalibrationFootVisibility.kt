@@ -4,7 +4,7 @@ package com.melrotor.android.scan.calibration
  * Result of CalibrationFootVisibilityPolicy.classify, which checks cropping before confidence and
  * edge proximity.
  */
-internal enum class CalibrationFootVisibility {
+enum class CalibrationFootVisibility {
     SAFE,
     CROPPED,
     NEAR_EDGE,

@@ -3,12 +3,10 @@ package com.melrotor.android.scan.calibration
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.Closeable
-import java.util.Optional
-import unnamed.BitmapImageSource
-import unnamed.DetectorBaseOptions
-import unnamed.PoseDetector
-import unnamed.PoseDetectorOptions
-import unnamed.RefCountedCloseable
+import com.google.mediapipe.framework.image.BitmapImageBuilder
+import com.google.mediapipe.tasks.core.BaseOptions
+import com.google.mediapipe.tasks.vision.core.RunningMode
+import com.google.mediapipe.tasks.vision.poselandmarker.PoseLandmarker
 
 /**
  * Owns a single-pose detector that close() releases through the calibration session.
@@ -18,25 +16,25 @@ internal class CalibrationReadinessAnalyzer(
     private val mediaPipeSession: MediaPipeCalibrationSession,
 ) : Closeable {
 
-    private val poseLandmarker: PoseDetector
+    private val poseLandmarker: PoseLandmarker
 
     init {
         // One pose, 0.5 confidence thresholds, no segmentation masks.
-        val optionsBuilder = PoseDetectorOptions.builder()
-        val baseOptionsBuilder = DetectorBaseOptions.builder()
-        baseOptionsBuilder.modelAssetPath = Optional.of(MODEL_ASSET)
-        optionsBuilder.baseOptions = baseOptionsBuilder.build()
-        optionsBuilder.runningMode = 1
-        optionsBuilder.numPoses = Optional.of(1)
+        val optionsBuilder = PoseLandmarker.PoseLandmarkerOptions.builder()
+        val baseOptionsBuilder = BaseOptions.builder()
+        baseOptionsBuilder.setModelAssetPath(MODEL_ASSET)
+        optionsBuilder.setBaseOptions(baseOptionsBuilder.build())
+        optionsBuilder.setRunningMode(RunningMode.IMAGE)
+        optionsBuilder.setNumPoses(1)
         val minConfidence = 0.5f
-        optionsBuilder.minPoseDetectionConfidence = Optional.of(minConfidence)
-        optionsBuilder.minPosePresenceConfidence = Optional.of(minConfidence)
-        optionsBuilder.minTrackingConfidence = Optional.of(minConfidence)
-        optionsBuilder.outputSegmentationMasks = false
+        optionsBuilder.setMinPoseDetectionConfidence(minConfidence)
+        optionsBuilder.setMinPosePresenceConfidence(minConfidence)
+        optionsBuilder.setMinTrackingConfidence(minConfidence)
+        optionsBuilder.setOutputSegmentationMasks(false)
         val options = optionsBuilder.build()
         // The native detector is created inside the coordinator's exclusive block.
         poseLandmarker = MediaPipeExecutionCoordinator.exclusive {
-            PoseDetector.create(context.applicationContext, options)
+            PoseLandmarker.createFromOptions(context.applicationContext, options)
         }
     }
 
@@ -50,15 +48,11 @@ internal class CalibrationReadinessAnalyzer(
         val safeBitmap = bitmap.ensureArgb8888()
         return try {
             val landmarks = mediaPipeSession.runReadiness {
-                val mediaFrame = RefCountedCloseable(
-                    BitmapImageSource(safeBitmap),
-                    safeBitmap.width,
-                    safeBitmap.height,
-                )
+                val mediaFrame = BitmapImageBuilder(safeBitmap).build()
                 try {
                     // Only the first detected pose is read. If no pose is found, landmarks is
                     // null.
-                    poseLandmarker.detect(mediaFrame).landmarks.firstOrNull()
+                    poseLandmarker.detect(mediaFrame).landmarks().firstOrNull()
                         ?.map { landmark -> MediaPipeLandmarkAdapter.from(landmark) }
                 } finally {
                     // A failure while releasing the frame is ignored.
@@ -70,15 +64,15 @@ internal class CalibrationReadinessAnalyzer(
                     // still recycles any copy.
                     return CalibrationReadinessSnapshot(
                         ready = false,
-                        coverage = 0.0,
+                        score = 0.0,
                         confidence = 0.0,
-                        title = "Checking paused",
-                        guidance = "Capture analysis is in progress.",
+                        shortLabel = "Checking paused",
+                        message = "Capture analysis is in progress.",
                         frameWidth = safeBitmap.width,
                         frameHeight = safeBitmap.height,
-                        status = CalibrationReadinessLevel.RED,
-                        failureReason = result.status.name.lowercase(),
-                        analysisCompletionStatus = result.status,
+                        readinessLevel = CalibrationReadinessLevel.RED,
+                        blockingReason = result.status.name.lowercase(),
+                        mediaPipeWorkStatus = result.status,
                     )
                 }
                 // Null when no pose was detected. The pipeline receives it unchanged.
@@ -95,14 +89,14 @@ internal class CalibrationReadinessAnalyzer(
             // Any detector failure yields a not-ready snapshot.
             CalibrationReadinessSnapshot(
                 ready = false,
-                coverage = 0.0,
+                score = 0.0,
                 confidence = 0.0,
-                title = "Hold still",
-                guidance = "Hold still while MelroTor checks your position.",
+                shortLabel = "Hold still",
+                message = "Hold still while MelroTor checks your position.",
                 frameWidth = safeBitmap.width,
                 frameHeight = safeBitmap.height,
-                status = CalibrationReadinessLevel.RED,
-                failureReason = "readiness_analysis_error",
+                readinessLevel = CalibrationReadinessLevel.RED,
+                blockingReason = "readiness_analysis_error",
             )
         } finally {
             // Only the copy made here is recycled. The caller's bitmap is never recycled by this

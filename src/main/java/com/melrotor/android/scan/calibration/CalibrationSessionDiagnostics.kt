@@ -457,7 +457,7 @@ object CalibrationSessionDiagnostics {
         MeasurementVerification.write(
             json,
             MeasurementVerification.evaluateCalibration(calibration, finalStatus == "CALIBRATION_COMPLETED", json.optString("completedAt")),
-            verifiedChanges = verifiedChanges
+            changes = verifiedChanges
         )
         val sessionId = json.optString("sessionId")
         return appendEvent(

@@ -20,7 +20,7 @@ internal object CalibrationSideLandmarkPolicy {
         leftHipConfidence: Double,
         rightShoulderConfidence: Double,
         rightHipConfidence: Double,
-    ): CalibrationSideLandmarkDecision? {
+    ): CalibrationSideLandmarkDecision {
         val leftSide = averageConfidence(leftShoulderConfidence, leftHipConfidence)
         val rightSide = averageConfidence(rightShoulderConfidence, rightHipConfidence)
         return when (expectedView) {

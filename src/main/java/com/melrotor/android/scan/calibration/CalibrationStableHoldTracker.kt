@@ -7,7 +7,7 @@ import kotlin.math.abs
  * the hold, and the hold is complete once its elapsed time reaches the policy's required time for
  * near or far.
  */
-class CalibrationStableHoldTracker(
+internal class CalibrationStableHoldTracker(
     private val policy: CalibrationAutoCapturePolicy = CalibrationAutoCapturePolicy.DEFAULT,
 ) {
     private var stableSinceMillis: Long? = null
@@ -53,7 +53,7 @@ class CalibrationStableHoldTracker(
         return CalibrationHoldProgress(
             elapsedMillis = elapsed,
             requiredMillis = required,
-            complete = elapsed >= required,
+            readyToCapture = elapsed >= required,
             resetReason = reason,
         )
     }
@@ -72,7 +72,7 @@ class CalibrationStableHoldTracker(
         return CalibrationHoldProgress(
             elapsedMillis = 0L,
             requiredMillis = required,
-            complete = false,
+            readyToCapture = false,
             resetReason = reason,
         )
     }

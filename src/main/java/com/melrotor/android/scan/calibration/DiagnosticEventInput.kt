@@ -1,6 +1,6 @@
 package com.melrotor.android.scan.calibration
 
-import unnamed.currentTimestamp
+import java.time.Instant
 
 /**
  * The timestamp default is evaluated per construction, so each event gets its creation time unless
@@ -17,5 +17,5 @@ data class DiagnosticEventInput(
     val attemptId: Long? = null,
     val view: String? = null,
     val metrics: Map<String, Any?> = emptyMap(),
-    val timestamp: String = currentTimestamp(),
+    val timestamp: String = Instant.now().toString(),
 )

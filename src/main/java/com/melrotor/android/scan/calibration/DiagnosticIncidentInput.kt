@@ -1,6 +1,6 @@
 package com.melrotor.android.scan.calibration
 
-import unnamed.now
+import java.time.Instant
 
 /**
  * The timestamp default is evaluated anew for each instance built without one.
@@ -14,5 +14,5 @@ data class DiagnosticIncidentInput(
     val technicalSummary: String,
     val recoveryAvailable: Boolean,
     val assetMetadataAvailable: Boolean = true,
-    val timestamp: String = now(),
+    val timestamp: String = Instant.now().toString(),
 )

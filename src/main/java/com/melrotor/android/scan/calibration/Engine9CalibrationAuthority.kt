@@ -56,12 +56,12 @@ object Engine9CalibrationAuthority {
                 diagnostic.copy(
                     status = CalibrationMeasurementStatus.PASS,
                     reasonCode = "ENGINE9_AUTHORITATIVE",
-                    note = "Engine 9 clean cross-view lower-torso result replaced the Engine 8 lower-torso path.",
-                    inches = engine9Inches,
-                    detail = null,
+                    reason = "Engine 9 clean cross-view lower-torso result replaced the Engine 8 lower-torso path.",
+                    releasedValueInches = engine9Inches,
+                    rawDepthInches = null,
                     confidence = engine9Result!!.confidence,
-                    basis = "clean cross-view contour; known profile-height scale; valid Engine 9 lower-torso depth",
-                    viewsUsed = engine9Result.viewsUsed,
+                    threshold = "clean cross-view contour; known profile-height scale; valid Engine 9 lower-torso depth",
+                    responsibleViews = engine9Result.viewsUsed,
                     captureQualityConfidence = engine9Result.captureQualityConfidence,
                     scaleConfidence = engine9Result.scaleConfidence,
                     measurementReliability = engine9Result.measurementReliability,
@@ -80,16 +80,16 @@ object Engine9CalibrationAuthority {
                     measurement = "abdomen",
                     status = if (engine9AbdomenInches != null) CalibrationMeasurementStatus.PASS else CalibrationMeasurementStatus.WARN,
                     reasonCode = if (engine9AbdomenInches != null) "ENGINE9_AUTHORITATIVE" else "ENGINE9_NOT_AUTHORITATIVE",
-                    note = if (engine9AbdomenInches != null) {
+                    reason = if (engine9AbdomenInches != null) {
                         "Engine 9 clean cross-view abdomen result is available for the live calibration diagnostic."
                     } else {
                         "Engine 9 abdomen result did not satisfy the live-authority contract."
                     },
-                    inches = engine9AbdomenInches,
-                    detail = null,
+                    releasedValueInches = engine9AbdomenInches,
+                    rawDepthInches = null,
                     confidence = engine9Abdomen.confidence,
-                    basis = "clean cross-view contour; known profile-height scale; valid Engine 9 lower-torso depth",
-                    viewsUsed = engine9Abdomen.viewsUsed,
+                    threshold = "clean cross-view contour; known profile-height scale; valid Engine 9 lower-torso depth",
+                    responsibleViews = engine9Abdomen.viewsUsed,
                     captureQualityConfidence = engine9Abdomen.captureQualityConfidence,
                     scaleConfidence = engine9Abdomen.scaleConfidence,
                     measurementReliability = engine9Abdomen.measurementReliability,

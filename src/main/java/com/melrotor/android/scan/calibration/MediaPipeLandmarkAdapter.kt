@@ -2,8 +2,7 @@ package com.melrotor.android.scan.calibration
 
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 
-import unnamed.LandmarkFields
-import unnamed.LandmarkRecord
+import com.google.mediapipe.tasks.components.containers.Landmark
 
 internal object MediaPipeLandmarkAdapter {
     fun from(point: NormalizedLandmark) = CalibrationPoseLandmark(
@@ -14,16 +13,15 @@ internal object MediaPipeLandmarkAdapter {
         presence = point.presence().orElse(null)?.toDouble()
     )
 
-    fun from(point: LandmarkRecord): CalibrationPoseLandmark {
-        // Assumes every LandmarkRecord is also LandmarkFields. If it is not, the cast throws
-        // ClassCastException.
-        val fields = point as LandmarkFields
+    fun from(point: Landmark): CalibrationPoseLandmark {
+        // World landmarks carry the same five accessors as normalized ones.
+        val fields = point
         return CalibrationPoseLandmark(
-            x = fields.x.toDouble(),
-            y = fields.y.toDouble(),
-            z = fields.z.toDouble(),
-            visibility = fields.visibility.orElse(null)?.toDouble(),
-            presence = fields.presence.orElse(null)?.toDouble()
+            x = fields.x().toDouble(),
+            y = fields.y().toDouble(),
+            z = fields.z().toDouble(),
+            visibility = fields.visibility().orElse(null)?.toDouble(),
+            presence = fields.presence().orElse(null)?.toDouble()
         )
     }
 
@@ -37,10 +35,10 @@ internal object MediaPipeLandmarkAdapter {
             "z" -> point.z().toDouble()
             else -> Double.NaN
         }
-        is LandmarkRecord -> when (coordinate) {
-            "x" -> (point as LandmarkFields).x.toDouble()
-            "y" -> (point as LandmarkFields).y.toDouble()
-            "z" -> (point as LandmarkFields).z.toDouble()
+        is Landmark -> when (coordinate) {
+            "x" -> point.x().toDouble()
+            "y" -> point.y().toDouble()
+            "z" -> point.z().toDouble()
             else -> Double.NaN
         }
         is CalibrationPoseLandmark -> when (coordinate) {
@@ -57,7 +55,7 @@ internal object MediaPipeLandmarkAdapter {
      */
     fun confidence(point: Any?): Double = when (point) {
         is NormalizedLandmark -> from(point).confidence
-        is LandmarkRecord -> from(point).confidence
+        is Landmark -> from(point).confidence
         is CalibrationPoseLandmark -> point.confidence
         else -> 0.0
     }

@@ -40,27 +40,27 @@ object PersonalCalibrationRecordParser {
             PersonalCalibrationRecord(
                 profileId = profileId,
                 sessionId = root.string("sessionId"),
-                createdAt = createdAt,
-                scanEngineVersion = engineVersion,
-                cameraManufacturer = camera?.string("manufacturer"),
-                cameraModel = camera?.string("model"),
+                completedAt = createdAt,
+                engineVersion = engineVersion,
+                deviceManufacturer = camera?.string("manufacturer"),
+                deviceModel = camera?.string("model"),
                 cameraId = camera?.string("cameraId"),
                 requestedLens = camera?.string("requestedLens"),
-                calibratedChestInches = calibration.requiredCircumference("calibratedChestInches"),
-                calibratedWaistInches = calibration.requiredCircumference("calibratedWaistInches"),
-                calibratedHipInches = calibration.requiredCircumference("calibratedHipInches"),
+                chestInches = calibration.requiredCircumference("calibratedChestInches"),
+                waistAtNavelInches = calibration.requiredCircumference("calibratedWaistInches"),
+                hipsInches = calibration.requiredCircumference("calibratedHipInches"),
                 // Falls back to deriving the circumference from the per-view shoulder spans.
                 shoulderCircumferenceInches = farScan
                     ?.optionalLength("shoulderCircumferenceInches")
                     ?: farScan?.deriveShoulderCircumference(),
                 shoulderJointWidthInches = farScan?.optionalLength("shoulderJointWidthInches"),
                 torsoLengthInches = farScan?.optionalLength("torsoLengthInches"),
-                frontBackQuality = farScan?.optionalConfidence("scanAnalysisQuality"),
-                sideMeasurementConfidence = farScan?.optionalConfidence("measurementConfidence"),
+                scanAnalysisQuality = farScan?.optionalConfidence("scanAnalysisQuality"),
+                measurementConfidence = farScan?.optionalConfidence("measurementConfidence"),
                 chestConfidence = farScan?.optionalConfidence("chestConfidence"),
                 waistConfidence = farScan?.optionalConfidence("waistConfidence"),
                 hipConfidence = farScan?.optionalConfidence("hipConfidence"),
-                verifiedMeasurements = MeasurementVerification.read(root),
+                verification = MeasurementVerification.read(root),
                 tapeComparisons = MeasurementVerification.tapeComparisons(root),
                 verifiedChanges = MeasurementVerification.verifiedChanges(root)
             )

@@ -3,9 +3,9 @@ package com.melrotor.android.scan.calibration
 import com.melrotor.android.scan.ShoulderCircumferenceEstimator
 
 object PersonalCalibrationShoulderCircumference {
-    fun estimate(views: List<ScaledShoulderView>): Double? = ShoulderCircumferenceEstimator.estimate(
-        frontBack = axisAverage(views, ScanView.FRONT, ScanView.BACK),
-        side = axisAverage(views, ScanView.RIGHT_SIDE, ScanView.LEFT_SIDE)
+    internal fun estimate(views: List<ScaledShoulderView>): Double? = ShoulderCircumferenceEstimator.estimate(
+        frontBackWidth = axisAverage(views, ScanView.FRONT, ScanView.BACK),
+        sideDepth = axisAverage(views, ScanView.RIGHT_SIDE, ScanView.LEFT_SIDE)
     )
 
     private fun axisAverage(

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.CalibrationEventLogger
+import android.util.Log
 
 /**
  * Keeps one calibration.json per profile in a directory named by the sanitized profile id, with
@@ -66,7 +66,7 @@ internal class PersonalCalibrationStore(private val root: File) {
             }.orEmpty()
         val updated = MeasurementVerification.evaluateCalibration(
             calibration = calibration,
-            includeMeasurements = true,
+            calibrationCompleted = true,
         )
         // Only measurements present in both the earlier and the new data, matched by name, yield a
         // change entry.
@@ -90,19 +90,19 @@ internal class PersonalCalibrationStore(private val root: File) {
         // timestamp.
         val verifiedAt = document.getString("createdAt")
         MeasurementVerification.write(
-            document = document,
-            measurements = updated.map { measurement ->
+            root = document,
+            results = updated.map { measurement ->
                 measurement.copy(
-                    verifiedAt = verifiedAt,
+                    createdAt = verifiedAt,
                 )
             },
-            changedMeasurements = metadataChanges,
+            changes = metadataChanges,
         )
         writeAtomically(final, document)
         // writeAtomically only logs a failed move, so checking the file is how a failed save turns
         // into null.
         return final.takeIf { it.isFile && it.length() > 0L } ?: run {
-            CalibrationEventLogger.logWarning("calibration_save_verification_failed")
+            Log.w("PersonalCalibrationStore", "calibration_save_verification_failed")
             null
         }
     }
@@ -185,31 +185,31 @@ internal class PersonalCalibrationStore(private val root: File) {
         val file = calibrationFile(profileId)
         // A missing or unparsable file both end here.
         val document = runCatching { JSONObject(file.readText()) }.getOrElse {
-            CalibrationEventLogger.logWarning("calibration_not_found")
+            Log.w("PersonalCalibrationStore", "calibration_not_found")
             return null
         }
         // A tape value can only be attached to a measurement already in the verification data.
         val current = MeasurementVerification.read(document)
             .firstOrNull { it.measurementName == measurementName }
             ?: run {
-                CalibrationEventLogger.logWarning("verification_measurement_unavailable")
+                Log.w("PersonalCalibrationStore", "verification_measurement_unavailable")
                 return null
             }
         MeasurementVerification.addOrReplaceTape(
             document,
             MeasurementVerification.tapeComparison(
-                current = current,
+                result = current,
                 tapeValue = tapeValue,
-                displayedUnits = units,
+                displayUnit = units,
                 appVersion = "0.3.24-private-test",
                 versionCode = 47,
-            ),
+            ) ?: return null,
         )
         writeAtomically(file, document)
         // Re-parsing from disk makes the returned record reflect whatever the file holds after the
         // write.
         return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
-            CalibrationEventLogger.logError("calibration_tape_save_failed")
+            Log.e("PersonalCalibrationStore", "calibration_tape_save_failed")
             null
         }
     }
@@ -219,13 +219,13 @@ internal class PersonalCalibrationStore(private val root: File) {
     ): PersonalCalibrationRecord? {
         val file = calibrationFile(profileId)
         val document = runCatching { JSONObject(file.readText()) }.getOrElse {
-            CalibrationEventLogger.logWarning("calibration_not_found")
+            Log.w("PersonalCalibrationStore", "calibration_not_found")
             return null
         }
         MeasurementVerification.deleteTape(document, measurementName)
         writeAtomically(file, document)
         return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
-            CalibrationEventLogger.logError("calibration_tape_delete_failed")
+            Log.e("PersonalCalibrationStore", "calibration_tape_delete_failed")
             null
         }
     }
@@ -293,7 +293,7 @@ internal class PersonalCalibrationStore(private val root: File) {
         if (result.isFailure) {
             temporary.delete()
             // Failure is logged, not thrown; callers detect it by inspecting the file.
-            CalibrationEventLogger.logWarning("calibration_verification_write_failed")
+            Log.w("PersonalCalibrationStore", "calibration_verification_write_failed")
         }
     }
 }

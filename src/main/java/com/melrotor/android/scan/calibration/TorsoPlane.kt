@@ -3,4 +3,4 @@ package com.melrotor.android.scan.calibration
 /**
  * Torso level of a measurement: chest, waist or hip.
  */
-private enum class TorsoPlane { CHEST, WAIST, HIP }
+internal enum class TorsoPlane { CHEST, WAIST, HIP }

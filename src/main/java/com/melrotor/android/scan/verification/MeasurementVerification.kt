@@ -15,8 +15,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.CalibrationEventLogger
-import unnamed.CompositeKeyHashSetter
+import android.util.Log
 
 /**
  * Reads and writes scan verification results under ROOT_KEY of a capture JSON document. There are
@@ -35,7 +34,7 @@ object MeasurementVerification {
     fun evaluateCalibration(
         calibration: PersonalCalibrationEngineV8.CalibrationResult,
         calibrationCompleted: Boolean,
-        createdAt: String = CompositeKeyHashSetter.currentTimestamp(),
+        createdAt: String = Instant.now().toString(),
     ): List<VerifiedMeasurement> {
         // If two diagnostics share a measurement name, associateBy keeps the last one.
         val diagnostics = calibration.measurementDiagnostics.associateBy { it.measurement }
@@ -202,7 +201,7 @@ object MeasurementVerification {
         // A withheld measurement has no value to compare, so the tape reading is rejected and
         // logged.
         val engineValueCm = result.measurementValueCm?.takeIf { it.isFinite() } ?: run {
-            CalibrationEventLogger.reportError("scan_measurement_unavailable")
+            Log.w("MeasurementVerification", "scan_measurement_unavailable")
             return null
         }
         val tapeValueCm = when (displayUnit) {
@@ -213,7 +212,7 @@ object MeasurementVerification {
         // The range is checked after conversion, so it is always 25–300 cm. For example, 8 in
         // (20.32 cm) is rejected, and NaN fails isFinite.
         if (!tapeValueCm.isFinite() || tapeValueCm !in 25.0..300.0) {
-            CalibrationEventLogger.reportError("tape_measurement_out_of_range")
+            Log.w("MeasurementVerification", "tape_measurement_out_of_range")
             return null
         }
         return TapeComparison(

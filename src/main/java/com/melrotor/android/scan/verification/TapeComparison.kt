@@ -1,14 +1,14 @@
 package com.melrotor.android.scan.verification
 
-import unnamed.CreationTimestamp
-import unnamed.IdGenerator
+import java.time.Instant
+import java.util.UUID
 
 /**
  * Values are centimetres whatever displayUnit says. Kotlin copy() keeps the defaulted id and
  * recordedAt.
  */
 data class TapeComparison(
-    val id: String = IdGenerator.newId(),
+    val id: String = UUID.randomUUID().toString(),
     val measurementName: String,
     val scanValueCm: Double,
     val tapeValueCm: Double,
@@ -24,7 +24,7 @@ data class TapeComparison(
     val readingCount: Int? = null,
     val readingAgreementCm: Double? = null,
     val operatorType: TapeOperatorType? = null,
-    val recordedAt: String = CreationTimestamp.now(),
+    val recordedAt: String = Instant.now().toString(),
 ) {
     /**
      * Signed tape minus scan: tape 82.0, scan 80.5 gives +1.5.

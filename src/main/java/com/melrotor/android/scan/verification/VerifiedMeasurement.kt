@@ -1,7 +1,7 @@
 package com.melrotor.android.scan.verification
 
 import kotlin.ranges.ClosedFloatingPointRange
-import unnamed.Timestamps
+import java.time.Instant
 
 /**
  * Verification wrapper around a single measurement.
@@ -29,7 +29,7 @@ data class VerifiedMeasurement(
     val expectedRangeCm: ClosedFloatingPointRange<Double>? = null,
     /** Schema version of the verification metadata for this row. */
     val verificationSchemaVersion: Int = SCHEMA_VERSION,
-    val createdAt: String = Timestamps.currentTimestamp(),
+    val createdAt: String = Instant.now().toString(),
 ) {
     companion object {
         /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Runs the manager call chosen by mode, then reports a fixed success text or shows the failure
  * message.
  */
-private suspend fun appLockConfigurationAction(
+internal suspend fun appLockConfigurationAction(
     mode: AppLockDialog,
     manager: AppLockManager,
     newPin: MutableState<String>,

@@ -5,7 +5,7 @@ import com.melrotor.android.security.AppLockManager
 /**
  * Wraps lockNow as a plain () -> Unit that can be passed as a callback.
  */
-private class AppLockLockNowAction(private val manager: AppLockManager) : () -> Unit {
+internal class AppLockLockNowAction(private val manager: AppLockManager) : () -> Unit {
     override fun invoke() {
         manager.lockNow()
     }

@@ -27,6 +27,7 @@ public final class AppLockRowContent implements Function3 {
         Composer composer = (Composer) obj2;
         int i = ((Integer) obj3).intValue();
         AppLockDialog dialog = this.dialog;
-        return AppLockScreensKt.renderConfirmButtonContent(dialog, this.state, rowScope, composer, i);
+        AppLockScreensKt.renderConfirmButtonContent(dialog, this.state, rowScope, composer, i);
+        return kotlin.Unit.INSTANCE;
     }
 }

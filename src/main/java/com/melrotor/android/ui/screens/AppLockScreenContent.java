@@ -49,6 +49,7 @@ public final class AppLockScreenContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int i = ((Integer) obj2).intValue();
-        return AppLockScreensKt.renderConfirmButton(this.pinState, this.scope, this.dialog, this.lockManager, this.pinInputState, this.errorState, this.busyState, this.attemptsState, this.dialogState, this.onUnlock, this.visibleState, composer, i);
+        AppLockScreensKt.renderConfirmButton(this.pinState, this.scope, this.dialog, this.lockManager, this.pinInputState, this.errorState, this.busyState, this.attemptsState, this.dialogState, this.onUnlock, this.visibleState, composer, i, 0);
+        return kotlin.Unit.INSTANCE;
     }
 }

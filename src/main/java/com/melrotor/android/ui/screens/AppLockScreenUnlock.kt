@@ -5,7 +5,7 @@ import com.melrotor.android.security.AppLockManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun appLockScreenUnlock(
+internal suspend fun appLockScreenUnlock(
     manager: AppLockManager,
     pin: MutableState<String>,
     message: MutableState<String?>,

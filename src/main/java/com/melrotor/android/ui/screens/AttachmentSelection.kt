@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Exceptions from attachmentSelection are returned as a failed Result, not thrown.
  */
-private suspend fun selectAttachment(context: Context, uri: Uri): Result<SelectedFeedbackAttachment> =
+internal suspend fun selectAttachment(context: Context, uri: Uri): Result<SelectedFeedbackAttachment> =
     runCatching { attachmentSelection(context, uri) }

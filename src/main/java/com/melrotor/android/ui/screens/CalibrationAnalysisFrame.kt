@@ -6,7 +6,7 @@ import com.melrotor.android.scan.calibration.CalibrationFrameGeometry
 /**
  * Keeps a bitmap together with its CalibrationFrameGeometry as one value.
  */
-private data class CalibrationAnalysisFrame(
+internal data class CalibrationAnalysisFrame(
     val bitmap: Bitmap,
     val geometry: CalibrationFrameGeometry,
 )

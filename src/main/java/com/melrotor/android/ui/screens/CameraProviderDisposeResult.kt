@@ -2,11 +2,11 @@ package com.melrotor.android.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import unnamed.CameraProviderFuture
-import unnamed.CameraProviderHolder
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.common.util.concurrent.ListenableFuture
 
 class CameraProviderDisposeResult(
-    private val providerFuture: CameraProviderFuture<CameraProviderHolder>,
+    private val providerFuture: ListenableFuture<ProcessCameraProvider>,
     private val effectScope: DisposableEffectScope,
 ) : DisposableEffectResult {
     /**
@@ -18,5 +18,5 @@ class CameraProviderDisposeResult(
         if (!providerFuture.isDone) return
 
         // Failures while fetching or releasing the provider are ignored.
-        runCatching { providerFuture.get().provider.release() }
+        runCatching { providerFuture.get().unbindAll() }
     }}

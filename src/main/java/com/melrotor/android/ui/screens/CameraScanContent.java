@@ -39,6 +39,7 @@ public final class CameraScanContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int i = ((Integer) obj2).intValue();
-        return CameraScanScreenKt.silhouetteWarningDialogContent(this.warningUi, this.firstState, this.secondState, this.thirdState, this.scanResults, this.scanFlags, this.fourthState, this.fifthState, composer, i);
+        CameraScanScreenKt.silhouetteWarningDialogContent(this.warningUi, this.firstState, this.secondState, this.thirdState, this.scanResults, this.scanFlags, this.fourthState, this.fifthState, composer, i);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -19,14 +19,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import unnamed.ErrorCodeException
-import unnamed.ImageCapture
-import unnamed.ImageCaptureCallback
-import unnamed.OutputFileOptions
-import unnamed.OutputFileResults
-import unnamed.PreviewView
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.view.PreviewView
 
-private suspend fun runCountdownCapture(
+internal suspend fun runCountdownCapture(
     sessionId: String,
     angleToCapture: ScanAngle,
     previewView: PreviewView,
@@ -64,18 +61,18 @@ private suspend fun runCountdownCapture(
         // orientation. If the view has no display yet, the previous targetRotation is kept.
         previewView.display?.rotation?.let { imageCapture.targetRotation = it }
         imageCapture.takePicture(
-            OutputFileOptions(file),
+            ImageCapture.OutputFileOptions.Builder(file).build(),
             ContextCompat.getMainExecutor(context),
-            object : ImageCaptureCallback {
+            object : ImageCapture.OnImageSavedCallback {
                 override fun onCaptureStarted() = Unit
 
                 override fun onCaptureProcessProgressed(progress: Int) = Unit
 
-                override fun onError(exception: ErrorCodeException) {
+                override fun onError(exception: ImageCaptureException) {
                     // Removes the partial output so no unusable file is left for this angle.
                     // captured is left unchanged.
                     file.delete()
-                    cameraError.value = "capture_${exception.code}"
+                    cameraError.value = "capture_${exception.imageCaptureError}"
                     captureInProgress.value = false
                     persistDiagnostic(
                         application,
@@ -89,14 +86,14 @@ private suspend fun runCountdownCapture(
                             "FAILURE",
                             "camera",
                             "FAILED",
-                            "camera_${exception.code}",
+                            "camera_${exception.imageCaptureError}",
                             exception.message,
-                            angle = angleToCapture.name,
+                            view = angleToCapture.name,
                         ),
                     )
                 }
 
-                override fun onImageSaved(outputFileResults: OutputFileResults) {
+                override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                     // A save callback alone is not enough: a missing or zero-length file counts as
                     // a failure. The angle stays absent from captured, so it can be shot again.
                     if (!file.isFile || file.length() <= 0L) {
@@ -115,7 +112,7 @@ private suspend fun runCountdownCapture(
                                 "image_file",
                                 "FAILED",
                                 "capture_file_missing",
-                                angle = angleToCapture.name,
+                                view = angleToCapture.name,
                             ),
                         )
                         return
@@ -210,7 +207,7 @@ private suspend fun runCountdownCapture(
                 "FAILED",
                 exception::class.java.simpleName,
                 exception.message,
-                angle = angleToCapture.name,
+                view = angleToCapture.name,
             ),
         )
     }

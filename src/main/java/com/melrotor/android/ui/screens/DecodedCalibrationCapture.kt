@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Keeps a decoded bitmap together with its calibration capture metadata.
  */
-private data class DecodedCalibrationCapture(
+internal data class DecodedCalibrationCapture(
     val bitmap: Bitmap,
     val metadata: CalibrationCaptureMetadata,
 )

@@ -499,7 +499,7 @@ private fun String.numeric(decimal: Boolean = true) =
  * Returns null when feet is not an integer or inches is not a number, so empty inches count as
  * invalid. In metric mode the feet and inches are ignored.
  */
-private fun parseHeight(unitSystem: UnitSystem, metricHeight: String, feet: String, inches: String) =
+private fun parseHeight(unitSystem: UnitSystem, metricHeight: String, feet: String, inches: String): Double? =
     if (unitSystem == UnitSystem.IMPERIAL) UnitConversions.feetAndInchesToCentimeters(feet.toIntOrNull()
         ?: return null, inches.toDoubleOrNull() ?: return null)
     else metricHeight.toDoubleOrNull()

@@ -16,7 +16,7 @@ internal suspend fun pickFeedbackAttachment(
     draft: MutableState<FeedbackDraft>,
 ) {
     // Only reading the attachment runs on IO; state updates stay on the caller's context.
-    withContext(Dispatchers.IO) { selectFeedbackAttachment(context, uri) }
+    withContext(Dispatchers.IO) { selectAttachment(context, uri) }
         .onSuccess { attachment ->
             FeedbackRules.attachmentValidationError(attachment.sizeBytes)?.let {
                 // Too-large files stop here: the draft keeps its previous attachment and no

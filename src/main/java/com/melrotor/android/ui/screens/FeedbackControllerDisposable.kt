@@ -3,7 +3,7 @@ package com.melrotor.android.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.melrotor.android.scan.calibration.CalibrationFeedbackController
 
-private class FeedbackControllerDisposable(
+internal class FeedbackControllerDisposable(
     private val feedback: CalibrationFeedbackController
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -16,7 +16,7 @@ import java.time.Instant
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun submitFeedback(
+internal suspend fun submitFeedback(
     context: Context,
     readyDraft: FeedbackDraft,
     technicalDetails: FeedbackTechnicalDetails,
@@ -32,7 +32,7 @@ private suspend fun submitFeedback(
         val settings = container.settings.settings.first()
         val credentials = when (
             val enrollment = container.api.ensureEnrollment(
-                "https://backend.example/functions/v1/melrotor-api",
+                container.apiBaseUrl,
                 container.diagnostics.registration(settings.lastSyncState, settings.lastBackupState)
             )
         ) {
@@ -47,12 +47,12 @@ private suspend fun submitFeedback(
             description = readyDraft.description.trim(),
             expected = readyDraft.expected.trim(),
             sourceFeature = readyDraft.sourceFeature,
-            technicalDetails = technicalDetails.copy(capturedAt = Instant.now().toString()),
+            technicalDetails = technicalDetails.copy(reportTime = Instant.now().toString()),
             attachment = attachment
         )
         when (
             val response = container.api.submitFeedback(
-                "https://backend.example/functions/v1/melrotor-api",
+                container.apiBaseUrl,
                 submission,
                 credentials
             )

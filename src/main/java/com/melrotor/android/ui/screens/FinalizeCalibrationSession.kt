@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Thin suspend wrapper with no logic of its own; the state holders themselves are passed, not
  * their values, so any writes made inside land in the caller's state.
  */
-private suspend fun finalizeCalibrationSession(
+internal suspend fun finalizeCalibrationSession(
     log: CalibrationCaptureEventLog,
     analyses: SnapshotStateMap<CalibrationStep, ViewAnalysis>,
     session: PersonalCalibrationSessionViewModel,

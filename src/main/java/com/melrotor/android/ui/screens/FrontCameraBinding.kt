@@ -134,13 +134,13 @@ internal suspend fun bindFrontCamera(
             profile,
             session,
             DiagnosticEventInput(
-                eventCode = "CAMERA_BIND_FAILED",
+                event = "CAMERA_BIND_FAILED",
                 category = "CAMERA_LIFECYCLE",
                 severity = "FAILURE",
                 stage = "capture_initialization",
                 status = "FAILED",
-                exceptionClass = error.javaClass.simpleName,
-                safeMessage = error.message,
+                reasonCode = error.javaClass.simpleName,
+                reasonMessage = error.message,
             ),
         )
     }

@@ -4,7 +4,7 @@ import com.melrotor.android.MelroTorApplication
 import com.melrotor.android.PendingCalibrationCaptureRecovery
 import com.melrotor.android.domain.Profile
 
-private suspend fun markRecoveryStarted(
+internal suspend fun markRecoveryStarted(
     application: MelroTorApplication,
     profile: Profile,
     recovery: PendingCalibrationCaptureRecovery,

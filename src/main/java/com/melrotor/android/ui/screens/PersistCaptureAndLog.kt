@@ -13,7 +13,7 @@ import java.io.File
  * Logs the capture, persists its JPEG bytes and logs the outcome. Persist failures come back as a
  * failed Result; a failing diagnostic call throws instead.
  */
-private suspend fun persistCaptureAndLog(
+internal suspend fun persistCaptureAndLog(
     application: MelroTorApplication,
     profile: Profile,
     session: PersonalCalibrationSessionViewModel,
@@ -28,13 +28,13 @@ private suspend fun persistCaptureAndLog(
         sessionId = session.sessionId,
         sessionCreatedAt = session.sessionCreatedAt,
         event = DiagnosticEventInput(
-            type = "PHOTO_CAPTURED",
-            stage = "SCAN_CAPTURE",
-            conflictGroup = "camera",
-            state = "CAPTURED",
+            event = "PHOTO_CAPTURED",
+            category = "SCAN_CAPTURE",
+            stage = "camera",
+            status = "CAPTURED",
             attemptId = attempt.id,
-            stepId = step.eventName,
-            details = mapOf("bytes" to captureFile.length())
+            view = step.eventName,
+            metrics = mapOf("bytes" to captureFile.length())
         )
     )
     // The whole file is read into memory. File read errors also become a failure, and so does

@@ -34,12 +34,12 @@ private fun captureAnalysisBundle(
         // takes step.near.
         CalibrationCaptureAnalysisBundle(
             analysis = engine.analyzeView(recovery.step.view, decoded.bitmap, heightInches),
-            readiness = readinessAnalyzer.analyze(
-                view = recovery.step.view,
+            poseSnapshot = readinessAnalyzer.analyze(
+                expectedView = recovery.step.view,
                 bitmap = decoded.bitmap,
-                near = recovery.step.near,
+                nearEnoughForMachineLearning = recovery.step.near,
             ),
-            metadata = decoded.metadata,
+            captureMetadata = decoded.metadata,
         )
     } finally {
         // Recycled even when an analysis throws, so neither result may keep a reference to

@@ -1,9 +1,9 @@
 package com.melrotor.android.ui.screens
 
 /**
- * Private, so only this file can use these modes.
+ * Internal, so the Progress studio in Screens.kt can use these modes.
  */
-private enum class ProgressStudioMode {
+internal enum class ProgressStudioMode {
     SCAN_COMPARISON,
     OVERLAY_COMPARISON,
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import unnamed.CameraProviderFuture
-import unnamed.CameraProviderHolder
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.common.util.concurrent.ListenableFuture
 
-private class ProviderFutureDisposable(
+internal class ProviderFutureDisposable(
     private val disposed: Ref.BooleanRef,
     private val readinessProcessingEnabled: AtomicBoolean,
-    private val providerFuture: CameraProviderFuture,
+    private val providerFuture: ListenableFuture<ProcessCameraProvider>,
     private val scope: DisposableEffectScope,
     private val cameraReadyForReadiness: MutableState<Boolean>
 ) : DisposableEffectResult {
@@ -21,10 +21,10 @@ private class ProviderFutureDisposable(
         disposed.element = true
         cameraReadyForReadiness.value = false
         readinessProcessingEnabled.set(false)
-        // get() is reached only on a completed future, so dispose never blocks; cast or unbind
+        // get() is reached only on a completed future, so dispose never blocks; unbind
         // failures are swallowed.
         if (providerFuture.isDone) {
-            runCatching { (providerFuture.get() as CameraProviderHolder).provider.unbindAll() }
+            runCatching { providerFuture.get().unbindAll() }
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import com.melrotor.android.scan.calibration.CalibrationReadinessAnalyzer
 
-private class ReadinessAnalyzerDisposable(
+internal class ReadinessAnalyzerDisposable(
     private val scope: DisposableEffectScope,
     private val readinessAnalyzer: CalibrationReadinessAnalyzer
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import com.melrotor.android.scan.calibration.CalibrationStep
 /**
  * The step supplies both the view and the near flag passed to the analyzer.
  */
-private suspend fun readinessSnapshot(
+internal suspend fun readinessSnapshot(
     analyzer: CalibrationReadinessAnalyzer,
     step: CalibrationStep,
     bitmap: Bitmap,

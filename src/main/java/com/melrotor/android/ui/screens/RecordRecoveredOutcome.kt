@@ -7,7 +7,7 @@ import com.melrotor.android.scan.calibration.CalibrationCaptureDecision
 import com.melrotor.android.scan.calibration.MediaPipeWorkResult
 import com.melrotor.android.scan.calibration.ViewAnalysis
 
-private suspend fun recordRecoveredOutcome(
+internal suspend fun recordRecoveredOutcome(
     application: MelroTorApplication,
     profile: Profile,
     recovery: PendingCalibrationCaptureRecovery,
@@ -27,8 +27,8 @@ private suspend fun recordRecoveredOutcome(
         rejectionReason = decision.reasonCode.takeUnless { decision.accepted },
         metadata = mapOf(
             "recoveredAfterInterruption" to true,
-            "poseDetected" to (bundle.value.poseSnapshot.confidence > 0.0),
-            "poseConfidence" to bundle.value.poseSnapshot.confidence.toDouble(),
+            "poseDetected" to (bundle.value!!.poseSnapshot.confidence > 0.0),
+            "poseConfidence" to bundle.value!!.poseSnapshot.confidence.toDouble(),
             "segmentationValid" to (analysis.mask != null),
             "silhouetteConfidence" to analysis.averageConfidence.toDouble(),
             "qualityScore" to analysis.qualityScore.toDouble(),

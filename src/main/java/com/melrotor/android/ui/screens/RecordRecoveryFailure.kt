@@ -4,7 +4,7 @@ import com.melrotor.android.MelroTorApplication
 import com.melrotor.android.PendingCalibrationCaptureRecovery
 import com.melrotor.android.domain.Profile
 
-private suspend fun recordRecoveryFailure(
+internal suspend fun recordRecoveryFailure(
     application: MelroTorApplication,
     profile: Profile,
     recovery: PendingCalibrationCaptureRecovery,

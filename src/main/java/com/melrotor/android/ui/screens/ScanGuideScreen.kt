@@ -101,7 +101,7 @@ fun ScanGuideScreen(onBack: () -> Unit) {
  * The content runs in the card's Column, so its lines get the same 8dp spacing as the icon and
  * title.
  */
-@Composable private fun GuideCard(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
+@Composable internal fun GuideCard(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The icon has no content description because the title next to it carries the
@@ -112,7 +112,7 @@ fun ScanGuideScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun FourViewPoseGuide() {
+internal fun FourViewPoseGuide() {
     // The theme color is read here because the Canvas draw lambda is not composable and cannot
     // read MaterialTheme.
     val color = MaterialTheme.colorScheme.primary

@@ -115,7 +115,7 @@ fun ScanHistoryScreen(
             // below.
             ScanVisionPreview.unavailable(
                 "Visual progress could not be prepared. The original photos remain available.",
-                currentScanId = scan.id,
+                scanId = scan.id,
                 angle = ScanAngle.FRONT,
             )
         }
@@ -195,11 +195,11 @@ fun ScanHistoryScreen(
                     OutlinedButton(onClick = onRetake) { renderBackButton() }
                 }
             }
-            item { renderScanHistoryTitle() }
+            item { renderHeaderText() }
             if (record != null) item {
-                PersonalCalibrationStatusCard(record, system, true, onWeightChange = onWeightChange, onSaveTextChange = onTextChange)
+                PersonalCalibrationStatusCard(record, system, true, onTapeComparisonSubmitted = onWeightChange, onVerificationMeasurementSelected = onTextChange)
             }
-            if (completedScans.isEmpty()) item { renderEmptyState() }
+            if (completedScans.isEmpty()) item { renderScanCard() }
             else {
                 // Keying rows by scan id keeps each card tied to its scan when the list changes.
                 items(completedScans, key = { it.id }) { completedScan ->

@@ -134,7 +134,7 @@ internal object `ComposableSingletons$ScreensKt` {
             ) {
                 // This lambda needs a ColumnScope receiver, so it compiles only if SectionCard's
                 // content block provides one.
-                `lambda$_1456055291`()
+                `lambda$_1456055291`(this)
             }
         }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun selectedAttachment(
     context: Context,
     readyDraft: FeedbackDraft
-): FeedbackSubmissionAttachment =
+): FeedbackSubmissionAttachment? =
     withContext(Dispatchers.IO) {
         buildSubmissionAttachment(context, readyDraft)
     }

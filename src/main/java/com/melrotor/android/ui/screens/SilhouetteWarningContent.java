@@ -35,6 +35,7 @@ public final class SilhouetteWarningContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int i = ((Integer) obj2).intValue();
-        return CameraScanScreenKt.silhouetteWarningActions(this.firstState, this.secondState, this.thirdState, this.contentRenderer, this.label, this.warningUi, composer, i);
+        CameraScanScreenKt.silhouetteWarningActions(this.firstState, this.secondState, this.thirdState, this.contentRenderer, this.label, this.warningUi, composer, i);
+        return kotlin.Unit.INSTANCE;
     }
 }

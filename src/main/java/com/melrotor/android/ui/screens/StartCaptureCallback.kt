@@ -25,9 +25,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import unnamed.CaptureCallback
-import unnamed.ErrorCodeException
-import unnamed.OutputFileResults
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -35,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Handles the image-capture callbacks for one attempt and one step. Every outcome is written to
  * the event log, and failures are also saved as a diagnostic keyed by the attempt id.
  */
-class StartCaptureCallback(
+internal class StartCaptureCallback(
     private val target: File,
     private val session: PersonalCalibrationSessionViewModel,
     private val attempt: CalibrationCaptureAttempt,
@@ -72,7 +71,7 @@ class StartCaptureCallback(
     private val cameraReadyForReadiness: MutableState<Boolean>,
     private val recalibrating: MutableState<Boolean>,
     private val countdown: MutableIntState,
-) : CaptureCallback {
+) : ImageCapture.OnImageSavedCallback {
     // Only the final error and saved callbacks change state. Start, progress and postview events
     // are deliberately no-ops.
     override fun onCaptureStarted() = Unit
@@ -81,7 +80,7 @@ class StartCaptureCallback(
 
     override fun onPostviewBitmapAvailable(bitmap: Bitmap) = Unit
 
-    override fun onError(exception: ErrorCodeException) {
+    override fun onError(exception: ImageCaptureException) {
         // The attempt is marked failed before anything else. The partial file is then deleted so a
         // retry does not reuse it.
         session.error(attempt.id)
@@ -95,16 +94,16 @@ class StartCaptureCallback(
             profile,
             session,
             DiagnosticEventInput(
-                eventName = "CAPTURE_FAILED",
-                screen = "SCAN_CAPTURE",
-                role = "FAILURE",
-                operation = "camera",
-                result = "FAILED",
-                errorClass = ErrorCodeException::class.java.simpleName,
-                causeMessage = exception.message,
-                attempt = attempt.id,
+                event = "CAPTURE_FAILED",
+                category = "SCAN_CAPTURE",
+                severity = "FAILURE",
+                stage = "camera",
+                status = "FAILED",
+                reasonCode = ImageCaptureException::class.java.simpleName,
+                reasonMessage = exception.message,
+                attemptId = attempt.id,
                 view = step.eventName,
-                extra = mapOf("cameraCode" to exception.code),
+                metrics = mapOf("cameraCode" to exception.imageCaptureError),
             ),
         )
         eventLog.append(
@@ -112,9 +111,9 @@ class StartCaptureCallback(
             "stage" to "image_capture",
             "attempt" to attempt.id,
             "view" to step.eventName,
-            "type" to ErrorCodeException::class.java.simpleName,
+            "type" to ImageCaptureException::class.java.simpleName,
             "message" to exception.message,
-            "cameraCode" to exception.code,
+            "cameraCode" to exception.imageCaptureError,
         )
         feedback.play(CalibrationFeedbackPolicy.error(), spokenGuidanceEnabled.value)
         cameraError.value = "Camera could not take the image."
@@ -122,7 +121,7 @@ class StartCaptureCallback(
         outcomeText.value = "CAPTURE ERROR — TRY AGAIN"
     }
 
-    override fun onImageSaved(outputFileResults: OutputFileResults) {
+    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         // The file check runs before the attempt check. A missing or zero-length file therefore
         // fails the attempt even if the callback arrives late. A file of 0 bytes counts as
         // missing.
@@ -139,13 +138,13 @@ class StartCaptureCallback(
                 profile,
                 session,
                 DiagnosticEventInput(
-                    eventName = "CAPTURE_FAILED",
-                    screen = "SCAN_CAPTURE",
-                    role = "FAILURE",
-                    operation = "image_file",
-                    result = "FAILED",
-                    errorClass = "capture_file_missing",
-                    attempt = attempt.id,
+                    event = "CAPTURE_FAILED",
+                    category = "SCAN_CAPTURE",
+                    severity = "FAILURE",
+                    stage = "image_file",
+                    status = "FAILED",
+                    reasonCode = "capture_file_missing",
+                    attemptId = attempt.id,
                     view = step.eventName,
                 ),
             )
@@ -178,7 +177,7 @@ class StartCaptureCallback(
             // withContext suspends until the file has been persisted on the IO dispatcher.
             // Analysis only starts after that returns.
             withContext(Dispatchers.IO) {
-                persistCaptureFile(application, profile, session, attempt, step, target, eventLog)
+                persistCaptureAndLog(application, profile, session, attempt, step, target, eventLog)
             }
             analyzeCaptured(
                 session,

@@ -4,7 +4,7 @@ import com.melrotor.android.MelroTorApplication
 import com.melrotor.android.PendingCalibrationCaptureRecovery
 import java.io.File
 
-private suspend fun writeRecoveredPhoto(
+internal suspend fun writeRecoveredPhoto(
     temporary: File,
     application: MelroTorApplication,
     recovery: PendingCalibrationCaptureRecovery,

@@ -69,10 +69,10 @@ class AndroidScanVisionEngine(
             val started = now()
             val normalized = runCatching {
                 ImageNormalizer.normalize(
-                    contentResolver = appContext.contentResolver,
+                    resolver = appContext.contentResolver,
                     uri = imageUri,
-                    mirrorHorizontal = options.mirrorHorizontal,
-                    maximumWorkingDimension = options.maximumWorkingDimension,
+                    requestedMirror = options.mirrorHorizontal,
+                    maximumDimension = options.maximumWorkingDimension,
                 ).also {
                     orientationMs = elapsed(started)
                 }
@@ -105,7 +105,7 @@ class AndroidScanVisionEngine(
                                         ?: "Person segmentation failed",
                                     totalStarted = totalStarted,
                                     times = ProcessingTimes(
-                                        orientationMs = orientationMs,
+                                        orientationNormalizationMs = orientationMs,
                                         segmentationMs = elapsed(segmentationStarted),
                                     ),
                                 ),
@@ -122,10 +122,10 @@ class AndroidScanVisionEngine(
                             val masksStarted = now()
                             val rendered = runCatching {
                                 BitmapMaskRenderer.render(
-                                    originalBitmap = normalized.bitmap,
-                                    width = segmentation.width,
-                                    height = segmentation.height,
-                                    confidenceValues = segmentation.confidenceValues,
+                                    source = normalized.bitmap,
+                                    rawWidth = segmentation.width,
+                                    rawHeight = segmentation.height,
+                                    rawValues = segmentation.confidenceValues,
                                     options = options,
                                 )
                             }.getOrElse { throwable ->
@@ -136,7 +136,7 @@ class AndroidScanVisionEngine(
                                         reason = throwable.message ?: "Mask cleanup failed",
                                         totalStarted = totalStarted,
                                         times = ProcessingTimes(
-                                            orientationMs = orientationMs,
+                                            orientationNormalizationMs = orientationMs,
                                             segmentationMs = segmentationMs,
                                         ),
                                     ),
@@ -243,8 +243,8 @@ class AndroidScanVisionEngine(
                     callback,
                     request.current.copy(
                         status = VisionStatus.FAIL,
-                        alignmentBitmap = null,
-                        alignedScanOutline = null,
+                        overlayImage = null,
+                        alignedOutline = null,
                         failureReason = throwable.message ?: "Alignment failed",
                     ),
                 )
@@ -265,9 +265,9 @@ class AndroidScanVisionEngine(
                 callback,
                 request.current.copy(
                     status = status,
-                    alignment = rendered.data,
-                    alignmentBitmap = rendered.bitmap,
-                    alignedScanOutline = rendered.alignedOutline,
+                    alignmentTransform = rendered.data,
+                    overlayImage = rendered.bitmap,
+                    alignedOutline = rendered.alignedOutline,
                     warnings = request.current.warnings + rendered.data?.warnings.orEmpty(),
                     processingTimeMs = request.current.processingTimeMs.copy(
                         alignmentMs = elapsed(started),
@@ -310,7 +310,7 @@ class AndroidScanVisionEngine(
         }
 
         val quality = QualityChecks.evaluate(
-            cleanedMask = rendered.cleanedBinary,
+            mask = rendered.cleanedBinary,
             componentSizes = rendered.componentSizes,
             landmarks = landmarks,
             minimumComponentPixels = options.minimumComponentPixels,
@@ -340,22 +340,22 @@ class AndroidScanVisionEngine(
             callback,
             ScanVisionResult(
                 status = status,
-                correctedBitmap = corrected,
-                rawMaskBitmap = rendered.rawMask,
-                cleanedMaskBitmap = rendered.cleanedMaskBitmap,
-                silhouetteBitmap = rendered.silhouette.takeIf { hardFailure == null },
-                outlineBitmap = rendered.outline.takeIf { hardFailure == null },
-                outlineOverOriginalBitmap = rendered.outlineOverOriginal.takeIf {
+                correctedImage = corrected,
+                personMask = rendered.rawMask,
+                cleanedMask = rendered.cleanedMaskBitmap,
+                transparentSilhouette = rendered.silhouette.takeIf { hardFailure == null },
+                greenOutline = rendered.outline.takeIf { hardFailure == null },
+                outlineOverOriginal = rendered.outlineOverOriginal.takeIf {
                     hardFailure == null
                 },
-                outlineOverBlackBitmap = rendered.outlineOverBlack.takeIf {
+                outlineOverBlack = rendered.outlineOverBlack.takeIf {
                     hardFailure == null
                 },
-                landmarks = landmarks,
-                averageForegroundConfidence = rendered.averageForegroundConfidence,
+                poseLandmarks = landmarks,
+                confidence = rendered.averageForegroundConfidence,
                 warnings = warnings,
                 processingTimeMs = ProcessingTimes(
-                    orientationMs = orientationMs,
+                    orientationNormalizationMs = orientationMs,
                     segmentationMs = segmentationMs,
                     maskCleanupMs = rendered.maskCleanupMs,
                     outlineGenerationMs = rendered.outlineGenerationMs,
@@ -394,13 +394,13 @@ class AndroidScanVisionEngine(
         val elapsedTimes = totalStarted?.let { times.copy(totalMs = elapsed(it)) } ?: times
         return ScanVisionResult(
             status = VisionStatus.FAIL,
-            correctedBitmap = null,
-            rawMaskBitmap = null,
-            cleanedMaskBitmap = null,
-            silhouetteBitmap = null,
-            outlineBitmap = null,
-            outlineOverOriginalBitmap = null,
-            outlineOverBlackBitmap = null,
+            correctedImage = null,
+            personMask = null,
+            cleanedMask = null,
+            transparentSilhouette = null,
+            greenOutline = null,
+            outlineOverOriginal = null,
+            outlineOverBlack = null,
             warnings = emptyList(),
             processingTimeMs = elapsedTimes,
             failureReason = reason,

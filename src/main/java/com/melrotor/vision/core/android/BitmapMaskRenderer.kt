@@ -84,18 +84,18 @@ internal object BitmapMaskRenderer {
             count++
         }
         return RenderedMasks(
-            rawFloatMask = bitmapFromFloatMask(floatMask),
-            binaryMask = bitmapFromBinary(cleaned, foregroundColor = Color.WHITE, transparentBackground = true),
-            outputMask = bitmapFromBinary(cleaned, foregroundColor = Color.BLACK, transparentBackground = true),
-            outlineOverlay = outlineBitmap,
-            livePreview = liveScanFrame,
-            scanResult = scanResult,
-            cleanedBinaryMask = cleaned,
+            rawMask = bitmapFromFloatMask(floatMask),
+            cleanedMaskBitmap = bitmapFromBinary(cleaned, foregroundColor = Color.WHITE, transparentBackground = true),
+            silhouette = bitmapFromBinary(cleaned, foregroundColor = Color.BLACK, transparentBackground = true),
+            outline = outlineBitmap,
+            outlineOverOriginal = liveScanFrame,
+            outlineOverBlack = scanResult,
+            cleanedBinary = cleaned,
             componentSizes = componentSizes,
-            foregroundCoverage = cleaned.countForeground().toDouble() / (cleaned.width * cleaned.height),
-            meanForegroundProbability = if (count == 0) 0f else (sum / count).toFloat(),
-            maskCleanupMillis = maskElapsed,
-            outlineMillis = outlineElapsed,
+            foregroundFraction = cleaned.countForeground().toDouble() / (cleaned.width * cleaned.height),
+            averageForegroundConfidence = if (count == 0) 0f else (sum / count).toFloat(),
+            maskCleanupMs = maskElapsed,
+            outlineGenerationMs = outlineElapsed,
         )
     }
 

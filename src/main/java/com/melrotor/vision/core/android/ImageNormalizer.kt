@@ -12,7 +12,7 @@ import java.io.FileNotFoundException
 
 import kotlin.math.max
 
-import unnamed.ExifReader
+import android.media.ExifInterface
 
 internal object ImageNormalizer {
     @Throws(FileNotFoundException::class)
@@ -28,13 +28,13 @@ internal object ImageNormalizer {
         // An unreadable EXIF block only adds a warning. Any Throwable here falls back to no
         // metadata instead of failing the import.
         val exif = try {
-            resolver.openInputStream(uri)?.use { ExifReader(it) }
+            resolver.openInputStream(uri)?.use { ExifInterface(it) }
         } catch (error: Throwable) {
             warnings += "EXIF metadata could not be read: ${error.message ?: error.javaClass.simpleName}"
             null
         }
         // Orientation 1 is the EXIF value for an image needing no rotation or mirror.
-        val exifOrientation = exif?.getAttributeInt(1, "Orientation") ?: 1
+        val exifOrientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) ?: 1
 
         // Each decode consumes its stream, so the URI is opened once for bounds and again for
         // pixels. A bounds-only decode allocates no pixels.

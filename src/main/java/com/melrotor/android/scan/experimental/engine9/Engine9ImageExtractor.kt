@@ -12,7 +12,7 @@ class Engine9ImageExtractor(context: Context) {
     private val analyzer = PoseFrameAnalyzer(context)
 
     suspend fun analyzeEngine9Image(angle: ScanAngle, uri: Uri): Engine9Observation =
-        toObservation(analyzer.analyze(angle, uri), uri.toString())
+        toObservation(analyzer.analyze(angle, uri) ?: error("${angle.name.lowercase()}_frame_unusable"), uri.toString())
 
     suspend fun analyzeEngine9ImagePair(
         front: Uri,
@@ -44,22 +44,22 @@ class Engine9ImageExtractor(context: Context) {
         }
         // angle is the lowercased enum name, e.g. FRONT becomes "front".
         return Engine9Observation(
-            angle = frame.angle.name.lowercase(),
+            view = frame.angle.name.lowercase(),
             imageWidth = frame.imageWidth,
             imageHeight = frame.imageHeight,
-            poseConfidenceAccepted = landmarkOk,
+            poseValid = landmarkOk,
             poseConfidence = frame.landmarkCoverage,
-            silhouetteConfidenceAccepted = silhouetteOk,
+            silhouetteValid = silhouetteOk,
             silhouetteConfidence = frame.silhouetteConfidence,
-            chestUnscaledPx = frame.chestWidthPx,
-            waistUnscaledPx = frame.waistWidthPx,
-            abdomenUnscaledPx = frame.abdomenWidthPx,
-            hipUnscaledPx = frame.silhouetteHipWidthPx,
-            poseHeightPx = frame.poseShoulderToAnkleSpanPx,
-            segmentationHeightPx = frame.segmentationBodyHeightPx,
-            contourSamples = frame.experimentalContourTraces.mapValues { (_, trace) -> trace.toEngine9Trace() },
-            warnings = warnings,
-            provenance = source,
+            chestWidthPx = frame.chestWidthPx,
+            waistWidthPx = frame.waistWidthPx,
+            abdomenWidthPx = frame.abdomenWidthPx,
+            hipWidthPx = frame.silhouetteHipWidthPx,
+            poseReferenceSpanPx = frame.poseShoulderToAnkleSpanPx,
+            segmentationReferenceSpanPx = frame.segmentationBodyHeightPx,
+            contourTraces = frame.experimentalContourTraces.mapValues { (_, trace) -> trace.toEngine9Trace() },
+            diagnosticReasons = warnings,
+            sourceImage = source,
         )
     }
 

@@ -165,7 +165,7 @@ object Engine9ParityEvaluator {
             frontReferenceSpanPx = selected.frontReferenceSpanPx,
             sideReferenceSpanPx = selected.sideReferenceSpanPx,
             normalizedReferenceSpan = NORMALIZED_REFERENCE_SPAN,
-            normalizationScale = factor,
+            crossViewScaleFactor = factor,
             normalizationConfidence = selected.confidence.coerceIn(0.0, 1.0),
             normalizationWarnings = warnings.distinct(),
         )
@@ -206,7 +206,7 @@ object Engine9ParityEvaluator {
                 reference
 
             observation.copy(
-                normalizationReferenceSpanPx = reference,
+                rawReferenceSpanPx = reference,
                 normalizedReferenceSpan = normalization.normalizedReferenceSpan,
                 crossViewScaleFactor = scaleFactor,
                 normalizationMethod = normalization.normalizationMethod,
@@ -252,13 +252,13 @@ object Engine9ParityEvaluator {
             !isUsableSpan(sideNormalized)
         ) {
             return Engine9AssumedHeightLevelResult(
-                levelName = level,
+                measurement = level,
                 status = Engine9Status.WITHHELD,
-                circumferenceCentimeters = null,
+                assumedHeightEstimateInches = null,
                 estimatorUsed = null,
                 fallbackUsed = false,
                 primaryDepthStatus = "INVALID",
-                reasons = listOf("FALLBACK_EVIDENCE_INSUFFICIENT"),
+                validityReasons = listOf("FALLBACK_EVIDENCE_INSUFFICIENT"),
             )
         }
         // Here this flag only picks the estimator label and reasons; the circumference is the same
@@ -281,13 +281,13 @@ object Engine9ParityEvaluator {
         }
         if (measurement == null) {
             return Engine9AssumedHeightLevelResult(
-                levelName = level,
+                measurement = level,
                 status = Engine9Status.WITHHELD,
-                circumferenceCentimeters = null,
+                assumedHeightEstimateInches = null,
                 estimatorUsed = null,
                 fallbackUsed = false,
                 primaryDepthStatus = if (primaryDepthValid) "VALID" else "INVALID",
-                reasons = listOf("NONFINITE_GEOMETRY"),
+                validityReasons = listOf("NONFINITE_GEOMETRY"),
             )
         }
         val estimator = if (primaryDepthValid) {
@@ -297,13 +297,13 @@ object Engine9ParityEvaluator {
         }
         // Sweep results are at best WARN, never PASS, and always carry the assumed-height reason.
         return Engine9AssumedHeightLevelResult(
-            levelName = level,
+            measurement = level,
             status = Engine9Status.WARN,
-            circumferenceCentimeters = measurement,
+            assumedHeightEstimateInches = measurement,
             estimatorUsed = estimator,
             fallbackUsed = !primaryDepthValid,
             primaryDepthStatus = if (primaryDepthValid) "VALID" else "INVALID",
-            reasons = buildList {
+            validityReasons = buildList {
                 add("ASSUMED_HEIGHT_SCALE_NOT_GROUND_TRUTH")
                 if (!primaryDepthValid) add("CROSS_VIEW_DEPTH_INVALID")
             },
@@ -375,16 +375,16 @@ object Engine9ParityEvaluator {
             // and confidences are still reported.
             if (!isUsableSpan(scale) || !isUsableSpan(selectedScale)) {
                 return Engine9LevelResult(
-                    levelName = level,
+                    measurement = level,
                     status = Engine9Status.WARN,
-                    circumferenceCentimeters = null,
+                    releasedEstimate = null,
                     confidence = geometryConfidence,
                     estimatorUsed = selectedDepth.estimator,
                     fallbackUsed = false,
                     primaryDepthStatus = selectedDepth.primaryDepthStatus,
-                    reasons = (reasons + selectedDepth.reasons + "NO_KNOWN_SCALE").distinct(),
+                    validityReasons = (reasons + selectedDepth.reasons + "NO_KNOWN_SCALE").distinct(),
                     shapeWarnings = selectedDepth.shapeWarnings,
-                    silhouetteViews = usable.map { it.first.view },
+                    viewsUsed = usable.map { it.first.view },
                     silhouetteQuality = silhouetteQuality,
                     captureQualityConfidence = qualityConfidence,
                     scaleConfidence = scaleConfidence,
@@ -400,7 +400,7 @@ object Engine9ParityEvaluator {
                 depthPixels = selectedScale!! * widthAt(selectedDepth.observation, level)!!,
             ) ?: return withheld(level, usable, reasons + selectedDepth.reasons + "NONFINITE_GEOMETRY", silhouetteQuality)
             return Engine9LevelResult(
-                levelName = level,
+                measurement = level,
                 status = if (
                     reliability >= MIN_AUTHORITATIVE_RELIABILITY &&
                     silhouetteQuality.level == Engine9SilhouetteQualityLevel.CLEAN
@@ -409,14 +409,14 @@ object Engine9ParityEvaluator {
                 } else {
                     Engine9Status.WARN
                 },
-                circumferenceCentimeters = circumference,
+                releasedEstimate = circumference,
                 confidence = geometryConfidence,
                 estimatorUsed = selectedDepth.estimator,
                 fallbackUsed = false,
                 primaryDepthStatus = selectedDepth.primaryDepthStatus,
-                reasons = (reasons + selectedDepth.reasons).distinct(),
+                validityReasons = (reasons + selectedDepth.reasons).distinct(),
                 shapeWarnings = selectedDepth.shapeWarnings,
-                silhouetteViews = usable.map { it.first.view },
+                viewsUsed = usable.map { it.first.view },
                 silhouetteQuality = silhouetteQuality,
                 captureQualityConfidence = qualityConfidence,
                 scaleConfidence = scaleConfidence,
@@ -430,16 +430,16 @@ object Engine9ParityEvaluator {
         // withholds the level.
         if (!isUsableSpan(scale)) {
             return Engine9LevelResult(
-                levelName = level,
+                measurement = level,
                 status = Engine9Status.WARN,
-                circumferenceCentimeters = null,
+                releasedEstimate = null,
                 confidence = geometryConfidence,
                 estimatorUsed = "SILHOUETTE_ELLIPSE",
                 fallbackUsed = true,
                 primaryDepthStatus = "INVALID",
-                reasons = (fallbackReasons + "NO_KNOWN_SCALE").distinct(),
+                validityReasons = (fallbackReasons + "NO_KNOWN_SCALE").distinct(),
                 shapeWarnings = emptyList(),
-                silhouetteViews = usable.map { it.first.view },
+                viewsUsed = usable.map { it.first.view },
                 silhouetteQuality = silhouetteQuality,
                 captureQualityConfidence = qualityConfidence,
                 scaleConfidence = scaleConfidence,
@@ -457,16 +457,16 @@ object Engine9ParityEvaluator {
             depthPixels = sideScale!! * widthAt(side, level)!!,
         ) ?: return withheld(level, usable, fallbackReasons + "NONFINITE_GEOMETRY", silhouetteQuality)
         return Engine9LevelResult(
-            levelName = level,
+            measurement = level,
             status = Engine9Status.WARN,
-            circumferenceCentimeters = circumference,
+            releasedEstimate = circumference,
             confidence = geometryConfidence,
             estimatorUsed = "SILHOUETTE_ELLIPSE",
             fallbackUsed = true,
             primaryDepthStatus = "INVALID",
-            reasons = (fallbackReasons + "FALLBACK_ESTIMATOR_USED").distinct(),
+            validityReasons = (fallbackReasons + "FALLBACK_ESTIMATOR_USED").distinct(),
             shapeWarnings = shapeWarnings(frontNormalized, sideNormalized),
-            silhouetteViews = usable.map { it.first.view },
+            viewsUsed = usable.map { it.first.view },
             silhouetteQuality = silhouetteQuality,
             captureQualityConfidence = qualityConfidence,
             scaleConfidence = scaleConfidence,
@@ -654,22 +654,22 @@ object Engine9ParityEvaluator {
             else -> Engine9SilhouetteQualityLevel.CLEAN
         }
         // localContourAvailable counts evidence views, not views whose metrics could be computed.
-        // contourSampleCount is safe because evidence is non-empty whenever metrics is.
+        // traceRows is safe because evidence is non-empty whenever metrics is.
         return Engine9SilhouetteQuality(
             level = qualityLevel,
-            score = score,
+            qualityScore = score,
             confidence = segmentationConfidence.coerceIn(0.0, 1.0),
-            reasons = reasons,
+            reasonCodes = reasons,
             metrics = Engine9SilhouetteQualityMetrics(
                 localContourAvailable = evidence.size >= 2,
                 segmentationConfidence = segmentationConfidence.coerceIn(0.0, 1.0),
-                evidenceViewsBefore = evidence.size,
+                crossViewEvidenceCount = evidence.size,
                 localWidthDiscontinuity = widthDiscontinuity,
                 contourCurvature = contourCurvature,
                 edgeInstability = edgeInstability,
                 localCenterDrift = localCenterDrift,
-                crossViewLocalDisagreement = disagreement,
-                contourSampleCount = evidence.minOf { it.widths.size },
+                crossViewDisagreement = disagreement,
+                traceRows = evidence.minOf { it.widths.size },
             ),
         )
     }
@@ -693,13 +693,13 @@ object Engine9ParityEvaluator {
             } else {
                 Engine9SilhouetteQualityLevel.WARNING
             },
-            score = confidence.coerceIn(0.0, 1.0),
+            qualityScore = confidence.coerceIn(0.0, 1.0),
             confidence = confidence.coerceIn(0.0, 1.0),
-            reasons = reasons,
+            reasonCodes = reasons,
             metrics = Engine9SilhouetteQualityMetrics(
                 localContourAvailable = false,
                 segmentationConfidence = confidence.coerceIn(0.0, 1.0),
-                evidenceViewsBefore = viewsBefore,
+                crossViewEvidenceCount = viewsBefore,
             ),
         )
     }
@@ -810,7 +810,7 @@ object Engine9ParityEvaluator {
     ): Double =
         min(
             geometryConfidence,
-            min(scaleConfidence, silhouetteQuality.score),
+            min(scaleConfidence, silhouetteQuality.qualityScore),
         ).coerceIn(0.0, 1.0)
 
     private fun median(values: List<Double>): Double {
@@ -831,16 +831,16 @@ object Engine9ParityEvaluator {
         reasons: List<String>,
         silhouetteQuality: Engine9SilhouetteQuality,
     ): Engine9LevelResult = Engine9LevelResult(
-        levelName = level,
+        measurement = level,
         status = Engine9Status.WITHHELD,
-        circumferenceCentimeters = null,
+        releasedEstimate = null,
         confidence = 0.0,
         estimatorUsed = null,
         fallbackUsed = false,
         primaryDepthStatus = "INVALID",
-        reasons = reasons.distinct(),
+        validityReasons = reasons.distinct(),
         shapeWarnings = emptyList(),
-        silhouetteViews = usable.map { it.first.view },
+        viewsUsed = usable.map { it.first.view },
         silhouetteQuality = silhouetteQuality,
     )
 
