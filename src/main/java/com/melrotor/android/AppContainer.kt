@@ -92,7 +92,7 @@ class AppContainer(context: Context) {
     val measurementEngine = ExperimentalMeasurementEngine()
 
     /** The backend the app talks to: BuildConfig.DEFAULT_API_URL unless the `melrotor.api.url` setting points elsewhere. */
-    val apiBaseUrl: String = System.getProperty("melrotor.api.url") ?: BuildConfig.DEFAULT_API_URL
+    val apiBaseUrl: String get() = System.getProperty("melrotor.api.url") ?: BuildConfig.DEFAULT_API_URL
 
     // ---- backup (owner: core helper) ----
     fun scheduleBackup() {
