@@ -112,6 +112,9 @@ class AppContainer(context: Context) {
                 json.encodeToString(com.melrotor.android.domain.BackupReceipt.serializer(), receipt),
             )
             logger.event("info", "backup", "backup_verified", "Local encrypted backup verified.")
+            settings.settings.first().selectedProfileId?.let {
+                profiles.addTimeline(com.melrotor.android.domain.TimelineEvent(profileId = it, kind = com.melrotor.android.domain.TimelineKind.BACKUP, title = "Backup verified", detail = "Local encrypted backup ${receipt.id}"))
+            }
             true
         } catch (error: CancellationException) {
             throw error
@@ -424,6 +427,20 @@ class AppContainer(context: Context) {
         updateCalibrationSession(profile, recovery.sessionId, null) {
             CalibrationSessionDiagnostics.recordCaptureRecoveryFailure(it, recovery.sessionId, recovery.photo.id, failureReason, recoverable = false)
         }
+
+    /** Ends the session row: CALIBRATION_COMPLETED when the record was saved, FAILED_DIAGNOSTIC otherwise. */
+    suspend fun completeCalibrationSession(
+        profile: Profile,
+        sessionId: String,
+        calibration: com.melrotor.android.scan.calibration.PersonalCalibrationEngineV8.CalibrationResult?,
+        saved: Boolean,
+    ) = diagnosticLock.withLock {
+        val session = profiles.scanRecord(sessionId)?.takeIf { it.profileId == profile.id } ?: return@withLock
+        val status = if (saved) ScanStatus.CALIBRATION_COMPLETED else ScanStatus.FAILED_DIAGNOSTIC
+        val json = if (calibration != null) CalibrationSessionDiagnostics.complete(session.diagnosticJson, status.name, calibration)
+            else CalibrationSessionDiagnostics.terminalFailure(session.diagnosticJson, sessionId, "calibration_finalize_failed")
+        profiles.saveScan(session.copy(status = status, diagnosticJson = json))
+    }
 
     private suspend fun updateCalibrationSession(profile: Profile, sessionId: String, sessionCreatedAt: String?, update: (String?) -> String) {
         diagnosticLock.withLock {

@@ -23,7 +23,7 @@ object MelroTorUpdateChecker {
     private const val LAST_DISMISSED_NOTICE = "last_dismissed_notice"
     private const val LAST_PROMPT_AT = "last_prompt_at"
     private const val LAST_VALID_MANIFEST = "last_valid_manifest"
-    private val RELEASE_MANIFEST_URL = System.getProperty("melrotor.release.url", "https://release-host.example/release.json")
+    private val RELEASE_MANIFEST_URL get() = System.getProperty("melrotor.release.url", "https://release-host.example/release.json")
     private const val DEFAULT_REMIND_INTERVAL_MS = 24L * 60L * 60L * 1000L
     private const val CHECK_DEBOUNCE_MS = 30L * 1000L
     private const val LEGACY_CLEANUP_REQUEST_CODE = 1041

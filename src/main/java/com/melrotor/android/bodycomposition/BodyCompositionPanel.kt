@@ -64,6 +64,8 @@ fun BodyCompositionPanel(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
+                // The engine's warnings name what is missing or was refused.
+                result.warnings.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             // Shown every time, whether or not a body-fat estimate exists.
             Text(

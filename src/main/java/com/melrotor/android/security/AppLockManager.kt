@@ -43,7 +43,6 @@ class AppLockManager(
 
     @Synchronized
     fun setUp(pin: String, confirmation: String, timeout: AppLockTimeout, biometricEnabled: Boolean): AppLockActionResult {
-        if (store.read().enabled) return failure(AppLockFailure.AUTHENTICATION_REQUIRED)
         newPinProblem(pin, confirmation)?.let { return failure(it) }
         return save(withPin(AppLockConfig(enabled = true, biometricEnabled = biometricEnabled, timeout = timeout), pin))
     }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -135,10 +136,13 @@ fun MelroTorApp() {
         // With no profiles the navigation graph is never built. Onboarding, or the setup feedback
         // form, is the whole UI.
         if (profiles.isEmpty()) {
-            if (showSetup.value) {
-                FeedbackScreen("Profile setup", { showSetup.value = false }, viewModel::showMessage)
-            } else {
-                OnboardingScreen(action, settings.unitSystem, viewModel::createProfile, viewModel::recoverExistingProfile) { showSetup.value = true }
+            // Outside the Scaffold, a Surface gives these screens the theme's background and text colours.
+            Surface(Modifier.fillMaxSize()) {
+                if (showSetup.value) {
+                    FeedbackScreen("Profile setup", { showSetup.value = false }, viewModel::showMessage)
+                } else {
+                    OnboardingScreen(action, settings.unitSystem, viewModel::createProfile, viewModel::recoverExistingProfile) { showSetup.value = true }
+                }
             }
             return@MelroTorTheme
         }
@@ -430,14 +434,12 @@ fun MelroTorApp() {
                                 viewModel::loadVisionPreview,
                                 viewModel::saveCalibrationTapeComparison,
                                 viewModel::deleteCalibrationTapeComparison
-                            ) { navController.popBackStack() }
+                            ) { requestScan() }
                         }
                         composable("privacy") {
                             PrivacyScreen(
                                 settings,
                                 viewModel.biometricCapability(),
-                                viewModel::setAppLockEnabled,
-                                viewModel::setBiometricUnlockEnabled,
                                 viewModel::setHideProgressNumbers,
                                 viewModel::setOpenSavedScansInOutline,
                                 viewModel::runBackup,

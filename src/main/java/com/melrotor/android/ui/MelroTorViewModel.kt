@@ -22,12 +22,12 @@ import com.melrotor.android.domain.ScanStatus
 import com.melrotor.android.domain.ScanWeightRules
 import com.melrotor.android.domain.TimelineEvent
 import com.melrotor.android.domain.TimelineKind
+import com.melrotor.android.domain.UnitFormatters
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.domain.VaultPhoto
 import com.melrotor.android.network.ApiResult
 import com.melrotor.android.scan.calibration.DiagnosticEventInput
 import com.melrotor.android.scan.calibration.PersonalCalibrationStore
-import com.melrotor.android.security.AppLockTimeout
 import com.melrotor.android.security.VaultWriteException
 import com.melrotor.android.sync.ProfileRecoveryResult
 import com.melrotor.android.vision.ScanVisionPreview
@@ -543,7 +543,8 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
                     scan.copy(
                         status = status,
                         capturedAngles = ScanAngle.entries.toSet(),
-                        confidence = estimate.confidence
+                        confidence = estimate.confidence,
+                        weightPromptPending = true
                     ),
                     DiagnosticEventInput(
                         "ANALYSIS_COMPLETED",
@@ -755,6 +756,7 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
             )
         )
         // Synced last, after both the measurement and the timeline event are saved.
+        container.profiles.enqueueProfileSync(measurement.profileId, settings.value.unitSystem)
         container.syncProfile(measurement.profileId)
     }
 
@@ -1107,22 +1109,15 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
             container.profiles.saveMeasurements(
                 listOf(Measurement(profileId = profileId, bodyArea = bodyArea, valueCm = valueCm, source = MeasurementSource.MANUAL))
             )
-            container.syncProfile(profileId)
+            recordBodyChange(profileId, TimelineKind.MEASUREMENT, "${areaName(bodyArea)} measured", UnitFormatters.length(valueCm, settings.value.unitSystem))
         }
     }
 
     fun deleteMeasurement(measurement: Measurement) = viewModelScope.launch {
         runAction("Measurement deleted") {
-            withContext(Dispatchers.IO) {
-                // Ending the transaction lets Room refresh the observed measurement list.
-                container.database.runInTransaction {
-                    container.database.openHelper.writableDatabase.execSQL(
-                        "DELETE FROM measurements WHERE id = ? AND profileId = ?",
-                        arrayOf<Any?>(measurement.id, measurement.profileId)
-                    )
-                }
-            }
-            container.syncProfile(measurement.profileId)
+            container.dao.deleteMeasurement(measurement.id, measurement.profileId)
+            recordBodyChange(measurement.profileId, TimelineKind.MEASUREMENT, "${areaName(measurement.bodyArea)} measurement deleted",
+                UnitFormatters.length(measurement.valueCm, settings.value.unitSystem))
         }
     }
 
@@ -1136,10 +1131,17 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
     fun saveBodyNote(note: String) = viewModelScope.launch {
         val profileId = selectedProfileId.value ?: return@launch
         runAction("Body note saved") {
-            container.profiles.addTimeline(
-                TimelineEvent(profileId = profileId, kind = TimelineKind.MEASUREMENT, title = "Body note", detail = note.trim())
-            )
+            recordBodyChange(profileId, TimelineKind.MEASUREMENT, "Body note", note.trim())
         }
+    }
+
+    private fun areaName(area: BodyArea) = area.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+
+    // Each body change goes into the timeline and queues the profile for sync.
+    private suspend fun recordBodyChange(profileId: String, kind: TimelineKind, title: String, detail: String) {
+        container.profiles.addTimeline(TimelineEvent(profileId = profileId, kind = kind, title = title, detail = detail))
+        container.profiles.enqueueProfileSync(profileId, settings.value.unitSystem)
+        container.syncProfile(profileId)
     }
 
     // Copies the four picked photos into a capture session, then completes it like a camera scan.
@@ -1193,26 +1195,6 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
                 val name = "melrotor-comparison-${preview.previousScanId ?: "start"}-${preview.currentScanId ?: "current"}-${preview.angle.name.lowercase()}.png"
                 File(directory, name).writeBytes(png)
             }
-        }
-    }
-
-    fun setAppLockEnabled(enabled: Boolean, pin: String, confirmation: String, timeout: AppLockTimeout, biometricEnabled: Boolean) = viewModelScope.launch {
-        val result = withContext(Dispatchers.Default) {
-            if (enabled) container.appLock.setUp(pin, confirmation, timeout, biometricEnabled) else container.appLock.disable(pin)
-        }
-        action.value = if (result.success) {
-            ActionState(message = if (enabled) "App Lock enabled." else "App Lock turned off.")
-        } else {
-            ActionState(message = "App Lock was not changed.", errorCode = result.failure?.name?.lowercase() ?: "app_lock_failed")
-        }
-    }
-
-    fun setBiometricUnlockEnabled(enabled: Boolean, currentPin: String, timeout: AppLockTimeout) = viewModelScope.launch {
-        val result = withContext(Dispatchers.Default) { container.appLock.updateOptions(currentPin, timeout, enabled) }
-        action.value = if (result.success) {
-            ActionState(message = "App Lock options updated.")
-        } else {
-            ActionState(message = "App Lock was not changed.", errorCode = result.failure?.name?.lowercase() ?: "app_lock_failed")
         }
     }
 

@@ -213,6 +213,9 @@ interface MelroTorDao {
     @Query("DELETE FROM photo WHERE id = :photoId")
     suspend fun deletePhotoRow(photoId: String)
 
+    @Query("DELETE FROM measurements WHERE id = :id AND profileId = :profileId")
+    suspend fun deleteMeasurement(id: String, profileId: String)
+
     /**
      * REPLACE swaps out the whole conflicting row, so fields missing from the new entity are not
      * kept.

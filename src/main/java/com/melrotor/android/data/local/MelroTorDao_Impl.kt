@@ -504,6 +504,14 @@ public class MelroTorDao_Impl(
     }
   }
 
+  public override suspend fun deleteMeasurement(id: String, profileId: String): Unit = performSuspending(__db, false, true) { _connection ->
+    _connection.prepare("DELETE FROM measurements WHERE id = ? AND profileId = ?").use { _stmt ->
+      _stmt.bindText(1, id)
+      _stmt.bindText(2, profileId)
+      _stmt.step()
+    }
+  }
+
   /**
    * Removes every row for this scan and angle, not just one.
    */

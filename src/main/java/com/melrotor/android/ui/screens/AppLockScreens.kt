@@ -167,8 +167,8 @@ internal fun AppLockSettingsDialog(mode: AppLockDialog, manager: AppLockManager,
     val scope = rememberCoroutineScope()
     val newPin = remember { mutableStateOf("") }
     val confirmation = remember { mutableStateOf("") }
-    val timeout = remember { mutableStateOf(AppLockTimeout.IMMEDIATELY) }
-    val biometricEnabled = remember { mutableStateOf(false) }
+    val timeout = remember { mutableStateOf(manager.state.value.timeout) }
+    val biometricEnabled = remember { mutableStateOf(manager.state.value.biometricEnabled) }
     val currentPin = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
     val working = remember { mutableStateOf(false) }

@@ -253,9 +253,7 @@ private fun VerificationRow(
             // This button appears only when a comparison is already saved and a selection callback
             // was given.
             if (!hideNumbers && comparison != null && onMeasurementSelected != null) {
-                TextButton(onClick = onMeasurementSelected) {
-                    Text("Edit tape comparison")
-                }
+                TextButton(onClick = onMeasurementSelected) { deleteTapeComparisonLabel() }
             }
         }
     }

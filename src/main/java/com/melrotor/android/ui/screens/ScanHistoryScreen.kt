@@ -192,7 +192,7 @@ fun ScanHistoryScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedButton(onClick = onRetake) { renderBackButton() }
+                    OutlinedButton(onClick = onRetake) { renderOpenScanLabel() }
                 }
             }
             item { renderHeaderText() }

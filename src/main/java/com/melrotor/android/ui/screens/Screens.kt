@@ -1,17 +1,20 @@
 package com.melrotor.android.ui.screens
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -51,7 +54,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -70,13 +76,13 @@ import com.melrotor.android.domain.ProfileRules
 import com.melrotor.android.domain.ScanAngle
 import com.melrotor.android.domain.ScanHistoryRules
 import com.melrotor.android.domain.ScanRecord
+import com.melrotor.android.domain.ScanStatus
 import com.melrotor.android.domain.TimelineEvent
 import com.melrotor.android.domain.UnitConversions
 import com.melrotor.android.domain.UnitFormatters
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.domain.VaultPhoto
 import com.melrotor.android.scan.calibration.PersonalCalibrationRecord
-import com.melrotor.android.security.AppLockTimeout
 import com.melrotor.android.ui.ActionState
 import com.melrotor.android.ui.GettingStartedStage
 import com.melrotor.android.ui.MelroTorViewModel
@@ -463,6 +469,9 @@ fun ProgressScreen(
                 ActionButton("Import progress photo", { picker.launch("image/*") }, enabled = profile != null)
             }
         }
+        // Imported progress photos are stored as single-view CAPTURED records.
+        photos.filter { p -> scans.any { it.id == p.scanId && it.status == ScanStatus.CAPTURED } }.maxByOrNull { it.createdAt }
+            ?.let { photo -> item(key = "photo-${photo.id}") { ProgressPhotoCard(photo) } }
         if (pairs.isEmpty()) {
             item {
                 Text(
@@ -534,14 +543,22 @@ private fun ProgressPairCard(
     }
 }
 
+@Composable
+private fun ProgressPhotoCard(photo: VaultPhoto) {
+    val viewModel = sharedViewModel()
+    var bitmap by remember(photo.id) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(photo.id) { bitmap = runCatching { viewModel.readPhoto(photo) }.getOrNull()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
+    SectionCard("Progress photo · ${day(photo.createdAt)}", Icons.Outlined.Person) {
+        bitmap?.let { Image(it, "Imported progress photo", Modifier.fillMaxWidth().heightIn(max = 360.dp), contentScale = ContentScale.Fit) }
+    }
+}
+
 // ---- Privacy ----
 
 @Composable
 fun PrivacyScreen(
     settings: AppSettings,
     biometricCapability: String,
-    onSetAppLockEnabled: (Boolean, String, String, AppLockTimeout, Boolean) -> Unit,
-    onSetBiometricUnlockEnabled: (Boolean, String, AppLockTimeout) -> Unit,
     onSetHideProgressNumbers: (Boolean) -> Unit,
     onSetOpenSavedScansInOutline: (Boolean) -> Unit,
     onExportBackup: () -> Unit,
@@ -574,6 +591,7 @@ fun PrivacyScreen(
                 if (lock.enabled) {
                     ActionButton("Lock now", onLockNow, filled = true)
                     ActionButton("Lock options", { lockDialog = AppLockDialog.OPTIONS })
+                    ActionButton("Change PIN", { lockDialog = AppLockDialog.CHANGE_PIN })
                     ActionButton("Turn off App Lock", { lockDialog = AppLockDialog.DISABLE })
                 } else {
                     ActionButton("Set up PIN lock", { lockDialog = AppLockDialog.SET_UP })
@@ -598,7 +616,7 @@ fun PrivacyScreen(
         item(content = S.`lambda$1110386379`)
     }
 
-    lockDialog?.let { mode -> LockSettingsDialog(mode, lock.biometricEnabled, lock.timeout, onSetAppLockEnabled, onSetBiometricUnlockEnabled) { lockDialog = null } }
+    lockDialog?.let { mode -> AppLockSettingsDialog(mode, app.container.appLock, { lockDialog = null }) { lockDialog = null; viewModel.showMessage(it) } }
 
     if (confirmDelete) {
         var typed by remember { mutableStateOf("") }
@@ -617,46 +635,4 @@ fun PrivacyScreen(
             dismissButton = { TextButton({ confirmDelete = false }, content = S.`lambda$1052137129`) }
         )
     }
-}
-
-@Composable
-private fun LockSettingsDialog(
-    mode: AppLockDialog,
-    biometricEnabled: Boolean,
-    timeout: AppLockTimeout,
-    onSetAppLockEnabled: (Boolean, String, String, AppLockTimeout, Boolean) -> Unit,
-    onSetBiometricUnlockEnabled: (Boolean, String, AppLockTimeout) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    var pin by remember { mutableStateOf("") }
-    var confirmation by remember { mutableStateOf("") }
-    var biometric by remember { mutableStateOf(biometricEnabled) }
-    var chosenTimeout by remember { mutableStateOf(timeout) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(if (mode == AppLockDialog.SET_UP) "Set up PIN lock" else if (mode == AppLockDialog.DISABLE) "Turn off App Lock" else "Lock options") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Field(pin, { pin = it.filter(Char::isDigit) }, if (mode == AppLockDialog.SET_UP) "New PIN" else "Current PIN", number = true)
-                if (mode == AppLockDialog.SET_UP) Field(confirmation, { confirmation = it.filter(Char::isDigit) }, "Confirm PIN", number = true)
-                if (mode != AppLockDialog.DISABLE) {
-                    ToggleRow("Use device authentication", biometric) { biometric = it }
-                    AppLockTimeout.entries.forEach { option ->
-                        FilterChip(chosenTimeout == option, { chosenTimeout = option }, { Text(option.label) })
-                    }
-                }
-            }
-        },
-        confirmButton = {
-            TextButton({
-                when (mode) {
-                    AppLockDialog.SET_UP -> onSetAppLockEnabled(true, pin, confirmation, chosenTimeout, biometric)
-                    AppLockDialog.DISABLE -> onSetAppLockEnabled(false, pin, pin, chosenTimeout, false)
-                    else -> onSetBiometricUnlockEnabled(biometric, pin, chosenTimeout)
-                }
-                onDismiss()
-            }, enabled = pin.isNotEmpty()) { Text(if (mode == AppLockDialog.DISABLE) "Turn off" else "Save") }
-        },
-        dismissButton = { TextButton(onDismiss, content = S.`lambda$1052137129`) }
-    )
 }
