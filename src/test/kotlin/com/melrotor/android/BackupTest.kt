@@ -128,6 +128,20 @@ class BackupTest {
     }
 
     @Test
+    fun failedBackupIsReportedAndTheLastGoodReceiptStays() {
+        profileWithScanPhoto()
+        assertTrue(io { container.runVerifiedBackup() })
+        val good = settings().lastBackupReceiptJson
+        // The backup location is taken by a plain file, so the next archive cannot be written and verified.
+        container.vault.backupDirectory().apply { deleteRecursively(); writeText("not a directory") }
+        backUpNow()
+        rule.waitUntil(20_000) { settings().lastBackupState == "Backup needs attention" }
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Backup: Backup needs attention"))
+        assertEquals(good, settings().lastBackupReceiptJson)
+        assertTrue(container.logger.recent(20).any { "backup_failed" in it })
+    }
+
+    @Test
     fun periodicBackupIsScheduledAtStartAndTheWorkerRunsTheVerifiedBackup() {
         profileWithScanPhoto()
         // Scheduled at start (on the host's WorkManager); stopped so that the run below is the test driver's alone.

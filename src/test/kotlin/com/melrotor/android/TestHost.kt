@@ -1,8 +1,14 @@
 package com.melrotor.android
 
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.melrotor.stubs.AndroidKeyStoreStandIn
 import com.melrotor.stubs.BackendStandIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** What the tests and the start command put around the app: the keystore stand-in and the backend stand-in. */
 object TestHost {
@@ -32,5 +38,20 @@ object TestHost {
         val delegate = Class.forName("com.melrotor.android.data.settings.SettingsRepositoryKt")
             .getDeclaredField("melroTorDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    /**
+     * Runs [block] on a background thread while the main looper keeps turning: a test's runBlocking on the main
+     * thread deadlocks with app code that resumes on the main dispatcher.
+     */
+    fun <T> io(timeoutMillis: Long = 60_000, block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!result.isCompleted) {
+            check(System.currentTimeMillis() < deadline) { "background block still running after $timeoutMillis ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return runBlocking { result.await() }
     }
 }

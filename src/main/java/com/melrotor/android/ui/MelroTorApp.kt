@@ -333,14 +333,14 @@ fun MelroTorApp() {
                 },
                 bottomBar = {
                     if (!wideLayout) {
-                        MobileNavigation(currentRoute, ::navigateTopLevel)
+                        MobileNavigation(currentRoute) { navigateTopLevel(it) }
                     }
                 },
                 snackbarHost = { SnackbarHost(snackbarHostState) }
             ) { padding ->
                 Row(modifier = Modifier.fillMaxSize().padding(padding)) {
                     if (wideLayout) {
-                        DesktopNavigation(currentRoute, ::navigateTopLevel)
+                        DesktopNavigation(currentRoute) { navigateTopLevel(it) }
                     }
                     // The start destination must stay equal to destinations.first().route, which
                     // the current-route fallback relies on.

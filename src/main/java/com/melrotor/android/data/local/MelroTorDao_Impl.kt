@@ -92,11 +92,9 @@ public class MelroTorDao_Impl(
       }
     }
     this.__insertAdapterOfScanEntity = object : EntityInsertAdapter<ScanEntity>() {
-      // OR REPLACE deletes any row that conflicts on a unique key, then inserts this one, so every
-      // column takes the entity's value. That includes weightKg and weightPromptPending: writing a
-      // ScanEntity read before recordScanWeightIfPending ran puts the earlier weight and prompt
-      // values back.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `scans` (`id`,`profileId`,`createdAt`,`status`,`capturedAnglesCsv`,`confidenceJson`,`acknowledgedLimitations`,`errorCode`,`weightKg`,`weightPromptPending`,`diagnosticJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+      // OR IGNORE, as insertScan declares: an existing row is left in place (and its photos with
+      // it) and the caller updates it by primary key.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `scans` (`id`,`profileId`,`createdAt`,`status`,`capturedAnglesCsv`,`confidenceJson`,`acknowledgedLimitations`,`errorCode`,`weightKg`,`weightPromptPending`,`diagnosticJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: ScanEntity) {
         statement.bindText(1, entity.id)

@@ -192,7 +192,7 @@ fun ScanHistoryScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedButton(onClick = onRetake) { renderOpenScanLabel() }
+                    OutlinedButton(onClick = onRetake) { renderBackButton() }
                 }
             }
             item { renderHeaderText() }
