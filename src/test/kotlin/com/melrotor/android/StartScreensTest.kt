@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +27,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartScreensTest {
-    init {
-        TestHost.backend
-        TestHost.freshApp()
+    companion object {
+        // Before Robolectric builds the app, so its HTTP client starts out trusting the stand-in's certificate.
+        @BeforeClass @JvmStatic fun host() { TestHost.backend }
     }
+
+    init { TestHost.freshApp() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -34,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+    companion object {
+        // Before Robolectric builds the app, so its HTTP clients start out trusting the stand-in's certificate.
+        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+    }
+
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()
     private val backend = TestHost.backend
     private val apk = Random(48).nextBytes(200_000)
