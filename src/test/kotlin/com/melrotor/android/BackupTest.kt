@@ -161,7 +161,8 @@ class BackupTest {
         }
         rule.waitUntil(20_000) { verifiedRuns() > runsBefore }
         assertTrue(settings().lastBackupState.startsWith("Verified") && receipt().verified)
-        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(work.id).get()!!.state)
+        // A periodic work goes back to ENQUEUED for its next period once the run has finished.
+        rule.waitUntil(10_000) { rule.waitForIdle(); workManager.getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
     }
 
     @Test
