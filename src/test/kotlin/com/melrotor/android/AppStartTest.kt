@@ -8,12 +8,17 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
+    }
+
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()
 
     @Test

@@ -25,8 +25,11 @@ object TestHost {
         }
     }
 
-    /** Registers the keystore stand-in (call before the app touches its vault). */
-    fun install() = Unit
+    /**
+     * Registers the keystore stand-in and starts the backend stand-in. Call it from @BeforeClass, before Robolectric
+     * builds the first app: the JVM's TLS trust is read once, so the stand-in's certificate must be trusted first.
+     */
+    fun install() { backend }
 
     /**
      * Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the first one in a static:
