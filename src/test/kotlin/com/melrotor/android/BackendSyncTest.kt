@@ -140,7 +140,7 @@ class BackendSyncTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(attachment)))
         waitText("shot.png (2 KB)")
-        backend.failNext(1, 503)
+        backend.failNext("feedback", 1, 503)
         click("Send")
         waitText("Failed — try again. Your draft is still saved.")
         val reportId = FeedbackDraftStore(rule.activity).load()!!.reportId
@@ -215,7 +215,8 @@ class BackendSyncTest {
     fun serverErrorsAndNoNetworkGiveRetryNotCrash() = TestHost.io {
         val profile = container.profiles.createBaseline(Profile(displayName = "Ada", heightCm = 170.0, startingWeightKg = 65.0))
         // A server error: the worker asks WorkManager to retry and the change stays queued.
-        backend.failNext(1, 503)
+        // The sync's first request enrolls this new install.
+        backend.failNext("enrollment", 1, 503)
         assertEquals(ListenableWorker.Result.retry(), runSyncWorker())
         assertEquals(1, container.profiles.pendingSyncCount())
         assertEquals("Sync failed (http_503) — will retry", container.settings.settings.first().lastSyncState)
@@ -231,9 +232,9 @@ class BackendSyncTest {
         }
         assertEquals(ListenableWorker.Result.success(), runSyncWorker())
         // A 503 maps to a retryable failure carrying the server's code; a 404 is permanent.
-        backend.failNext(1, 503)
+        backend.failNext("health", 1, 503)
         assertEquals(ApiResult.Failure("http_503", true, "service_unavailable"), container.api.health(container.apiBaseUrl))
-        backend.failNext(1, 404)
+        backend.failNext("health", 1, 404)
         assertEquals(ApiResult.Failure("http_404", false, "service_unavailable"), container.api.health(container.apiBaseUrl))
         // A stale revision (the server holds a later one): the push learns it and goes above it.
         val credentials = container.clientEncryption.enrollment()!!
