@@ -29,7 +29,6 @@ import com.melrotor.android.security.AppLockManager
 import com.melrotor.android.security.AppLockTimeout
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,8 +49,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @Config(qualifiers = "w320dp-h2000dp")
 class AppLockPrivacyTest {
     companion object {
-        // Before Robolectric builds the app, so its HTTP client starts out trusting the stand-in's certificate.
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     init { TestHost.freshApp() }
@@ -61,15 +59,7 @@ class AppLockPrivacyTest {
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()
     private val lock get() = app.container.appLock
 
-    /** Runs [block] off the main thread while the main looper keeps running (runBlocking on it can deadlock with Room). */
-    private fun <T> io(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        app.container.applicationScope.launch { result = runCatching { block() } }
-        rule.waitUntil(30_000) { result != null }
-        return result!!.getOrThrow()
-    }
-
-    private fun profile(): Profile = io {
+    private fun profile(): Profile = TestHost.io {
         app.container.profiles.createBaseline(Profile(displayName = "Ada", heightCm = 170.0, startingWeightKg = 65.0))
             .also { app.container.settings.selectProfile(it.id) }
     }
@@ -259,9 +249,9 @@ class AppLockPrivacyTest {
     @Test
     fun deleteAllDataWipesLocalDataBackupsAndTheAccount() {
         val profile = profile()
-        io { app.container.syncProfile(profile.id, scheduleRetry = false) }.let { assertTrue(settings().lastSyncState, it) }
+        TestHost.io { app.container.syncProfile(profile.id, scheduleRetry = false) }.let { assertTrue(settings().lastSyncState, it) }
         val credentials = app.container.clientEncryption.enrollment()!!
-        assertTrue(io { app.container.runVerifiedBackup() })
+        assertTrue(TestHost.io { app.container.runVerifiedBackup() })
         java.io.File(app.container.vault.vaultDirectory(), "${profile.id}/s1/front-p1.fsv").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
         openPrivacy()
         item("Delete account and all data").performClick()
@@ -270,7 +260,7 @@ class AppLockPrivacyTest {
         waitText("Welcome to MelroTor")
         // The settings are cleared last, after the vault, the backups and the enrollment.
         waitFor { settings().selectedProfileId == null }
-        assertTrue(io { app.container.profiles.profiles().first() }.isEmpty())
+        assertTrue(TestHost.io { app.container.profiles.profiles().first() }.isEmpty())
         assertTrue(app.container.vault.backupDirectory().listFiles()!!.isEmpty())
         assertFalse(java.io.File(app.container.vault.vaultDirectory(), profile.id).exists())
         assertNull(settings().selectedProfileId)

@@ -55,8 +55,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h1600dp")
 class BackendSyncTest {
     companion object {
-        // Before Robolectric builds the app, so its HTTP client starts out trusting the stand-in's certificate.
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     private val backend = TestHost.backend

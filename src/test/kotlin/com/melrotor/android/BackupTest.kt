@@ -31,7 +31,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class BackupTest {
     private fun settings() = runBlocking { container.settings.settings.first() }
 
     /** A profile with one scan and its front photo (a generated PNG) in the vault. */
-    private fun profileWithScanPhoto(): Pair<Profile, VaultPhoto> = io {
+    private fun profileWithScanPhoto(): Pair<Profile, VaultPhoto> = TestHost.io {
         val profile = container.profiles.createBaseline(Profile(displayName = "Ada", heightCm = 170.0, startingWeightKg = 65.0))
         container.settings.selectProfile(profile.id)
         val scan = ScanRecord(profileId = profile.id, capturedAngles = setOf(ScanAngle.FRONT))
@@ -74,14 +73,6 @@ class BackupTest {
         val photo = VaultPhoto(photoId, profile.id, scan.id, ScanAngle.FRONT, written.relativePath, written.ciphertextSha256)
         container.profiles.savePhoto(photo)
         profile to photo
-    }
-
-    /** Runs [block] off the main thread while the main looper keeps running (runBlocking on it can deadlock with Room). */
-    private fun <T> io(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        container.applicationScope.launch { result = runCatching { block() } }
-        rule.waitUntil(30_000) { result != null }
-        return result!!.getOrThrow()
     }
 
     private fun entries(archive: ByteArray): Map<String, ByteArray> = buildMap {
@@ -127,13 +118,13 @@ class BackupTest {
         assertTrue("database/melrotor.db" in listed && "vault/${photo.encryptedRelativePath}" in listed)
         listed.forEach { assertEquals(manifest.getString(it), PrivateVault.sha256(files.getValue(it))) }
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Backup: ${settings().lastBackupState}"))
-        assertTrue(io { container.profiles.timeline(profile.id).first() }.any { it.kind == TimelineKind.BACKUP })
+        assertTrue(TestHost.io { container.profiles.timeline(profile.id).first() }.any { it.kind == TimelineKind.BACKUP })
     }
 
     @Test
     fun failedBackupIsReportedAndTheLastGoodReceiptStays() {
         profileWithScanPhoto()
-        assertTrue(io { container.runVerifiedBackup() })
+        assertTrue(TestHost.io { container.runVerifiedBackup() })
         val good = settings().lastBackupReceiptJson
         // The backup location is taken by a plain file, so the next archive cannot be written and verified.
         container.vault.backupDirectory().apply { deleteRecursively(); writeText("not a directory") }

@@ -2,7 +2,6 @@ package com.melrotor.android
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -48,7 +47,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h2400dp")
 class BodyTest {
     companion object {
-        @JvmStatic @BeforeClass fun host() = TestHost.install()
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     private var apiUrl: String? = null

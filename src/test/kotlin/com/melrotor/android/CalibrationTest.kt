@@ -62,7 +62,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h2400dp")
 class CalibrationTest {
     companion object {
-        @JvmStatic @BeforeClass fun host() = TestHost.install()
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
 
         /** JPEG bytes of a dark figure on a plain light background: front/back or side shape, far (whole body) or near (head to shins). */
         fun figure(side: Boolean, near: Boolean, person: Boolean = true): ByteArray {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class OnboardingProfileTest {
     companion object {
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     /** The default ViewModel factory keeps the first test's Application in a static; each test has its own app. */

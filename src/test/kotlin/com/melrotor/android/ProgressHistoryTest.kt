@@ -2,7 +2,6 @@ package com.melrotor.android
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import com.melrotor.android.domain.BodyArea
@@ -30,10 +28,6 @@ import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,7 +47,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h4000dp-mdpi")
 class ProgressHistoryTest {
     companion object {
-        @JvmStatic @BeforeClass fun host() = TestHost.install()
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     @get:Rule(order = 0)
@@ -87,7 +81,7 @@ class ProgressHistoryTest {
     }
 
     /** A profile with one completed four-view scan per waist value, a month apart, stored through the app's repository and vault. */
-    private fun seed(vararg waistCm: Double, units: UnitSystem = UnitSystem.METRIC, id: String = UUID.randomUUID().toString()): Pair<Profile, List<ScanRecord>> = io {
+    private fun seed(vararg waistCm: Double, units: UnitSystem = UnitSystem.METRIC, id: String = UUID.randomUUID().toString()): Pair<Profile, List<ScanRecord>> = TestHost.io {
         val c = app.container
         c.settings.setUnits(units)
         val profile = c.profiles.createBaseline(Profile(id = id, displayName = "Ada", heightCm = 170.0, startingWeightKg = 72.0))
@@ -106,13 +100,6 @@ class ProgressHistoryTest {
             scan
         }
         profile to scans
-    }
-
-    /** Runs [block] off the main thread while the main looper keeps turning (the app posts to it meanwhile). */
-    private fun <T> io(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        rule.waitUntil(60_000) { result.isCompleted }
-        return runBlocking { result.await() }
     }
 
     private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
@@ -164,9 +151,9 @@ class ProgressHistoryTest {
         waitForText("-0.8 in")
         assertTrue(gone("2025-01-01 → 2025-03-01"))
 
-        io { app.container.settings.setUnits(UnitSystem.METRIC) }
+        TestHost.io { app.container.settings.setUnits(UnitSystem.METRIC) }
         waitForText("-3.0 cm")
-        io { app.container.settings.setHideProgressNumbers(true) }
+        TestHost.io { app.container.settings.setHideProgressNumbers(true) }
         waitForText("Hidden")
         assertTrue(gone("-3.0 cm") && gone("-2.0 cm"))
     }
@@ -186,7 +173,7 @@ class ProgressHistoryTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
         waitFor(hasContentDescription("Imported progress photo"))
-        val photo = io { app.container.profiles.photos(profile.id).first() }.single { it.scanId !in scans.map(ScanRecord::id) }
+        val photo = TestHost.io { app.container.profiles.photos(profile.id).first() }.single { it.scanId !in scans.map(ScanRecord::id) }
         val stored = File(app.container.vault.vaultDirectory(), photo.encryptedRelativePath).readBytes()
         assertFalse(stored.contentEquals(original))
         assertArrayEquals(original, app.container.vault.decryptPhoto(photo.encryptedRelativePath))
@@ -237,7 +224,7 @@ class ProgressHistoryTest {
                     .toString()
             )
         seed(90.0, 86.0, id = id)
-        io { app.container.settings.setOpenSavedScansInOutline(true) }
+        TestHost.io { app.container.settings.setOpenSavedScansInOutline(true) }
         openTab("Profile")
         waitForText("Scan history (2)")
         rule.onNodeWithText("Scan history (2)").performClick()

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.melrotor.android.domain.BodyArea
@@ -35,9 +34,6 @@ import java.awt.geom.Rectangle2D
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,8 +55,7 @@ import org.robolectric.annotation.Implements
 @Config(qualifiers = "w320dp-h891dp", shadows = [DecodingMediaStoreImages::class])
 class ScanTest {
     companion object {
-        // Before Robolectric builds the app, so its HTTP client starts out trusting the stand-in's certificate.
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()
@@ -69,10 +64,7 @@ class ScanTest {
         // Robolectric installs no manifest providers here (the app's processName is null), so MlKitInitProvider never runs.
         MlKitContext.initializeIfNeeded(app)
         app.consumeCinematicLaunch()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         runBlocking {
-            // The settings DataStore is one per process and outlives Robolectric's per-test app: reset what these tests read.
-            app.container.settings.resetFirstScanPrivacy()
             // The host's locale is en-US, whose default units are imperial; these tests read kilograms.
             app.container.settings.setUnits(com.melrotor.android.domain.UnitSystem.METRIC)
             app.container.profiles.createBaseline(Profile(displayName = "Ada", heightCm = 170.0, startingWeightKg = 65.0))
@@ -129,15 +121,15 @@ class ScanTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    /** Scan tab → privacy notice → calibration reminder → "Scan anyway". */
-    private fun openScan() {
+    /** Scan tab → privacy notice → calibration reminder, answered with [choice]. */
+    private fun openScan(choice: String = "Scan anyway") {
         waitForText("Scan")
         rule.onNode(hasText("Scan") and hasClickAction()).performClick()
         waitForText("Before your first scan")
         rule.onNodeWithText("Continue").performClick()
         waitForText("This profile has no personal calibration yet.")
-        rule.onNodeWithText("Scan anyway").performClick()
-        waitForText("Four-view scan")
+        rule.onNodeWithText(choice).performClick()
+        if (choice == "Scan anyway") waitForText("Four-view scan")
     }
 
     /** The import control, answered like the system picker would answer it. */
@@ -253,12 +245,7 @@ class ScanTest {
 
     @Test
     fun privacyNoticeAndCalibrationReminderLeadIntoTheScanScreen() {
-        waitForText("Scan")
-        rule.onNode(hasText("Scan") and hasClickAction()).performClick()
-        waitForText("Before your first scan")
-        rule.onNodeWithText("Continue").performClick()
-        waitForText("This profile has no personal calibration yet.")
-        rule.onNodeWithText("Calibrate").performClick()
+        openScan("Calibrate")
         until { rule.onAllNodesWithText("Personal Calibration").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { app.container.settings.settings.first().firstScanPrivacyAcknowledged })
         rule.onNode(hasText("Scan") and hasClickAction()).performClick()
@@ -268,18 +255,11 @@ class ScanTest {
         waitForText("Four-view scan")
     }
 
-    /** Runs [block] off the main thread while the main looper keeps turning (the ML Kit tasks answer on it). */
-    private fun <T> offMain(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        until { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
     @Test
     fun engineRulesWiderFigureConfidenceHeightAndMissingView() {
         val analyzer = app.container.poseAnalyzer
         val engine = app.container.measurementEngine
-        fun frames(uris: List<Uri>) = offMain { ScanAngle.entries.zip(uris).mapNotNull { (angle, uri) -> analyzer.analyze(angle, uri) } }
+        fun frames(uris: List<Uri>) = TestHost.io { ScanAngle.entries.zip(uris).mapNotNull { (angle, uri) -> analyzer.analyze(angle, uri) } }
         val narrow = frames(figureSet("n", width = 80))
         val wide = frames(figureSet("x", width = 120))
         assertEquals(4, narrow.size)
@@ -296,7 +276,7 @@ class ScanTest {
         assertTrue(runCatching { engine.estimate(profile.id, "s", 250.1, narrow) }.exceptionOrNull() is IllegalArgumentException)
         // Every view is required; a plain image gives no frame.
         assertEquals("left_view_missing", runCatching { engine.estimate(profile.id, "s", 170.0, narrow.filter { it.angle != ScanAngle.LEFT }) }.exceptionOrNull()?.message)
-        assertNull(offMain { analyzer.analyze(ScanAngle.FRONT, photo("blank", 0, plain = true)) })
+        assertNull(TestHost.io { analyzer.analyze(ScanAngle.FRONT, photo("blank", 0, plain = true)) })
     }
 }
 

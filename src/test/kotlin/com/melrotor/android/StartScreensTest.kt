@@ -28,8 +28,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartScreensTest {
     companion object {
-        // Before Robolectric builds the app, so its HTTP client starts out trusting the stand-in's certificate.
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     init { TestHost.freshApp() }

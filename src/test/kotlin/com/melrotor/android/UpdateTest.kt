@@ -48,8 +48,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     companion object {
-        // Before Robolectric builds the app, so its HTTP clients start out trusting the stand-in's certificate.
-        @BeforeClass @JvmStatic fun host() { TestHost.backend }
+        @BeforeClass @JvmStatic fun host() = TestHost.install()
     }
 
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()

@@ -426,7 +426,7 @@ private fun angleOrder(angle: ScanAngle): Int = when (angle) {
  * Decodes saved photo bytes upright by applying their EXIF orientation. Landscape bytes whose
  * orientation asks for no rotation or mirroring are rotated by 90 degrees; portrait bytes stay unchanged.
  */
-private fun decodeOrientedScanBitmap(bytes: ByteArray?): ImageBitmap? {
+internal fun decodeOrientedScanBitmap(bytes: ByteArray?): ImageBitmap? {
     // Undecodable bytes give null here, so the caller shows the loading, error or unavailable
     // state instead of an image.
     val decoded = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: return null

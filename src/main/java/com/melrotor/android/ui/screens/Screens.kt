@@ -1,6 +1,5 @@
 package com.melrotor.android.ui.screens
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
@@ -55,7 +54,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -547,7 +545,7 @@ private fun ProgressPairCard(
 private fun ProgressPhotoCard(photo: VaultPhoto) {
     val viewModel = sharedViewModel()
     var bitmap by remember(photo.id) { mutableStateOf<ImageBitmap?>(null) }
-    LaunchedEffect(photo.id) { bitmap = runCatching { viewModel.readPhoto(photo) }.getOrNull()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
+    LaunchedEffect(photo.id) { bitmap = decodeOrientedScanBitmap(runCatching { viewModel.readPhoto(photo) }.getOrNull()) }
     SectionCard("Progress photo · ${day(photo.createdAt)}", Icons.Outlined.Person) {
         bitmap?.let { Image(it, "Imported progress photo", Modifier.fillMaxWidth().heightIn(max = 360.dp), contentScale = ContentScale.Fit) }
     }
