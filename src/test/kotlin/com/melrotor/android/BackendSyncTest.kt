@@ -158,15 +158,16 @@ class BackendSyncTest {
 
     @Test
     fun syncWorkerPushesEncryptedProfileAndScanAssets() = TestHost.io {
-        val (profile, bytes) = profileWithPhoto("Ada")
+        // A name with a space, which base64 ciphertext cannot contain by chance.
+        val (profile, bytes) = profileWithPhoto("Ada Lovelace")
         assertEquals(ListenableWorker.Result.success(), runSyncWorker())
         assertEquals(0, container.profiles.pendingSyncCount())
         val credentials = container.clientEncryption.enrollment()!!
         val record = backend.profileRecord(credentials.profileId)!!
         assertEquals(container.telemetry.backendRevision(profile.id), (record["revision"] as Number).toLong())
-        assertFalse(record.toString().contains("Ada"))
+        assertFalse(record.toString().contains("Ada Lovelace"))
         val snapshot = container.api.downloadAuthorizedProfile(container.apiBaseUrl, credentials.profileId, credentials)
-        assertTrue((snapshot as ApiResult.Success).value.contains("\"displayName\":\"Ada\""))
+        assertTrue((snapshot as ApiResult.Success).value.contains("\"displayName\":\"Ada Lovelace\""))
         val asset = (container.api.authorizedScanAssetManifests(container.apiBaseUrl, credentials.profileId, credentials) as ApiResult.Success).value.single()
         val downloaded = container.api.downloadScanAsset(container.apiBaseUrl, credentials.profileId, asset.scanId, asset.id, credentials)
         assertArrayEquals(bytes, (downloaded as ApiResult.Success).value)
