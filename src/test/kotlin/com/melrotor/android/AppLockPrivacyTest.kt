@@ -29,7 +29,6 @@ import com.melrotor.android.security.AppLockManager
 import com.melrotor.android.security.AppLockTimeout
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,7 +63,7 @@ class AppLockPrivacyTest {
             .also { app.container.settings.selectProfile(it.id) }
     }
 
-    private fun settings() = runBlocking { app.container.settings.settings.first() }
+    private fun settings() = TestHost.io { app.container.settings.settings.first() }
 
     private fun waitText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -228,9 +227,9 @@ class AppLockPrivacyTest {
     @Test
     fun resetFirstScanNoticeShowsItBeforeTheNextScan() {
         profile()
-        runBlocking { app.container.settings.acknowledgeFirstScanPrivacy() }
+        TestHost.io { app.container.settings.acknowledgeFirstScanPrivacy() }
         openPrivacy()
-                item("Show the first-scan notice again").performClick()
+        item("Show the first-scan notice again").performClick()
         waitFor { !settings().firstScanPrivacyAcknowledged }
         rule.onAllNodesWithText("Scan").onFirst().performClick()
         waitText("Before your first scan")

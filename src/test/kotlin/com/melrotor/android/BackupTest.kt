@@ -31,7 +31,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +56,7 @@ class BackupTest {
     private val app = ApplicationProvider.getApplicationContext<MelroTorApplication>()
     private val container get() = app.container
 
-    private fun settings() = runBlocking { container.settings.settings.first() }
+    private fun settings() = TestHost.io { container.settings.settings.first() }
 
     /** A profile with one scan and its front photo (a generated PNG) in the vault. */
     private fun profileWithScanPhoto(): Pair<Profile, VaultPhoto> = TestHost.io {
@@ -144,7 +143,7 @@ class BackupTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         fun verifiedRuns() = container.logger.recent(50).count { "backup_verified" in it }
         val runsBefore = verifiedRuns()
-        runBlocking { container.settings.setBackupState("Not yet backed up") }
+        TestHost.io { container.settings.setBackupState("Not yet backed up") }
         container.scheduleBackup()
         val workManager = WorkManager.getInstance(app)
         rule.waitUntil(10_000) { workManager.getWorkInfosForUniqueWork(BackupScheduler.PERIODIC_NAME).get().isNotEmpty() }

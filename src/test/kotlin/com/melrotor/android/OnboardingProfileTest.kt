@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.melrotor.android.domain.Profile
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -55,9 +54,9 @@ class OnboardingProfileTest {
         tap(label)
     }
 
-    private fun profiles() = runBlocking { app.container.profiles.profiles().first() }
+    private fun profiles() = TestHost.io { app.container.profiles.profiles().first() }
 
-    private fun seed(name: String) = runBlocking {
+    private fun seed(name: String) = TestHost.io {
         app.container.profiles.createBaseline(Profile(displayName = name, heightCm = 170.0, startingWeightKg = 65.0))
     }
 
@@ -106,7 +105,7 @@ class OnboardingProfileTest {
         tap("Ada")
         waitFor("Bob")
         rule.onNode(hasText("Bob") and hasClickAction()).performClick()
-        rule.waitUntil(10_000) { runBlocking { app.container.settings.settings.first().selectedProfileId } == bob.id }
+        rule.waitUntil(10_000) { TestHost.io { app.container.settings.settings.first().selectedProfileId } == bob.id }
         rule.waitUntil(10_000) { count("Ada") == 0 && count("Bob") >= 2 }
     }
 
@@ -123,7 +122,7 @@ class OnboardingProfileTest {
         rule.waitUntil(10_000) { count("Ada King") >= 2 }
         assertEquals("Ada King", profiles().single().displayName)
         // The edited profile is queued for sync, or already pushed to the backend and acknowledged.
-        val queued = runBlocking { app.container.profiles.pendingProfileSync(ada.id) }
+        val queued = TestHost.io { app.container.profiles.pendingProfileSync(ada.id) }
         assertTrue(queued?.payload?.profile?.displayName == "Ada King" || TestHost.backend.profileRecord(ada.id) != null)
     }
 

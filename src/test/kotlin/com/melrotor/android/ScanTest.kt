@@ -35,7 +35,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,7 +63,7 @@ class ScanTest {
         // Robolectric installs no manifest providers here (the app's processName is null), so MlKitInitProvider never runs.
         MlKitContext.initializeIfNeeded(app)
         app.consumeCinematicLaunch()
-        runBlocking {
+        TestHost.io {
             // The host's locale is en-US, whose default units are imperial; these tests read kilograms.
             app.container.settings.setUnits(com.melrotor.android.domain.UnitSystem.METRIC)
             app.container.profiles.createBaseline(Profile(displayName = "Ada", heightCm = 170.0, startingWeightKg = 65.0))
@@ -143,9 +142,9 @@ class ScanTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
     }
 
-    private fun scans(): List<ScanRecord> = runBlocking { app.container.profiles.scans(profile.id).first() }
-    private fun measurements() = runBlocking { app.container.profiles.measurements(profile.id).first() }
-    private fun photos() = runBlocking { app.container.profiles.photos(profile.id).first() }
+    private fun scans(): List<ScanRecord> = TestHost.io { app.container.profiles.scans(profile.id).first() }
+    private fun measurements() = TestHost.io { app.container.profiles.measurements(profile.id).first() }
+    private fun photos() = TestHost.io { app.container.profiles.photos(profile.id).first() }
     private fun pendingSessions() = File(app.noBackupFilesDir, "pending-scan-capture").listFiles().orEmpty().toList()
 
     private fun importAndWait(uris: List<Uri>): ScanRecord {
@@ -221,7 +220,7 @@ class ScanTest {
         rule.onNodeWithText("Weight (kg)").performTextInput("72.5")
         rule.onNodeWithText("Save weight").performClick()
         until { scans().single { it.id == first.id }.weightKg == 72.5 }
-        assertEquals(72.5, runBlocking { app.container.profiles.getProfile(profile.id)!!.currentWeightKg }, 0.0)
+        assertEquals(72.5, TestHost.io { app.container.profiles.getProfile(profile.id)!!.currentWeightKg }, 0.0)
 
         waitForText("New scan")
         click("New scan")
@@ -230,7 +229,7 @@ class ScanTest {
         rule.onNodeWithText("Skip").performClick()
         until { !scans().single { it.id == second.id }.weightPromptPending }
         assertNull(scans().single { it.id == second.id }.weightKg)
-        assertEquals(72.5, runBlocking { app.container.profiles.getProfile(profile.id)!!.currentWeightKg }, 0.0)
+        assertEquals(72.5, TestHost.io { app.container.profiles.getProfile(profile.id)!!.currentWeightKg }, 0.0)
     }
 
     @Test
@@ -247,7 +246,7 @@ class ScanTest {
     fun privacyNoticeAndCalibrationReminderLeadIntoTheScanScreen() {
         openScan("Calibrate")
         until { rule.onAllNodesWithText("Personal Calibration").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(runBlocking { app.container.settings.settings.first().firstScanPrivacyAcknowledged })
+        assertTrue(TestHost.io { app.container.settings.settings.first().firstScanPrivacyAcknowledged })
         rule.onNode(hasText("Scan") and hasClickAction()).performClick()
         waitForText("This profile has no personal calibration yet.")
         assertTrue(rule.onAllNodesWithText("Before your first scan").fetchSemanticsNodes().isEmpty())
