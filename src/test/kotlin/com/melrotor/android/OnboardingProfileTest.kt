@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.melrotor.android.domain.Profile
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class OnboardingProfileTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = rule.activity.application as MelroTorApplication
+    private val app get() = ApplicationProvider.getApplicationContext<MelroTorApplication>()
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
