@@ -162,7 +162,8 @@ class BodyTest {
         openBody()
         waitUi { rule.onAllNodes(hasContentDescription("Delete Front photo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Delete Front photo").performClick()
-        waitFor { c.dao.photoRows(p.id).isEmpty() }
+        // The row goes first, then the vault file.
+        waitFor { c.dao.photoRows(p.id).isEmpty() && !c.vault.photoExists(photo.encryptedRelativePath) }
         assertFalse(c.vault.photoExists(photo.encryptedRelativePath))
         waitText("No saved photos for Ada.")
     }
