@@ -16,6 +16,8 @@ import com.melrotor.android.domain.Measurement
 import com.melrotor.android.domain.MeasurementSource
 import com.melrotor.android.domain.Profile
 import com.melrotor.android.domain.ScanStatus
+import com.melrotor.android.domain.UnitFormatters
+import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.scan.calibration.CalibrationCaptureEventLog
 import com.melrotor.android.scan.calibration.CalibrationCaptureSource
 import com.melrotor.android.scan.calibration.CalibrationFeedbackController
@@ -203,6 +205,13 @@ class CalibrationTest {
 
         click(" Back")
         waitText("Personal Calibration: Complete")
+        // The calibration screen's card follows the unit setting (US customary on this host), as the Profile card does.
+        click("Recalibrate")
+        waitText("RECALIBRATE")
+        rule.waitForIdle()
+        val torso = record.torsoLengthCm!!
+        assertTrue(shows(UnitFormatters.length(torso, UnitSystem.IMPERIAL)) && !shows(UnitFormatters.length(torso, UnitSystem.METRIC)))
+        click(" Back")
         waitText("Recalibrate")
         click("Scan")
         rule.waitForIdle()

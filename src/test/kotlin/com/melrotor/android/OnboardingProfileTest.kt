@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.melrotor.android.data.settings.unitSystem
 import com.melrotor.android.domain.Profile
+import com.melrotor.android.domain.UnitSystem
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +85,19 @@ class OnboardingProfileTest {
         val saved = profiles().single()
         assertEquals(170.18, saved.heightCm, 0.01)
         assertEquals(64.86, saved.startingWeightKg, 0.01)
+    }
+
+    @Test
+    fun metricChosenAtOnboardingBecomesTheUnitSetting() {
+        waitFor("Welcome to MelroTor")
+        rule.onNodeWithText("Display name").performTextInput("Ada Lovelace")
+        tap("Metric")
+        rule.onNodeWithText("Height (cm)").performTextInput("170")
+        rule.onNodeWithText("Starting weight (kg)").performTextInput("65")
+        tap("Create profile")
+        waitFor("Height: 170.0 cm")
+        rule.onNodeWithText("Starting weight: 65.0 kg").assertExists()
+        assertEquals(UnitSystem.METRIC, TestHost.io { app.container.settings.settings.first().unitSystem })
     }
 
     @Test

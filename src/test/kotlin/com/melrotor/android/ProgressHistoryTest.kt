@@ -184,6 +184,9 @@ class ProgressHistoryTest {
         rule.waitUntil(20_000) { exported.isFile }
         waitForText("Comparison exported to Pictures")
         assertTrue(BitmapFactory.decodeFile(exported.path).width > 0)
+        // The Profile tab counts the completed scans that Scan History lists, not the progress photo's record.
+        openTab("Profile")
+        waitForText("Scan history (2)")
     }
 
     @Test
@@ -214,7 +217,7 @@ class ProgressHistoryTest {
     }
 
     @Test
-    fun scanHistoryCalibrationCardOutlineDefaultAndRetake() {
+    fun scanHistoryCalibrationCardOutlineDefaultAndBack() {
         val id = UUID.randomUUID().toString()
         File(app.noBackupFilesDir, "measurement-calibration-v8/profiles/$id").apply { mkdirs() }
             .resolve("calibration.json").writeText(
@@ -237,8 +240,7 @@ class ProgressHistoryTest {
 
         rule.onAllNodesWithText("Back")[0].performClick()
         waitForText("Open previous scans", substring = true)
-        // The list's top button (labelled Back) opens the scan flow to retake.
         rule.onAllNodesWithText("Back")[0].performClick()
-        waitForText("Four-view scan")
+        waitForText("Your character sheet")
     }
 }

@@ -434,7 +434,7 @@ fun MelroTorApp() {
                                 viewModel::loadVisionPreview,
                                 viewModel::saveCalibrationTapeComparison,
                                 viewModel::deleteCalibrationTapeComparison
-                            ) { requestScan() }
+                            ) { navController.popBackStack() }
                         }
                         composable("privacy") {
                             PrivacyScreen(

@@ -98,7 +98,7 @@ import java.util.Locale
 
 /** The screen-wide ViewModel that MelroTorApp holds, for its suspend loaders that the call sites do not pass. */
 @Composable
-private fun sharedViewModel(): MelroTorViewModel = viewModel(LocalActivity.current as ComponentActivity)
+internal fun sharedViewModel(): MelroTorViewModel = viewModel(LocalActivity.current as ComponentActivity)
 
 @Composable
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
@@ -182,6 +182,7 @@ fun OnboardingScreen(
     onRecoverExistingProfile: (String) -> Unit,
     onSendSetupFeedback: () -> Unit,
 ) {
+    val viewModel = sharedViewModel()
     var units by rememberSaveable { mutableStateOf(unitSystem) }
     var name by rememberSaveable { mutableStateOf("") }
     var heightCm by rememberSaveable { mutableStateOf("") }
@@ -198,7 +199,7 @@ fun OnboardingScreen(
         Text("Welcome to MelroTor", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Text("Create a private profile. Measurements stay on this device and are encrypted.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         OutlinedTextField(name, { name = it.take(80); error = null }, Modifier.fillMaxWidth(), label = S.`lambda$_1394829331`, singleLine = true)
-        OnboardingUnitSystemPicker(units) { units = it; error = null }
+        OnboardingUnitSystemPicker(units) { units = it; error = null; viewModel.setUnits(it.storedValue) }
         if (units == UnitSystem.IMPERIAL) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(feet, { feet = it; error = null }, Modifier.weight(1f), label = S.`lambda$_776776724`, singleLine = true,
@@ -281,7 +282,7 @@ fun ProfileScreen(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 personalCalibration?.let { PersonalCalibrationStatusCard(it, unitSystem, hideNumbers = hideProgressNumbers) }
                 ActionButton(if (personalCalibration == null) "Personal calibration" else "Recalibrate", onOpenCalibration, enabled = profile != null)
-                ActionButton("Scan history (${scans.size})", onOpenScanHistory, enabled = profile != null)
+                ActionButton("Scan history (${completed.size})", onOpenScanHistory, enabled = profile != null)
             }
         }
         item(content = S.`lambda$1105743772`)
