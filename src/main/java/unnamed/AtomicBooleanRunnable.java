@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.work.ListenableFutureKt;
+import androidx.work.WorkerKt;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Sets a shared AtomicBoolean to true. Kind 0 is the ListenableFutureKt body, any other kind the
- * WorkerKt body; both do the same.
+ * Hands a shared AtomicBoolean to a work helper. Kind 0 goes to ListenableFutureKt; any other kind
+ * goes to WorkerKt.
  */
 public final class AtomicBooleanRunnable implements Runnable {
 
@@ -22,10 +25,10 @@ public final class AtomicBooleanRunnable implements Runnable {
         AtomicBoolean atomicBoolean = flag;
         switch (i) {
             case 0:
-                atomicBoolean.set(true);
+                ListenableFutureKt.b(atomicBoolean);
                 return;
             default:
-                atomicBoolean.set(true);
+                WorkerKt.b(atomicBoolean);
                 return;
         }
     }

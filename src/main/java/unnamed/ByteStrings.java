@@ -16,5 +16,25 @@ public abstract class ByteStrings {
     Charset.forName("US-ASCII");
     Charset.forName("ISO-8859-1");
     ByteBuffer.wrap(EMPTY_BYTES);
+    byte[] bytes = EMPTY_BYTES;
+    int length = bytes.length;
+    // Validates the empty buffer's bounds once at class load.
+    check: {
+      ProtocolDataException error;
+      if (length >= 0) {
+        int end = 0 - 0 + length;
+        if (end >= 0) {
+          if (end <= Integer.MAX_VALUE) {
+            break check;
+          }
+          error = ProtocolDataException.sizeLimitExceeded();
+        } else {
+          error = ProtocolDataException.sizeOverflow();
+        }
+      } else {
+        error = ProtocolDataException.negativeSize();
+      }
+      throw new IllegalArgumentException(error);
+    }
   }
 }

@@ -7,6 +7,8 @@ import androidx.compose.ui.text.TextStyle;
 
 import java.util.List;
 
+import kotlin.ULong;
+import kotlin.ULongArray;
 import kotlin.jvm.functions.Function1;
 
 public abstract class ComposePathUtils {
@@ -35,6 +37,32 @@ public abstract class ComposePathUtils {
       pathBuilder.close();
       pathBuilder.moveTo(f3, f4);
       pathBuilder.horizontalLineToRelative(f5);
+   }
+
+   public static final void applyVisibilityToNullView(int state) {
+      int index = m20.F(state);
+      if (index == 0) {
+         throw null;
+      }
+      if (index != 1) {
+         if (index != 2) {
+            if (index != 3) {
+               return;
+            }
+            if (ni0.B(2)) {
+               Log.v("FragmentManager", "SpecialEffectsController: Setting view null to INVISIBLE");
+            }
+            throw null;
+         }
+         if (ni0.B(2)) {
+            Log.v("FragmentManager", "SpecialEffectsController: Setting view null to GONE");
+         }
+         throw null;
+      }
+      if (ni0.B(2)) {
+         Log.v("FragmentManager", "SpecialEffectsController: Setting view null to VISIBLE");
+      }
+      throw null;
    }
 
    public static int getTagType(Object value) {
@@ -96,6 +124,10 @@ public abstract class ComposePathUtils {
       return (function1.invoke(charSequence.charAt(i)));
    }
 
+   public static Object mapULongElement(long[] jArray, int i, Function1 function1) {
+      return function1.invoke(ULong.box_impl(ULongArray.get_s_VKNKU(jArray, i)));
+   }
+
    public static String concatIntsAndStrings(int val1, int val2, String str1, String str2) {
       return new StringBuilder(str1).append(val1)
           .append(str2)
@@ -143,6 +175,12 @@ public abstract class ComposePathUtils {
       pathBuilder.verticalLineTo(f4);
       pathBuilder.close();
       return pathBuilder.getNodes();
+   }
+
+   public static void addPairFromTwoSources(jt1 jtVar, ht1 htVar, gt1 gtVar, jt1 jtVar2, ht1 htVar2) {
+      tr1 option = kt1.e;
+      gtVar.a(wa4.f(jtVar, htVar, option));
+      gtVar.a(wa4.f(jtVar2, htVar2, option));
    }
 
    public static void buildClosedMixedPath(PathBuilder pathBuilder, float f, float f2, float f3, float f4) {

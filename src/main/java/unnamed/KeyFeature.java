@@ -1,13 +1,12 @@
 package unnamed;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 public final class KeyFeature {
-  public final Object key;
-  public final Object feature;
+  public final ServiceKey key;
+  public final ServiceFeature feature;
 
-  public KeyFeature(Object key, Object feature) {
+  public KeyFeature(ServiceKey key, ServiceFeature feature) {
     this.key = key;
     this.feature = feature;
   }
@@ -18,7 +17,7 @@ public final class KeyFeature {
       return false;
     }
     KeyFeature that = (KeyFeature) obj;
-    return Objects.equals(this.key, that.key) && Objects.equals(this.feature, that.feature);
+    return ObjectComparison.equal(this.key, that.key) && ObjectComparison.equal(this.feature, that.feature);
   }
 
   @Override
@@ -28,6 +27,9 @@ public final class KeyFeature {
 
   @Override
   public String toString() {
-    return "KeyFeature{key=" + key + ", feature=" + feature + "}";
+    FieldStringBuilder builder = new FieldStringBuilder(this);
+    builder.add(key, "key");
+    builder.add(feature, "feature");
+    return builder.toString();
   }
 }

@@ -13,7 +13,21 @@ public final class ToolbarRunnable implements Runnable
 		switch( kind )
 		{
 			case 0:
-				(toolbar).collapseActionView();
+				final OnMenuItemSelectionListener menuState = (toolbar).G0;
+				MenuItem2 item;
+				if( menuState == null )
+				{
+					item = null;
+				}
+				else
+				{
+					item = menuState.expandedItem;
+				}
+				if( item != null )
+				{
+					final MenuItem2 menuItem = item;
+					menuItem.collapseActionView();
+				}
 				return;
 			default:
 				(toolbar).invalidateMenu();

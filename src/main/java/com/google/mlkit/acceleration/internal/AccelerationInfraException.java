@@ -5,6 +5,8 @@ import androidx.annotation.IntDef;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import unnamed.GpuInfoException;
+
 /** The mlkit acceleration infra error */
 public class AccelerationInfraException extends Exception {
   /** Failure type when accessing accelerationd local storage. */
@@ -29,8 +31,12 @@ public class AccelerationInfraException extends Exception {
     super("Acceleration infra failed with error " + errorType, e);
 
     this.errorType = errorType;
-    // No cause type here carries its own code, so every case gives -1.
-    this.errorCode = -1;
+    // The code is copied only for a GPU info error whose cause is a GpuInfoException. Every other
+    // case gives -1.
+    this.errorCode =
+        (errorType == GET_GPU_INFO_ERROR && e instanceof GpuInfoException)
+            ? ((GpuInfoException) e).errorCode
+            : -1;
   }
 
   public int getErrorCode() {
