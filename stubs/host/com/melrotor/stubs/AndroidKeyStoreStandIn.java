@@ -1,3 +1,4 @@
+// Stand-in for the device keystore (the "AndroidKeyStore" provider), which Robolectric lacks; not the real keystore.
 package com.melrotor.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

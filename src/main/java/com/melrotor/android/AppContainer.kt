@@ -21,6 +21,7 @@ import com.melrotor.android.security.PrivateVault
 import com.melrotor.android.sync.ProfileSyncSerialExecutor
 import com.melrotor.android.sync.RemoteMaintenanceTelemetry
 import com.melrotor.android.sync.SyncScheduler
+import com.melrotor.android.domain.BackupReceipt
 import com.melrotor.android.domain.Profile
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.domain.VaultPhoto
@@ -41,11 +42,14 @@ import com.melrotor.android.data.settings.unitSystem
 import com.melrotor.android.domain.ScanAngle
 import com.melrotor.android.domain.ScanRecord
 import com.melrotor.android.domain.ScanStatus
+import com.melrotor.android.domain.TimelineEvent
+import com.melrotor.android.domain.TimelineKind
 import com.melrotor.android.scan.calibration.CalibrationCaptureAsset
 import com.melrotor.android.scan.calibration.CalibrationCaptureAssetIdentity
 import com.melrotor.android.scan.calibration.CalibrationSessionDiagnostics
 import com.melrotor.android.scan.calibration.CalibrationStep
 import com.melrotor.android.scan.calibration.DiagnosticEventInput
+import com.melrotor.android.scan.calibration.PersonalCalibrationEngineV8
 import com.melrotor.android.scan.calibration.PersonalCalibrationStore
 import com.melrotor.android.scan.verification.MeasurementVerification
 import kotlinx.coroutines.sync.Mutex
@@ -94,7 +98,7 @@ class AppContainer(context: Context) {
     /** The backend the app talks to: BuildConfig.DEFAULT_API_URL unless the `melrotor.api.url` setting points elsewhere. */
     val apiBaseUrl: String get() = System.getProperty("melrotor.api.url") ?: BuildConfig.DEFAULT_API_URL
 
-    // ---- backup (owner: core helper) ----
+    // ---- backup ----
     fun scheduleBackup() {
         applicationScope.launch {
             if (settings.settings.first().backupEnabled) backupScheduler.schedulePeriodic()
@@ -109,11 +113,11 @@ class AppContainer(context: Context) {
             if (!receipt.verified) throw IllegalStateException("backup_verification_failed")
             settings.setBackupState(
                 "Verified ${receipt.createdAt}",
-                json.encodeToString(com.melrotor.android.domain.BackupReceipt.serializer(), receipt),
+                json.encodeToString(BackupReceipt.serializer(), receipt),
             )
             logger.event("info", "backup", "backup_verified", "Local encrypted backup verified.")
             settings.settings.first().selectedProfileId?.let {
-                profiles.addTimeline(com.melrotor.android.domain.TimelineEvent(profileId = it, kind = com.melrotor.android.domain.TimelineKind.BACKUP, title = "Backup verified", detail = "Local encrypted backup ${receipt.id}"))
+                profiles.addTimeline(TimelineEvent(profileId = it, kind = TimelineKind.BACKUP, title = "Backup verified", detail = "Local encrypted backup ${receipt.id}"))
             }
             true
         } catch (error: CancellationException) {
@@ -125,7 +129,7 @@ class AppContainer(context: Context) {
         }
     }
 
-    // ---- sync, remote commands, recovery, account (owner: network helper) ----
+    // ---- sync, remote commands, recovery, account ----
     /**
      * Pushes the profile's queued change as an encrypted record (after enrolling, registering this
      * device and uploading photos the backend lacks). True when nothing is queued or the push was
@@ -291,7 +295,7 @@ class AppContainer(context: Context) {
     /** Deletes the backend account of the stored enrollment; the caller then wipes local data. */
     suspend fun deleteAccount(profile: Profile): ApiResult<Unit> = api.deleteAccount(apiBaseUrl, profile)
 
-    // ---- scan and calibration diagnostics (owner: calibration helper) ----
+    // ---- scan and calibration diagnostics ----
     internal val personalCalibrationStore = PersonalCalibrationStore(appContext)
     /** Serializes read-modify-write of a scan row's diagnosticJson; a calibration session is the row keyed by its id. */
     private val diagnosticLock = Mutex()
@@ -432,7 +436,7 @@ class AppContainer(context: Context) {
     suspend fun completeCalibrationSession(
         profile: Profile,
         sessionId: String,
-        calibration: com.melrotor.android.scan.calibration.PersonalCalibrationEngineV8.CalibrationResult?,
+        calibration: PersonalCalibrationEngineV8.CalibrationResult?,
         saved: Boolean,
     ) = diagnosticLock.withLock {
         val session = profiles.scanRecord(sessionId)?.takeIf { it.profileId == profile.id } ?: return@withLock

@@ -106,7 +106,7 @@ class AppLockPrivacyTest {
         item("Set up PIN lock").performClick()
         type("New PIN", "123456")
         type("Confirm PIN", "123456")
-        inDialog(hasText("one minute")).performClick()
+        inDialog(hasText("After 1 minute")).performClick()
         dialogButton("Enable PIN lock")
         rule.waitUntil(10_000) { runCatching { item("PIN lock is on (after 1 minute).") }.isSuccess }
         // A new process builds its manager from the stored config: locked, with the chosen options.
@@ -135,7 +135,7 @@ class AppLockPrivacyTest {
 
         item("Lock options").performClick()
         type("Current PIN", "222222")
-        inDialog(hasText("fifteen minutes")).performClick()
+        inDialog(hasText("After 15 minutes")).performClick()
         inDialog(isToggleable()).performClick()
         dialogButton("Options")
         rule.waitUntil(10_000) { runCatching { item("PIN lock is on (after 15 minutes).") }.isSuccess }
@@ -163,7 +163,7 @@ class AppLockPrivacyTest {
         waitText("The PINs do not match.")
         type("New PIN", "123456")
         type("Confirm PIN", "123456")
-        inDialog(hasText("one minute")).performClick()
+        inDialog(hasText("After 1 minute")).performClick()
         dialogButton("Enable PIN lock")
         rule.waitUntil(10_000) { runCatching { item("PIN lock is on (after 1 minute).") }.isSuccess }
 

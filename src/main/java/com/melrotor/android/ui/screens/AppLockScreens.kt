@@ -4,6 +4,7 @@ import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -184,9 +185,9 @@ internal fun AppLockSettingsDialog(mode: AppLockDialog, manager: AppLockManager,
                 }
                 if (mode == AppLockDialog.SET_UP || mode == AppLockDialog.OPTIONS) {
                     AppLockTimeout.entries.forEach { option ->
-                        FilterChip(timeout.value == option, { timeout.value = option }, label = { Text(option.name.lowercase().replace('_', ' ')) })
+                        FilterChip(timeout.value == option, { timeout.value = option }, label = { Text(option.label) })
                     }
-                    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         Switch(biometricEnabled.value, { biometricEnabled.value = it })
                         Text(" Use device authentication")
                     }
