@@ -30,6 +30,7 @@ object MelroTorUpdateChecker {
 
     private val requestInFlight = AtomicBoolean(false)
     private val dialogShowing = AtomicBoolean(false)
+    private var promptActivity: Activity? = null
     private val lastCheckStartedAt = AtomicLong(0L)
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -300,9 +301,10 @@ object MelroTorUpdateChecker {
         // The activity may have finished while the network request ran, so this is checked again
         // on the main thread.
         if (activity.isFinishing || activity.isDestroyed) return
-        // At most one prompt is shown across all activities. The flag is cleared only by the
-        // dismiss listener.
+        // At most one prompt is shown across all activities. The flag is cleared by the dismiss
+        // listener or when the hosting activity is destroyed.
         if (!dialogShowing.compareAndSet(false, true)) return
+        promptActivity = activity
 
         val title = update.noticeTitle.ifBlank {
             if (required) "Update Required" else "Update Available"
@@ -355,7 +357,10 @@ object MelroTorUpdateChecker {
             setCancelable(!required)
             setCanceledOnTouchOutside(!required)
             setOnDismissListener {
-                dialogShowing.set(false)
+                if (promptActivity === activity) {
+                    promptActivity = null
+                    dialogShowing.set(false)
+                }
             }
         }.show()
     }
@@ -409,7 +414,12 @@ object MelroTorUpdateChecker {
             override fun onActivityPaused(activity: Activity) = Unit
             override fun onActivityStopped(activity: Activity) = Unit
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
-            override fun onActivityDestroyed(activity: Activity) = Unit
+            override fun onActivityDestroyed(activity: Activity) {
+                if (promptActivity === activity) {
+                    promptActivity = null
+                    dialogShowing.set(false)
+                }
+            }
         })
     }
 }

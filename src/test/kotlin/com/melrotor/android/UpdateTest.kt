@@ -72,13 +72,13 @@ class UpdateTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Pauses and resumes MainActivity and returns the prompt its release check shows, if any. */
-    private fun checkOnResume(publish: () -> Unit = {}): AlertDialog? {
+    private fun checkOnResume(keepPrompt: Boolean = false, publish: () -> Unit = {}): AlertDialog? {
         // The checker is a process-wide object and Robolectric keeps it across tests: start as a fresh process would.
         fun <T> state(name: String) = MelroTorUpdateChecker::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as T
         rule.waitUntil(10_000) { !state<AtomicBoolean>("requestInFlight").get() }
         publish()
         state<AtomicLong>("lastCheckStartedAt").set(0L)
-        state<AtomicBoolean>("dialogShowing").set(false)
+        if (!keepPrompt) state<AtomicBoolean>("dialogShowing").set(false)
         val served = backend.releaseChecks()
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(10_000) { backend.releaseChecks() > served && !state<AtomicBoolean>("requestInFlight").get() }
@@ -106,6 +106,14 @@ class UpdateTest {
         assertEquals("Update Required", shadowOf(mandatory).title)
         assertEquals(View.GONE, mandatory.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         assertFalse(shadowOf(mandatory).isCancelable)
+    }
+
+    @Test
+    fun promptLeftOpenByADestroyedActivityDoesNotHideTheNextOne() {
+        checkOnResume { publish(48) }!!
+        rule.activityRule.scenario.recreate()
+        val mandatory = checkOnResume(keepPrompt = true) { publish(49, mandatory = true) }!!
+        assertEquals("Update Required", shadowOf(mandatory).title)
     }
 
     @Test
