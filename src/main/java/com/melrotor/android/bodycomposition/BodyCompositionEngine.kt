@@ -323,7 +323,7 @@ object BodyCompositionEngine {
         if (BodyFatModel.RFM in usedModels) usedLandmarks += CompositionLandmark.RFM_WAIST
         if (BodyFatModel.ARMY_ONE_SITE in usedModels) {
             usedLandmarks += CompositionLandmark.ABDOMEN_AT_NAVEL
-        } else if (input.clinicalWaist == null) {
+        } else if (input.clinicalWaist?.measurement?.isValidMeasurement() != true) {
             input.abdomenAtNavel?.measurement?.takeIf {
                 it.isValidMeasurement() && input.heightCm.validIn(MIN_HEIGHT_CM, MAX_HEIGHT_CM) != null
             }?.let { usedLandmarks += CompositionLandmark.ABDOMEN_AT_NAVEL }
