@@ -253,7 +253,7 @@ interface MelroTorDao {
     @Query("SELECT COUNT(*) FROM sync_queue WHERE state IN ('ready', 'failed')")
     suspend fun pendingSyncCount(): Int
 
-    @Query("SELECT * FROM sync_queue WHERE operation = :operation")
+    @Query("SELECT * FROM sync_queue WHERE operation = :operation AND state IN ('ready', 'failed')")
     suspend fun pendingSyncItems(operation: String): List<SyncQueueEntity>
 
     @Query(
