@@ -189,16 +189,23 @@ internal object CalibrationPoseReadinessPipeline {
                 footVisibility = footVisibility,
             ),
         )
-        val farReady = calibrationSubjectVisible && farDecision.ready
+        val sideTurnGuidance = when {
+            sideDecision?.directionReady != false -> null
+            view == ScanView.LEFT_SIDE -> "Turn more left"
+            else -> "Turn more right"
+        }
+        val farReady = calibrationSubjectVisible && farDecision.ready && sideTurnGuidance == null
         // A side view whose expected-side confidence is below 0.7 gets arm guidance rather than
         // the far policy's message.
         val sideArmNotClear = (view == ScanView.LEFT_SIDE || view == ScanView.RIGHT_SIDE) &&
             sideDecision != null && sideDecision.expectedVisibleConfidence < 0.7
-        // Reason priority: structural reason, then a low-confidence side arm, then the far
-        // policy's guidance turned into a token.
+        // Reason priority: structural reason, then a wrong facing side, then a low-confidence side
+        // arm, then the far policy's guidance turned into a token.
         val farReason = structuralReason
+            ?: sideTurnGuidance?.diagnosticToken()
             ?: if (sideArmNotClear) "side_arm_not_clear" else farDecision.guidance.diagnosticToken()
         val guidance = structuralReason?.structuralGuidance()
+            ?: sideTurnGuidance
             ?: if (sideArmNotClear) "Raise arm" else farDecision.guidance
         // Only these hard framing failures give RED. Softer reasons such as feet_near_edge,
         // feet_not_clear, floor_mask_uncertain or head_not_clear leave the level at YELLOW.
@@ -414,6 +421,7 @@ internal object CalibrationPoseReadinessPipeline {
         "head_not_clear" -> "Keep your full head visible and hold still."
         "body_clipped_left" -> "Move right until your left side and hand are inside the frame."
         "body_clipped_right" -> "Move left until your right side and hand are inside the frame."
+        "side_arm_not_clear" -> "Raise the arm facing the camera 30–45° so your body outline stays clear."
         else -> when (guidance) {
             "Move back" -> "Move back until your head, feet, and a little floor are visible."
             "Move closer" -> "Move closer while keeping your whole body and feet visible."
