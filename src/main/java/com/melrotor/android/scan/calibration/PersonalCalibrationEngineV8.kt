@@ -1783,10 +1783,10 @@ internal fun measurementConfidence(
     widthAgreementPercent: Double?,
     depthAgreementPercent: Double?,
 ): Double {
-    val worstWidth = averageFinite(widthConfidences) ?: 0.0
-    val worstDepth = averageFinite(depthConfidences) ?: 0.0
+    val worstWidth = widthConfidences.filter { it.isFinite() }.minOrNull() ?: 0.0
+    val worstDepth = depthConfidences.filter { it.isFinite() }.minOrNull() ?: 0.0
     val agreement = (agreementScore(widthAgreementPercent) + agreementScore(depthAgreementPercent)) / 2.0
-    // Width and depth averages weigh 30% each; scan quality and agreement weigh 20% each.
+    // Weakest width and depth confidences weigh 30% each; scan quality and agreement weigh 20% each.
     val combined = worstWidth * 0.30 + worstDepth * 0.30 + scanQuality * 0.20 + agreement * 0.20
     val best = (widthConfidences + depthConfidences).filter { it.isFinite() }.maxOrNull() ?: 0.0
     // Capped by the weighted blend and at 0.08 above the best single confidence, never above 0.90;
