@@ -101,7 +101,7 @@ internal class PersonalCalibrationStore(private val root: File) {
         writeAtomically(final, document)
         // writeAtomically only logs a failed move, so checking the file is how a failed save turns
         // into null.
-        return final.takeIf { it.isFile && it.length() > 0L } ?: run {
+        return final.takeIf { it.isFile && it.readText() == document.toString(2) } ?: run {
             Log.w("PersonalCalibrationStore", "calibration_save_verification_failed")
             null
         }
@@ -206,9 +206,14 @@ internal class PersonalCalibrationStore(private val root: File) {
             ) ?: return null,
         )
         writeAtomically(file, document)
+        val written = file.readText()
+        if (written != document.toString(2)) {
+            Log.e("PersonalCalibrationStore", "calibration_tape_save_failed")
+            return null
+        }
         // Re-parsing from disk makes the returned record reflect whatever the file holds after the
         // write.
-        return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
+        return PersonalCalibrationRecordParser.parse(written, profileId) ?: run {
             Log.e("PersonalCalibrationStore", "calibration_tape_save_failed")
             null
         }
@@ -224,7 +229,12 @@ internal class PersonalCalibrationStore(private val root: File) {
         }
         MeasurementVerification.deleteTape(document, measurementName)
         writeAtomically(file, document)
-        return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
+        val written = file.readText()
+        if (written != document.toString(2)) {
+            Log.e("PersonalCalibrationStore", "calibration_tape_delete_failed")
+            return null
+        }
+        return PersonalCalibrationRecordParser.parse(written, profileId) ?: run {
             Log.e("PersonalCalibrationStore", "calibration_tape_delete_failed")
             null
         }
