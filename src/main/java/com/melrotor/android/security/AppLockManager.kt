@@ -19,6 +19,7 @@ class AppLockManager(
 ) {
     private val random = SecureRandom()
     private var backgroundedAt: Long? = null
+    private var retryNotBeforeElapsed = 0L
     private val mutableState = MutableStateFlow(store.read().let { stateOf(it, locked = it.enabled) })
     val state: StateFlow<AppLockState> = mutableState.asStateFlow()
 
@@ -95,15 +96,19 @@ class AppLockManager(
         if (!config.enabled) return failure(AppLockFailure.NOT_ENABLED)
         if (!AppLockPinSecurity.validFormat(pin)) return failure(AppLockFailure.INVALID_PIN_FORMAT)
         val now = System.currentTimeMillis()
-        if (now < config.retryNotBeforeEpochMillis) {
-            return AppLockActionResult(false, AppLockFailure.RETRY_LATER, config.retryNotBeforeEpochMillis - now)
+        val elapsedNow = SystemClock.elapsedRealtime()
+        val wait = maxOf(config.retryNotBeforeEpochMillis - now, retryNotBeforeElapsed - elapsedNow)
+        if (wait > 0) {
+            return AppLockActionResult(false, AppLockFailure.RETRY_LATER, wait)
         }
         if (AppLockPinSecurity.matches(pin, config)) {
+            retryNotBeforeElapsed = 0L
             if (config.failedAttempts != 0) store.write(config.copy(failedAttempts = 0, retryNotBeforeEpochMillis = 0L))
             return AppLockActionResult(success = true)
         }
         val failedAttempts = config.failedAttempts + 1
         val delay = AppLockPolicy.retryDelayMillis(failedAttempts)
+        retryNotBeforeElapsed = elapsedNow + delay
         store.write(config.copy(failedAttempts = failedAttempts, retryNotBeforeEpochMillis = now + delay))
         return AppLockActionResult(false, AppLockFailure.WRONG_PIN, delay)
     }
@@ -121,6 +126,7 @@ class AppLockManager(
     }
 
     private fun save(config: AppLockConfig): AppLockActionResult {
+        retryNotBeforeElapsed = 0L
         store.write(config)
         mutableState.value = stateOf(config, locked = false)
         return AppLockActionResult(success = true)
