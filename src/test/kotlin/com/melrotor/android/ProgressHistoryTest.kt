@@ -195,6 +195,8 @@ class ProgressHistoryTest {
         openTab("Progress")
         waitForText("Complete at least two four-view scans to compare progress (1 of 2 so far).")
         assertTrue(gone("Export comparison"))
+        openTab("Body")
+        waitForText("Current front scan with the outline generated from that same saved photo.")
     }
 
     @Test

@@ -262,8 +262,8 @@ class MelroTorViewModel(application: Application) : AndroidViewModel(application
             // This case is checked first so a missing matching photo overrides the explicit and
             // starting-scan messages.
             baseline != null && photoSelection.comparison == null -> "Matching ${angle.label.lowercase()} view unavailable. The current ${angle.label.lowercase()} view is shown without an overlay."
-            explicitComparison != null -> "Selected ${angle.label.lowercase()} scans, each with its own same-record outline."
-            useBaseline -> "Starting and current ${angle.label.lowercase()} scans, each with its own same-record outline."
+            explicitComparison != null && baseline != null -> "Selected ${angle.label.lowercase()} scans, each with its own same-record outline."
+            useBaseline && baseline != null -> "Starting and current ${angle.label.lowercase()} scans, each with its own same-record outline."
             else -> "Current ${angle.label.lowercase()} scan with the outline generated from that same saved photo."
         }
         container.scanVision.preview(
