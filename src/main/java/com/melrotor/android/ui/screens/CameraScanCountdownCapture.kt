@@ -15,6 +15,7 @@ import com.melrotor.android.scan.calibration.DiagnosticEventInput
 import com.melrotor.android.scan.experimental.engine9.Engine9ImageExtractor
 import com.melrotor.android.scan.experimental.engine9.Engine9SilhouetteQualityLevel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -188,6 +189,10 @@ internal suspend fun runCountdownCapture(
                 override fun onPostviewBitmapAvailable(bitmap: Bitmap) = Unit
             },
         )
+    } catch (exception: CancellationException) {
+        countdown.intValue = 0
+        captureInProgress.value = false
+        throw exception
     } catch (exception: Exception) {
         // The exception may arrive mid-countdown, so the counter is cleared to hide the overlay.
         countdown.intValue = 0
