@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrotor.android.data.settings.unitSystem
 import com.melrotor.android.domain.Profile
 import com.melrotor.android.domain.UnitSystem
+import com.melrotor.android.ui.MelroTorViewModel
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -131,12 +132,18 @@ class OnboardingProfileTest {
         waitFor("Your character sheet")
         scrollTap("Edit Profile")
         waitFor("BASELINE STATS")
+        // The unit setting changes while the screen is open: the weights keep the screen's own unit.
+        TestHost.io { app.container.settings.setUnits(UnitSystem.METRIC) }
+        val shown = ViewModelProvider(rule.activity)[MelroTorViewModel::class.java].settings
+        rule.waitUntil(10_000) { shown.value.unitSystem == UnitSystem.METRIC }
+        rule.waitForIdle()
         rule.onNodeWithText("Display name").performTextClearance()
         rule.onNodeWithText("Display name").performTextInput("Ada King")
         scrollTap("Save Baseline Stats")
         waitFor("Your character sheet")
         rule.waitUntil(10_000) { count("Ada King") >= 2 }
         assertEquals("Ada King", profiles().single().displayName)
+        assertEquals(65.0, profiles().single().startingWeightKg, 0.1)
         // The edited profile is queued for sync, or already pushed to the backend and acknowledged.
         val queued = TestHost.io { app.container.profiles.pendingProfileSync(ada.id) }
         assertTrue(queued?.payload?.profile?.displayName == "Ada King" || TestHost.backend.profileRecord(ada.id) != null)

@@ -65,8 +65,8 @@ fun EditProfileScreen(
     val context = LocalContext.current
 
     // Every draft is keyed on profile.id, so passing a different profile resets all fields. The
-    // weight and waist drafts are also keyed on initialUnitSystem, so they are re-rendered if the
-    // caller changes it.
+    // weight and waist drafts follow unitSystem, so a later change to initialUnitSystem leaves
+    // them as they are.
     var unitSystem by remember(profile.id) { mutableStateOf(initialUnitSystem) }
     // Canonical values are always metric and hold the last value that parsed. Draft strings hold
     // exactly what the user typed in the current unit system.
@@ -80,13 +80,13 @@ fun EditProfileScreen(
     var draftInches by remember(profile.id) {
         mutableStateOf(decimal(UnitConversions.centimetersToFeetAndInches(profile.heightCm).inches))
     }
-    var draftStartingWeight by remember(profile.id, initialUnitSystem) {
+    var draftStartingWeight by remember(profile.id) {
         mutableStateOf(UnitFormatters.weightValue(profile.startingWeightKg, initialUnitSystem))
     }
-    var draftCurrentWeight by remember(profile.id, initialUnitSystem) {
+    var draftCurrentWeight by remember(profile.id) {
         mutableStateOf(UnitFormatters.weightValue(profile.currentWeightKg, initialUnitSystem))
     }
-    var draftWaist by remember(initialUnitSystem, profile.id) {
+    var draftWaist by remember(profile.id) {
         mutableStateOf(
             profile.waistAtBaselineCm?.let { UnitFormatters.lengthValue(it, initialUnitSystem)
             }.orEmpty()
