@@ -21,12 +21,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 /**
  * Binds in two phases: ImageAnalysis alone until warm-up frames arrive, then preview, analysis and
  * capture together. Any failure is logged, stored as "camera_bind_failed" and persisted as a
- * diagnostic, and is never rethrown.
+ * diagnostic, and is never rethrown. Cancellation of the calling coroutine is passed on.
  */
 internal suspend fun bindFrontCamera(
     providerFuture: com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider>,
@@ -121,6 +123,7 @@ internal suspend fun bindFrontCamera(
             )
         }
     }.onFailure { error ->
+        currentCoroutineContext().ensureActive()
         Log.e(
             "FS_FRONT_VALIDATION",
             "CAMERA_BIND_ERROR|type=${error.javaClass.simpleName}|message=${error.message}",
