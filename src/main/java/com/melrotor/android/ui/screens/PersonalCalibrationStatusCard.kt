@@ -37,6 +37,7 @@ import com.melrotor.android.scan.verification.VerifiedMeasurement
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * These names must match the measurementName values in verification results. Only these can take a
@@ -137,7 +138,7 @@ fun TapeComparisonDialog(
     // a saved 90 cm reads "35.4" in imperial. With no saved comparison the field starts empty.
     val initialInput = existingComparison
         ?.let { comparison -> if (unitSystem == UnitSystem.IMPERIAL) comparison.tapeValueCm / 2.54 else comparison.tapeValueCm }
-        ?.let { String.format("%.1f", it) }
+        ?.let { String.format(Locale.ROOT, "%.1f", it) }
         .orEmpty()
     // These keys reset the typed text to the prefill whenever the measurement, the saved
     // comparison id or the unit system changes. Otherwise the text would stay as typed across
