@@ -146,7 +146,7 @@ fun ScanHistoryScreen(
                     imageBytesPhotoId = source.id
                 }
             }
-            .onFailure { imageError = "This saved image could not be opened." }
+            .onFailure { if (selectedPhoto?.id == source.id) imageError = "This saved image could not be opened." }
         // A newer selection owns the loading flag, so a late finish must not clear it.
         if (selectedPhoto?.id == source.id) imageLoading = false
     }
