@@ -87,7 +87,11 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
             try {
                 // The photo is persisted before corrected-image.png is read back. photoArtifact is
                 // null only when the engine produced no corrected image.
-                persistSingle(profileId, photoScanId, angle, photoResult)
+                if (photoResult.status == VisionStatus.FAIL || photoResult.greenOutline == null) {
+                    photoResult.correctedImage?.let { writeBitmapAtomic(singleFile(profileId, photoScanId, angle, "corrected-image.png"), it) }
+                } else {
+                    persistSingle(profileId, photoScanId, angle, photoResult)
+                }
                 val photoArtifact = singleFile(profileId, photoScanId, angle, "corrected-image.png")
                     .takeIf { it.isFile }
                     ?.readBytes()
@@ -119,7 +123,7 @@ internal class ScanVisionCoordinator(context: Context, private val logger: Struc
                     else -> {
                         val outline = analyze(outlineScanId, angle, outlineImageBytes)
                         outlineResult = outline
-                        persistSingle(profileId, outlineScanId, angle, outline)
+                        if (outline.status != VisionStatus.FAIL && outline.greenOutline != null) persistSingle(profileId, outlineScanId, angle, outline)
                         when {
                             outline.status == VisionStatus.FAIL || outline.greenOutline == null ->
                                 overlayBaseOnly(
