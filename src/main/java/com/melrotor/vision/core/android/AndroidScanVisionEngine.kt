@@ -20,6 +20,7 @@ import com.melrotor.vision.core.mlkit.MlKitPoseDetectorAdapter
 import com.melrotor.vision.core.mlkit.MlKitSelfieSegmenterAdapter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -115,7 +116,7 @@ class AndroidScanVisionEngine(
                             return@segment
                         }
 
-                        worker.execute {
+                        executeOrFail(callback, normalized.bitmap, totalStarted) execute@{
                             // Measured inside the re-queued task, so segmentationMs includes the
                             // wait in the worker queue.
                             val segmentationMs = elapsed(segmentationStarted)
@@ -168,7 +169,7 @@ class AndroidScanVisionEngine(
                                 // The pose callback is moved back onto the worker. Landmarks are
                                 // dropped when pose.error is set, and the error becomes a warning.
                                 poseProcessor.detect(normalized.bitmap) { pose ->
-                                    worker.execute {
+                                    executeOrFail(callback, normalized.bitmap, totalStarted) {
                                         finishAnalysis(
                                             callback = callback,
                                             normalizationWarnings = normalized.warnings,
@@ -365,6 +366,20 @@ class AndroidScanVisionEngine(
                 failureReason = hardFailure,
             ),
         )
+    }
+
+    private fun executeOrFail(
+        callback: (ScanVisionResult) -> Unit,
+        bitmap: Bitmap,
+        totalStarted: Long,
+        task: () -> Unit,
+    ) {
+        try {
+            worker.execute { task() }
+        } catch (e: RejectedExecutionException) {
+            bitmap.recycle()
+            deliver(callback, failure("Vision engine is closed", totalStarted))
+        }
     }
 
     private fun deliver(
