@@ -9,8 +9,8 @@ data class ExtensionSessionConfigData(val outputConfigurations: ArrayList<*>, va
         result = (stateCallback.hashCode() + result) * 31
         result = u20.a(sessionTemplateId, result, 31)
         result = (sessionParameters.hashCode() + result) * 31
-        // hashCode throws NullPointerException when extensionMode is null.
-        result = (extensionMode!!.hashCode() + result) * 31
+        // A null extensionMode adds 0.
+        result = ((extensionMode?.hashCode() ?: 0) + result) * 31
         result = (extensionStateCallback.hashCode() + result) * 31
         // A null postviewOutputConfiguration adds 0.
         return result + (postviewOutputConfiguration?.hashCode() ?: 0)
