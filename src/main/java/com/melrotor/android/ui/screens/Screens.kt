@@ -87,14 +87,12 @@ import com.melrotor.android.ui.MelroTorViewModel
 import com.melrotor.android.ui.PersonalCalibrationGuidance
 import com.melrotor.android.ui.ProgressScanPair
 import com.melrotor.android.ui.ProgressStudioComparison
-import com.melrotor.android.ui.screens.`ComposableSingletons$ScreensKt` as S
+import com.melrotor.android.ui.screens.ScreensComposableSingletons as S
 import com.melrotor.android.vision.ScanVisionPreview
 import java.time.Instant
 import java.util.Locale
 
-// The fixed labels and icon rows of these screens live in ComposableSingletons$ScreensKt. Every other
-// composable lambda in this file reads a value from its surroundings, so the compiler keeps it inline
-// and generates no second class of that name.
+// The fixed labels and icon rows of these screens live in ScreensComposableSingletons.
 
 /** The screen-wide ViewModel that MelroTorApp holds, for its suspend loaders that the call sites do not pass. */
 @Composable
@@ -198,17 +196,17 @@ fun OnboardingScreen(
     ) {
         Text("Welcome to MelroTor", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Text("Create a private profile. Measurements stay on this device and are encrypted.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        OutlinedTextField(name, { name = it.take(80); error = null }, Modifier.fillMaxWidth(), label = S.`lambda$_1394829331`, singleLine = true)
+        OutlinedTextField(name, { name = it.take(80); error = null }, Modifier.fillMaxWidth(), label = S.displayNameLabel, singleLine = true)
         OnboardingUnitSystemPicker(units) { units = it; error = null; viewModel.setUnits(it.storedValue) }
         if (units == UnitSystem.IMPERIAL) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(feet, { feet = it; error = null }, Modifier.weight(1f), label = S.`lambda$_776776724`, singleLine = true,
+                OutlinedTextField(feet, { feet = it; error = null }, Modifier.weight(1f), label = S.heightFeetLabel, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                OutlinedTextField(inches, { inches = it; error = null }, Modifier.weight(1f), label = S.`lambda$_2024684829`, singleLine = true,
+                OutlinedTextField(inches, { inches = it; error = null }, Modifier.weight(1f), label = S.heightInchesLabel, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
             }
         } else {
-            OutlinedTextField(heightCm, { heightCm = it; error = null }, Modifier.fillMaxWidth(), label = S.`lambda$_448161391`, singleLine = true,
+            OutlinedTextField(heightCm, { heightCm = it; error = null }, Modifier.fillMaxWidth(), label = S.heightCentimetersLabel, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
         }
         OutlinedTextField(weight, { weight = it; error = null }, Modifier.fillMaxWidth(), label = { startingWeightLabel(units) }, singleLine = true,
@@ -225,10 +223,10 @@ fun OnboardingScreen(
         }, enabled = !action.working, filled = true)
 
         Text("Already use MelroTor on another device?", fontWeight = FontWeight.Medium)
-        OutlinedTextField(deviceId, { deviceId = it }, Modifier.fillMaxWidth(), label = S.`lambda$232366655`, singleLine = true)
+        OutlinedTextField(deviceId, { deviceId = it }, Modifier.fillMaxWidth(), label = S.authorizedDeviceIdLabel, singleLine = true)
         OutlinedButton({ onRecoverExistingProfile(deviceId.trim()) }, Modifier.fillMaxWidth(), enabled = deviceId.isNotBlank() && !action.working,
-            content = S.`lambda$_322432617`)
-        TextButton(onSendSetupFeedback, Modifier.fillMaxWidth(), content = S.`lambda$_1254798523`)
+            content = S.recoverProfileButtonContent)
+        TextButton(onSendSetupFeedback, Modifier.fillMaxWidth(), content = S.sendFeedbackButtonContent)
     }
 }
 
@@ -251,7 +249,7 @@ fun ProfileScreen(
     val completed = ScanHistoryRules.completed(scans)
     val stage = PersonalCalibrationGuidance.gettingStartedStage(calibrationStateKnown, personalCalibration != null, completed.isNotEmpty())
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item(content = S.`lambda$1379575481`)
+        item(content = S.characterSheetHeader)
         item {
             if (profile == null) {
                 Text("Choose a profile from the menu above.", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -264,7 +262,7 @@ fun ProfileScreen(
                     Text("Change: ${sensitiveProgressValue((if (change > 0) "+" else "") + UnitFormatters.weight(change, unitSystem), hideProgressNumbers)}")
                     profile.waistAtBaselineCm?.let { Text("Waist at navel: ${sensitiveProgressValue(UnitFormatters.length(it, unitSystem), hideProgressNumbers)}") }
                     Text("Baseline: ${day(profile.baselineCreatedAt)} · ${completed.size} completed scans · ${measurements.size} measurements")
-                    OutlinedButton(onEditProfile, Modifier.fillMaxWidth(), content = S.`lambda$_1320597798`)
+                    OutlinedButton(onEditProfile, Modifier.fillMaxWidth(), content = S.editProfileButtonContent)
                 }
             }
         }
@@ -272,9 +270,9 @@ fun ProfileScreen(
             when (stage) {
                 GettingStartedStage.NEEDS_CALIBRATION -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(PersonalCalibrationGuidance.CALIBRATION_EXPLANATION)
-                    Button(onOpenCalibration, Modifier.fillMaxWidth(), content = S.`lambda$_1571306062`)
+                    Button(onOpenCalibration, Modifier.fillMaxWidth(), content = S.startCalibrationButtonContent)
                 }
-                GettingStartedStage.READY_FOR_FIRST_SCAN -> Button(onStartScan, Modifier.fillMaxWidth(), content = S.`lambda$952716603`)
+                GettingStartedStage.READY_FOR_FIRST_SCAN -> Button(onStartScan, Modifier.fillMaxWidth(), content = S.firstScanButtonContent)
                 GettingStartedStage.COMPLETE -> ActionButton("New scan", onStartScan, enabled = profile != null, filled = true)
             }
         }
@@ -285,7 +283,7 @@ fun ProfileScreen(
                 ActionButton("Scan history (${completed.size})", onOpenScanHistory, enabled = profile != null)
             }
         }
-        item(content = S.`lambda$1105743772`)
+        item(content = S.howMelroTorWorksCard)
     }
 }
 
@@ -327,15 +325,15 @@ fun BodyProfileScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (latest == null) {
-                    SectionCard("FRONT SCAN", Icons.Outlined.Person, S.`lambda$1944919046`)
+                    SectionCard("FRONT SCAN", Icons.Outlined.Person, S.noFrontScanText)
                 } else {
                     VisionPreviewCard(preview, preview == null, "Front scan · ${day(latest.createdAt)}")
                 }
-                OutlinedButton(onOpenProgress, Modifier.fillMaxWidth(), content = S.`lambda$1006465718`)
+                OutlinedButton(onOpenProgress, Modifier.fillMaxWidth(), content = S.openComparisonButtonContent)
             }
         }
         item {
-            if (hideProgressNumbers) SectionCard("BODY COMPOSITION", Icons.Outlined.Lock, S.`lambda$1044821428`)
+            if (hideProgressNumbers) SectionCard("BODY COMPOSITION", Icons.Outlined.Lock, S.progressNumbersHiddenText)
             else BodyCompositionPanel(composition)
         }
         item {
@@ -398,16 +396,16 @@ fun BodyProfileScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Field(value, { value = it }, "Corrected value (${UnitFormatters.lengthUnit(unitSystem)})", number = true)
-                    OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = S.`lambda$834795576`)
+                    OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = S.reasonLabel)
                 }
             },
             confirmButton = {
                 TextButton({
                     value.trim().toDoubleOrNull()?.let { onUpdateMeasurement(m, UnitConversions.canonicalLength(it, unitSystem), reason.trim()) }
                     correcting = null
-                }, enabled = value.trim().toDoubleOrNull() != null && reason.isNotBlank(), content = S.`lambda$_1473374233`)
+                }, enabled = value.trim().toDoubleOrNull() != null && reason.isNotBlank(), content = S.recordCorrectionButtonContent)
             },
-            dismissButton = { TextButton({ correcting = null }, content = S.`lambda$_1625051355`) }
+            dismissButton = { TextButton({ correcting = null }, content = S.correctionCancelButtonContent) }
         )
     }
 }
@@ -444,17 +442,17 @@ fun ProgressScreen(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onImportProgressPhoto) }
 
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item(content = S.`lambda$_2147277660`)
+        item(content = S.progressStudioHeader)
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(mode == ProgressStudioMode.SCAN_COMPARISON, { mode = ProgressStudioMode.SCAN_COMPARISON }, S.`lambda$1704430043`)
-                    FilterChip(mode == ProgressStudioMode.OVERLAY_COMPARISON, { mode = ProgressStudioMode.OVERLAY_COMPARISON }, S.`lambda$_1883007228`)
+                    FilterChip(mode == ProgressStudioMode.SCAN_COMPARISON, { mode = ProgressStudioMode.SCAN_COMPARISON }, S.scanComparisonLabel)
+                    FilterChip(mode == ProgressStudioMode.OVERLAY_COMPARISON, { mode = ProgressStudioMode.OVERLAY_COMPARISON }, S.overlayComparisonLabel)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(pairing == 0, { pairing = 0 }, S.`lambda$_987339308`)
-                    FilterChip(pairing == 1, { pairing = 1 }, S.`lambda$_607078723`)
-                    FilterChip(pairing == 2, { pairing = 2 }, S.`lambda$_94693577`)
+                    FilterChip(pairing == 0, { pairing = 0 }, S.previousToLatestLabel)
+                    FilterChip(pairing == 1, { pairing = 1 }, S.firstToLatestLabel)
+                    FilterChip(pairing == 2, { pairing = 2 }, S.allLabel)
                 }
                 if (mode == ProgressStudioMode.OVERLAY_COMPARISON) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -484,8 +482,8 @@ fun ProgressScreen(
                 ProgressPairCard(pair, mode, angle, showOverlay, opacity, measurements, personalCalibration, unitSystem, hideProgressNumbers, onExportComparison)
             }
         }
-        item { OutlinedButton(onOpenScanHistory, Modifier.fillMaxWidth(), content = S.`lambda$_716747421`) }
-        item(content = S.`lambda$_751623075`)
+        item { OutlinedButton(onOpenScanHistory, Modifier.fillMaxWidth(), content = S.openScanHistoryButtonContent) }
+        item(content = S.historyTitle)
         item {
             Column {
                 if (timeline.isEmpty()) Text("No events yet for ${profile?.displayName ?: "this profile"}.", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -493,7 +491,7 @@ fun ProgressScreen(
                     ListItem(
                         headlineContent = { Text(event.title) },
                         supportingContent = { Text("${day(event.occurredAt)} · ${sensitiveProgressValue(event.detail, hideProgressNumbers)}") },
-                        leadingContent = S.`lambda$1709131449`
+                        leadingContent = S.historyIcon
                     )
                 }
             }
@@ -573,7 +571,7 @@ fun PrivacyScreen(
     var showLogs by remember { mutableStateOf(false) }
 
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item(content = S.`lambda$_1864531608`)
+        item(content = S.privacyHeader)
         item {
             SectionCard("PRIVACY", Icons.Outlined.Lock) {
                 ToggleRow("Hide progress numbers", settings.hideProgressNumbers, onSetHideProgressNumbers)
@@ -601,9 +599,9 @@ fun PrivacyScreen(
             SectionCard("BACKUP & DATA", Icons.Outlined.Lock) {
                 Text("Backup: ${settings.lastBackupState}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("Sync: ${settings.lastSyncState}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                OutlinedButton(onExportBackup, Modifier.fillMaxWidth(), content = S.`lambda$_1052629689`)
+                OutlinedButton(onExportBackup, Modifier.fillMaxWidth(), content = S.backUpNowButtonContent)
                 ActionButton("Show the first-scan notice again", onResetFirstScanPrivacy, enabled = settings.firstScanPrivacyAcknowledged)
-                OutlinedButton({ confirmDelete = true }, Modifier.fillMaxWidth(), content = S.`lambda$684345722`)
+                OutlinedButton({ confirmDelete = true }, Modifier.fillMaxWidth(), content = S.deleteAccountButtonContent)
             }
         }
         item {
@@ -612,7 +610,7 @@ fun PrivacyScreen(
                 if (showLogs) viewModel.recentLogs().forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
-        item(content = S.`lambda$1110386379`)
+        item(content = S.versionLabel)
     }
 
     lockDialog?.let { mode -> AppLockSettingsDialog(mode, app.container.appLock, { lockDialog = null }) { lockDialog = null; viewModel.showMessage(it) } }
@@ -621,17 +619,17 @@ fun PrivacyScreen(
         var typed by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = S.`lambda$_47601426`,
+            title = S.deleteProfileTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("This deletes this profile's scans, photos and measurements on this device and its account on the server. Type DELETE to confirm.")
-                    OutlinedTextField(typed, { typed = it }, Modifier.fillMaxWidth(), label = S.`lambda$1944925759`, singleLine = true)
+                    OutlinedTextField(typed, { typed = it }, Modifier.fillMaxWidth(), label = S.deleteLabel, singleLine = true)
                 }
             },
             confirmButton = {
-                TextButton({ confirmDelete = false; onDeleteAllData() }, enabled = typed == "DELETE", content = S.`lambda$_1967906521`)
+                TextButton({ confirmDelete = false; onDeleteAllData() }, enabled = typed == "DELETE", content = S.authenticateAndDeleteButtonContent)
             },
-            dismissButton = { TextButton({ confirmDelete = false }, content = S.`lambda$1052137129`) }
+            dismissButton = { TextButton({ confirmDelete = false }, content = S.deleteCancelButtonContent) }
         )
     }
 }

@@ -30,20 +30,20 @@ import com.melrotor.android.ui.PersonalCalibrationGuidance
  * limits where each can go: RowScope content only where a Row scope is provided, ColumnScope in
  * columns, and LazyItemScope in lazy list items.
  */
-internal object `ComposableSingletons$ScreensKt` {
-    internal val `lambda$_1394829331`: @Composable (() -> Unit) =
+internal object ScreensComposableSingletons {
+    internal val displayNameLabel: @Composable (() -> Unit) =
         { Text(text = "Display name") }
 
-    internal val `lambda$_776776724`: @Composable (() -> Unit) =
+    internal val heightFeetLabel: @Composable (() -> Unit) =
         { Text(text = "Height (ft)") }
 
-    internal val `lambda$_2024684829`: @Composable (() -> Unit) =
+    internal val heightInchesLabel: @Composable (() -> Unit) =
         { Text(text = "Height (in)") }
 
-    internal val `lambda$_448161391`: @Composable (() -> Unit) =
+    internal val heightCentimetersLabel: @Composable (() -> Unit) =
         { Text(text = "Height (cm)") }
 
-    internal val `lambda$232366655`: @Composable (() -> Unit) =
+    internal val authorizedDeviceIdLabel: @Composable (() -> Unit) =
         { Text(text = "Authorized device ID") }
 
     /**
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * 8.dp spacer keeps the icon and the label apart. The other icon-and-label rows below follow
      * the same pattern.
      */
-    internal val `lambda$_322432617`: @Composable (RowScope.() -> Unit) =
+    internal val recoverProfileButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.Key,
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$ScreensKt` {
             Text(text = "Recover existing profile")
         }
 
-    internal val `lambda$_1254798523`: @Composable (RowScope.() -> Unit) =
+    internal val sendFeedbackButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.BugReport,
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$ScreensKt` {
             Text(text = "SEND FEEDBACK")
         }
 
-    internal val `lambda$1379575481`: @Composable (LazyItemScope.() -> Unit) =
+    internal val characterSheetHeader: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
                 text = "Your character sheet",
@@ -84,14 +84,14 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$_1649734578`: @Composable (() -> Unit) =
+    internal val editProfileLabel: @Composable (() -> Unit) =
         { Text(text = "Edit Profile") }
 
     /**
      * With a null contentDescription this icon has no spoken label of its own, so any accessible
      * label has to come from the control that contains it.
      */
-    internal val `lambda$_719176789`: @Composable (() -> Unit) =
+    internal val editIcon: @Composable (() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.Edit,
@@ -99,13 +99,13 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$_1571306062`: @Composable (RowScope.() -> Unit) =
+    internal val startCalibrationButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "START CALIBRATION") }
 
-    internal val `lambda$952716603`: @Composable (RowScope.() -> Unit) =
+    internal val firstScanButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "TAKE YOUR FIRST SCAN") }
 
-    internal val `lambda$_1320597798`: @Composable (RowScope.() -> Unit) =
+    internal val editProfileButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.Edit,
@@ -119,14 +119,14 @@ internal object `ComposableSingletons$ScreensKt` {
      * Numbers the steps from 1, so the first entry reads "1. <step>". If howMelroTorWorks is
      * empty, nothing is drawn here, but the enclosing card still appears with only its title.
      */
-    internal val `lambda$_1456055291`: @Composable (ColumnScope.() -> Unit) =
+    internal val howMelroTorWorksSteps: @Composable (ColumnScope.() -> Unit) =
         {
             PersonalCalibrationGuidance.howMelroTorWorks.forEachIndexed { index, step ->
                 Text(text = "${index + 1}. $step")
             }
         }
 
-    internal val `lambda$1105743772`: @Composable (LazyItemScope.() -> Unit) =
+    internal val howMelroTorWorksCard: @Composable (LazyItemScope.() -> Unit) =
         {
             SectionCard(
                 title = "HOW MELROTOR WORKS",
@@ -134,11 +134,11 @@ internal object `ComposableSingletons$ScreensKt` {
             ) {
                 // This lambda needs a ColumnScope receiver, so it compiles only if SectionCard's
                 // content block provides one.
-                `lambda$_1456055291`(this)
+                howMelroTorWorksSteps(this)
             }
         }
 
-    internal val `lambda$1006465718`: @Composable (RowScope.() -> Unit) =
+    internal val openComparisonButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.Compare,
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$ScreensKt` {
             Text(text = "Open visual comparison")
         }
 
-    internal val `lambda$1944919046`: @Composable (ColumnScope.() -> Unit) =
+    internal val noFrontScanText: @Composable (ColumnScope.() -> Unit) =
         {
             Text(
                 text = "Complete a four-view scan to place your real front scan and green outline here.",
@@ -156,7 +156,7 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$1044821428`: @Composable (ColumnScope.() -> Unit) =
+    internal val progressNumbersHiddenText: @Composable (ColumnScope.() -> Unit) =
         {
             Text(
                 text = "Progress numbers are hidden.",
@@ -164,16 +164,16 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$_1473374233`: @Composable (RowScope.() -> Unit) =
+    internal val recordCorrectionButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "Record correction") }
 
-    internal val `lambda$_1625051355`: @Composable (RowScope.() -> Unit) =
+    internal val correctionCancelButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "Cancel") }
 
-    internal val `lambda$834795576`: @Composable (() -> Unit) =
+    internal val reasonLabel: @Composable (() -> Unit) =
         { Text(text = "Reason") }
 
-    internal val `lambda$_2147277660`: @Composable (LazyItemScope.() -> Unit) =
+    internal val progressStudioHeader: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
                 text = "Progress studio",
@@ -186,22 +186,22 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$1704430043`: @Composable (() -> Unit) =
+    internal val scanComparisonLabel: @Composable (() -> Unit) =
         { Text(text = "Scan comparison") }
 
-    internal val `lambda$_1883007228`: @Composable (() -> Unit) =
+    internal val overlayComparisonLabel: @Composable (() -> Unit) =
         { Text(text = "Overlay comparison") }
 
-    internal val `lambda$_987339308`: @Composable (() -> Unit) =
+    internal val previousToLatestLabel: @Composable (() -> Unit) =
         { Text(text = "Previous → latest") }
 
-    internal val `lambda$_607078723`: @Composable (() -> Unit) =
+    internal val firstToLatestLabel: @Composable (() -> Unit) =
         { Text(text = "First → latest") }
 
-    internal val `lambda$_94693577`: @Composable (() -> Unit) =
+    internal val allLabel: @Composable (() -> Unit) =
         { Text(text = "All") }
 
-    internal val `lambda$_716747421`: @Composable (RowScope.() -> Unit) =
+    internal val openScanHistoryButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.History,
@@ -211,13 +211,13 @@ internal object `ComposableSingletons$ScreensKt` {
             Text(text = "Open Scan History")
         }
 
-    internal val `lambda$_751623075`: @Composable (LazyItemScope.() -> Unit) =
+    internal val historyTitle: @Composable (LazyItemScope.() -> Unit) =
         { Text(text = "History", style = MaterialTheme.typography.titleLarge) }
 
     /**
      * As above, this icon has no spoken label of its own and relies on its container for one.
      */
-    internal val `lambda$1709131449`: @Composable (() -> Unit) =
+    internal val historyIcon: @Composable (() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.History,
@@ -225,7 +225,7 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$_1864531608`: @Composable (LazyItemScope.() -> Unit) =
+    internal val privacyHeader: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
                 text = "Privacy & device",
@@ -238,7 +238,7 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$_1052629689`: @Composable (RowScope.() -> Unit) =
+    internal val backUpNowButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.Backup,
@@ -248,7 +248,7 @@ internal object `ComposableSingletons$ScreensKt` {
             Text(text = "Back up now")
         }
 
-    internal val `lambda$684345722`: @Composable (RowScope.() -> Unit) =
+    internal val deleteAccountButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Outlined.DeleteForever,
@@ -262,7 +262,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * Shows only the part before the first '-': "0.3.24-private-test" becomes "0.3.24", so the
      * label reads "MelroTor 0.3.24 (47)". A string with no '-' is shown whole.
      */
-    internal val `lambda$1110386379`: @Composable (LazyItemScope.() -> Unit) =
+    internal val versionLabel: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
                 text = "MelroTor ${"0.3.24-private-test".substringBefore('-')} (47)",
@@ -275,7 +275,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * The error colour sets the confirming delete action apart from the neutral Cancel label
      * beside it.
      */
-    internal val `lambda$_1967906521`: @Composable (RowScope.() -> Unit) =
+    internal val authenticateAndDeleteButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "Authenticate and delete",
@@ -283,15 +283,15 @@ internal object `ComposableSingletons$ScreensKt` {
             )
         }
 
-    internal val `lambda$1052137129`: @Composable (RowScope.() -> Unit) =
+    internal val deleteCancelButtonContent: @Composable (RowScope.() -> Unit) =
         { Text(text = "Cancel") }
 
     /**
      * This title goes with the "Authenticate and delete" and "Cancel" labels above.
      */
-    internal val `lambda$_47601426`: @Composable (() -> Unit) =
+    internal val deleteProfileTitle: @Composable (() -> Unit) =
         { Text(text = "Permanently delete this profile?") }
 
-    internal val `lambda$1944925759`: @Composable (() -> Unit) =
+    internal val deleteLabel: @Composable (() -> Unit) =
         { Text(text = "DELETE") }
 }
