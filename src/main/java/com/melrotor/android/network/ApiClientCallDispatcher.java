@@ -17,26 +17,24 @@ public final class ApiClientCallDispatcher implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int index = this.index;
-        MelroTorApiClient client = this.client;
         // A non-String argument throws ClassCastException here; null passes the cast and reaches
         // the parser.
-        String p1 = (String) obj;
+        String response = (String) obj;
         // Indices 3, 4 and 5 all go to the enrollment check. Renumbering changes what existing
         // instances parse, and any index outside 0 to 10 decodes as a profile revision.
         switch (index) {
-            case 0: return MelroTorApiClient$acknowledgeRemoteCommand$2.decodeRemoteCommand(client, p1);
-            case 1: return MelroTorApiClient$authorizedScanAssetManifests$2.decodeScanAssetManifests(client, p1);
-            case 2: return MelroTorApiClient$enrollAuthenticatedAccount$2.parseEnrollmentCredentials(client, p1);
-            case 3: return MelroTorApiClient$ensureEnrollment$2.parseRefreshedCredentials(client, p1);
-            case 4: return MelroTorApiClient$ensureEnrollment$2.parseEnrollmentChallenge(client, p1);
-            case 5: return MelroTorApiClient$ensureEnrollment$2.parseStoredCredentials(client, p1);
-            case 6: return MelroTorApiClient$existingScanAssetIds$2.parseExistingAssetIds(client, p1);
-            case 7: return MelroTorApiClient$health$2.decodeHealth(client, p1);
-            case 8: return MelroTorApiClient$pendingRemoteCommands$2.decodeRemoteCommands(client, p1);
-            case 9: return MelroTorApiClient$refreshEnrollment$2.decodeEnrollment(client, p1);
-            case 10: return MelroTorApiClient$submitFeedback$2.decodeFeedbackResponse(client, p1);
-            default: return MelroTorApiClient$syncProfile$2.decodeRevision(client, p1);
+            case 0: return MelroTorApiClient$acknowledgeRemoteCommand$2.decodeRemoteCommand(client, response);
+            case 1: return MelroTorApiClient$authorizedScanAssetManifests$2.decodeScanAssetManifests(client, response);
+            case 2: return MelroTorApiClient$enrollAuthenticatedAccount$2.parseEnrollmentCredentials(client, response);
+            case 3: return MelroTorApiClient$ensureEnrollment$2.parseRefreshedCredentials(client, response);
+            case 4: return MelroTorApiClient$ensureEnrollment$2.parseEnrollmentChallenge(client, response);
+            case 5: return MelroTorApiClient$ensureEnrollment$2.parseStoredCredentials(client, response);
+            case 6: return MelroTorApiClient$existingScanAssetIds$2.parseExistingAssetIds(client, response);
+            case 7: return MelroTorApiClient$health$2.decodeHealth(client, response);
+            case 8: return MelroTorApiClient$pendingRemoteCommands$2.decodeRemoteCommands(client, response);
+            case 9: return MelroTorApiClient$refreshEnrollment$2.decodeEnrollment(client, response);
+            case 10: return MelroTorApiClient$submitFeedback$2.decodeFeedbackResponse(client, response);
+            default: return MelroTorApiClient$syncProfile$2.decodeRevision(client, response);
         }
     }
 }

@@ -14,14 +14,13 @@ public final class ApiStringCallDispatcher implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int index = this.index;
-        String p1 = (String) obj;
+        String response = (String) obj;
         // Any index outside 0 to 2 lands on the upload handler.
         switch (index) {
-            case 0: return MelroTorApiClient$deleteAccount$2.ignoreDeleteResponse(p1);
-            case 1: return MelroTorApiClient$registerDevice$2.discardResponse(p1);
-            case 2: return MelroTorApiClient$reportDiagnosticIncident$2.discardResponse(p1);
-            default: return MelroTorApiClient$uploadScanAsset$2.ignoreResult(p1);
+            case 0: return MelroTorApiClient$deleteAccount$2.ignoreDeleteResponse(response);
+            case 1: return MelroTorApiClient$registerDevice$2.discardResponse(response);
+            case 2: return MelroTorApiClient$reportDiagnosticIncident$2.discardResponse(response);
+            default: return MelroTorApiClient$uploadScanAsset$2.ignoreResult(response);
         }
     }
 }

@@ -21,16 +21,13 @@ public final class AuthorizedApiCallDispatcher implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int index = this.index;
-        EnrollmentCredentials credentials = this.credentials;
-        MelroTorApiClient client = this.client;
-        String p1 = (String) obj;
+        String response = (String) obj;
         // Only 0 and 1 decrypt; every other index, negatives included, goes to the revision
         // decoder.
         switch (index) {
-            case 0: return MelroTorApiClient$downloadAuthorizedProfile$2.decryptProfileResponse(client, credentials, p1);
-            case 1: return MelroTorApiClient$downloadScanAsset$2.decryptScanAssetResponse(client, credentials, p1);
-            default: return MelroTorApiClient$refreshAuthorizedProfileRevision$2.decodeProfileRevision(client, credentials, p1);
+            case 0: return MelroTorApiClient$downloadAuthorizedProfile$2.decryptProfileResponse(client, credentials, response);
+            case 1: return MelroTorApiClient$downloadScanAsset$2.decryptScanAssetResponse(client, credentials, response);
+            default: return MelroTorApiClient$refreshAuthorizedProfileRevision$2.decodeProfileRevision(client, credentials, response);
         }
     }
 }

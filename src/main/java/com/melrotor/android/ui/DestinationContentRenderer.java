@@ -19,8 +19,6 @@ public final class DestinationContentRenderer implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        int index = this.index;
-        Destination destination = this.destination;
         Composer composer = (Composer) obj;
         // Unboxing to int throws NullPointerException if the second argument is null.
         int i = (Integer) obj2;

@@ -20,12 +20,9 @@ public final class NavigationActionSupplier implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int index = this.index;
-        Destination destination = this.destination;
-        Function1 function = this.onNavigate;
         switch (index) {
-            case 0: return MelroTorAppKt.selectRailDestination(function, destination);
-            default: return MelroTorAppKt.selectBarDestination(function, destination);
+            case 0: return MelroTorAppKt.selectRailDestination(onNavigate, destination);
+            default: return MelroTorAppKt.selectBarDestination(onNavigate, destination);
         }
     }
 }

@@ -26,7 +26,6 @@ public final class AppLockRowContent implements Function3 {
         RowScope rowScope = (RowScope) obj;
         Composer composer = (Composer) obj2;
         int i = ((Integer) obj3).intValue();
-        AppLockDialog dialog = this.dialog;
         AppLockScreensKt.renderConfirmButtonContent(dialog, this.state, rowScope, composer, i);
         return kotlin.Unit.INSTANCE;
     }
