@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
+import com.melrotor.android.BuildConfig
 import com.melrotor.android.domain.DeviceRegistration
 import com.melrotor.android.domain.MobilePlatform
 import com.melrotor.android.security.BiometricGate
@@ -63,8 +64,8 @@ class DeviceDiagnostics(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            appVersion = "0.3.24-private-test",
-            buildNumber = "47",
+            appVersion = BuildConfig.VERSION_NAME,
+            buildNumber = BuildConfig.VERSION_CODE.toString(),
             syncStatus = syncStatus,
             backupStatus = backupStatus,
             lastSeenAt = Instant.now().toString(),

@@ -1,5 +1,6 @@
 package com.melrotor.android.scan.calibration
 
+import com.melrotor.android.BuildConfig
 import com.melrotor.android.domain.ScanAngle
 import com.melrotor.android.scan.verification.MeasurementVerification
 import com.melrotor.android.scan.verification.VerifiedChange
@@ -715,8 +716,8 @@ object CalibrationSessionDiagnostics {
             .put("occurrenceCount", incident.optInt("occurrenceCount", 0) + 1)
             .put("recoveryAvailable", input.recoveryAvailable)
             .put("assetMetadataAvailable", input.assetMetadataAvailable)
-            .put("appVersion", "0.3.24-private-test")
-            .put("versionCode", 47)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
         root.put("incidents", incidents)
         return root
     }
@@ -825,9 +826,9 @@ object CalibrationSessionDiagnostics {
                 .put("sessionId", sessionId)
                 .put("profileId", profileId)
                 .put("createdAt", optString("createdAt").ifBlank { createdAt })
-                .put("appVersion", "0.3.24-private-test")
-                .put("appVersionCode", 47)
-                .put("buildVariant", "PrivateTest")
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
+                .put("buildVariant", BuildConfig.ENVIRONMENT)
                 .put("captureState", optString("captureState").ifBlank { "CAPTURING" })
                 .put("viewOrder", JSONArray(CalibrationStep.entries.map { it.eventName }))
         }
@@ -841,9 +842,9 @@ object CalibrationSessionDiagnostics {
                 .put("scanId", scanId)
                 .put("profileId", profileId)
                 .put("createdAt", optString("createdAt").ifBlank { createdAt })
-                .put("appVersion", "0.3.24-private-test")
-                .put("appVersionCode", 47)
-                .put("buildVariant", "PrivateTest")
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
+                .put("buildVariant", BuildConfig.ENVIRONMENT)
         }
 
     /**

@@ -1,6 +1,7 @@
 package com.melrotor.android.scan.calibration
 
 import android.content.Context
+import com.melrotor.android.BuildConfig
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.scan.verification.MeasurementVerification
 import java.io.File
@@ -201,8 +202,8 @@ internal class PersonalCalibrationStore(private val root: File) {
                 result = current,
                 tapeValue = tapeValue,
                 displayUnit = units,
-                appVersion = "0.3.24-private-test",
-                versionCode = 47,
+                appVersion = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
             ) ?: return null,
         )
         writeAtomically(file, document)

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.melrotor.android.BuildConfig
 import com.melrotor.android.ui.PersonalCalibrationGuidance
 
 /**
@@ -265,7 +266,7 @@ internal object ScreensComposableSingletons {
     internal val versionLabel: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
-                text = "MelroTor ${"0.3.24-private-test".substringBefore('-')} (47)",
+                text = "MelroTor ${BuildConfig.VERSION_NAME.substringBefore('-')} (${BuildConfig.VERSION_CODE})",
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
