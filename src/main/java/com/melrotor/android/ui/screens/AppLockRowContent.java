@@ -11,14 +11,14 @@ import kotlin.jvm.functions.Function3;
  */
 public final class AppLockRowContent implements Function3 {
     public final AppLockDialog dialog;
-    public final MutableState state;
+    public final MutableState working;
 
     /**
      * Takes state before dialog, while the render call wants dialog first.
      */
-    public AppLockRowContent(MutableState state, AppLockDialog dialog) {
+    public AppLockRowContent(MutableState working, AppLockDialog dialog) {
         this.dialog = dialog;
-        this.state = state;
+        this.working = working;
     }
 
     @Override // kotlin.jvm.functions.Function3
@@ -26,7 +26,7 @@ public final class AppLockRowContent implements Function3 {
         RowScope rowScope = (RowScope) obj;
         Composer composer = (Composer) obj2;
         int i = ((Integer) obj3).intValue();
-        AppLockScreensKt.renderConfirmButtonContent(dialog, this.state, rowScope, composer, i);
+        AppLockScreensKt.renderConfirmButtonContent(dialog, this.working, rowScope, composer, i);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -12,34 +12,34 @@ import kotlin.jvm.functions.Function2;
  */
 public final class CameraScanContent implements Function2 {
     public final SilhouetteWarningUi warningUi;
-    public final MutableState firstState;
-    public final MutableState secondState;
-    public final MutableState thirdState;
-    public final SnapshotStateMap scanResults;
-    public final SnapshotStateMap scanFlags;
-    public final MutableState fourthState;
-    public final MutableState fifthState;
+    public final MutableState silhouetteWarning;
+    public final MutableState current;
+    public final MutableState submitted;
+    public final SnapshotStateMap captured;
+    public final SnapshotStateMap capturedGeometry;
+    public final MutableState captureInProgress;
+    public final MutableState cameraError;
 
     /**
      * Takes both maps before the states, but the render call passes the first three states before
      * the maps; keep both orders in step.
      */
-    public CameraScanContent(SilhouetteWarningUi warningUi, SnapshotStateMap scanResults, SnapshotStateMap scanFlags, MutableState firstState, MutableState secondState, MutableState thirdState, MutableState fourthState, MutableState fifthState) {
+    public CameraScanContent(SilhouetteWarningUi warningUi, SnapshotStateMap captured, SnapshotStateMap capturedGeometry, MutableState silhouetteWarning, MutableState current, MutableState submitted, MutableState captureInProgress, MutableState cameraError) {
         this.warningUi = warningUi;
-        this.firstState = firstState;
-        this.secondState = secondState;
-        this.thirdState = thirdState;
-        this.scanResults = scanResults;
-        this.scanFlags = scanFlags;
-        this.fourthState = fourthState;
-        this.fifthState = fifthState;
+        this.silhouetteWarning = silhouetteWarning;
+        this.current = current;
+        this.submitted = submitted;
+        this.captured = captured;
+        this.capturedGeometry = capturedGeometry;
+        this.captureInProgress = captureInProgress;
+        this.cameraError = cameraError;
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int i = ((Integer) obj2).intValue();
-        CameraScanScreenKt.silhouetteWarningDialogContent(this.warningUi, this.firstState, this.secondState, this.thirdState, this.scanResults, this.scanFlags, this.fourthState, this.fifthState, composer, i);
+        CameraScanScreenKt.silhouetteWarningDialogContent(this.warningUi, this.silhouetteWarning, this.current, this.submitted, this.captured, this.capturedGeometry, this.captureInProgress, this.cameraError, composer, i);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -11,23 +11,23 @@ import kotlin.jvm.functions.Function3;
  * actions composable.
  */
 public final class SilhouetteWarningContent implements Function2 {
-    public final MutableState firstState;
-    public final MutableState secondState;
-    public final MutableState thirdState;
-    public final Function3 contentRenderer;
-    public final String label;
+    public final MutableState submitted;
+    public final MutableState silhouetteWarning;
+    public final MutableState captureInProgress;
+    public final Function3 complete;
+    public final String sessionId;
     public final SilhouetteWarningUi warningUi;
 
     /**
      * The three states come last here but first in the render call; all share one type, so a
      * misordering still compiles.
      */
-    public SilhouetteWarningContent(Function3 contentRenderer, String label, SilhouetteWarningUi warningUi, MutableState firstState, MutableState secondState, MutableState thirdState) {
-        this.firstState = firstState;
-        this.secondState = secondState;
-        this.thirdState = thirdState;
-        this.contentRenderer = contentRenderer;
-        this.label = label;
+    public SilhouetteWarningContent(Function3 complete, String sessionId, SilhouetteWarningUi warningUi, MutableState submitted, MutableState silhouetteWarning, MutableState captureInProgress) {
+        this.submitted = submitted;
+        this.silhouetteWarning = silhouetteWarning;
+        this.captureInProgress = captureInProgress;
+        this.complete = complete;
+        this.sessionId = sessionId;
         this.warningUi = warningUi;
     }
 
@@ -35,7 +35,7 @@ public final class SilhouetteWarningContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         int i = ((Integer) obj2).intValue();
-        CameraScanScreenKt.silhouetteWarningActions(this.firstState, this.secondState, this.thirdState, this.contentRenderer, this.label, this.warningUi, composer, i);
+        CameraScanScreenKt.silhouetteWarningActions(this.submitted, this.silhouetteWarning, this.captureInProgress, this.complete, this.sessionId, this.warningUi, composer, i);
         return kotlin.Unit.INSTANCE;
     }
 }
