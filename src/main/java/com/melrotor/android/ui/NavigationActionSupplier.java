@@ -12,10 +12,10 @@ public final class NavigationActionSupplier implements Function0 {
     public final Function1 onNavigate;
     public final Destination destination;
 
-    public NavigationActionSupplier(Function1 function1, Destination item, int index) {
+    public NavigationActionSupplier(Function1 onNavigate, Destination destination, int index) {
         this.index = index;
-        this.onNavigate = function1;
-        this.destination = item;
+        this.onNavigate = onNavigate;
+        this.destination = destination;
     }
 
     @Override // kotlin.jvm.functions.Function0
