@@ -99,10 +99,9 @@ internal class PersonalCalibrationStore(private val root: File) {
             },
             changes = metadataChanges,
         )
-        writeAtomically(final, document)
-        // writeAtomically only logs a failed move, so checking the file is how a failed save turns
-        // into null.
-        return final.takeIf { it.isFile && it.readText() == document.toString(2) } ?: run {
+        val written = writeAtomically(final, document)
+        // writeAtomically only logs a failed move and returns false, which turns the save into null.
+        return final.takeIf { written && it.isFile && it.length() > 0L } ?: run {
             Log.w("PersonalCalibrationStore", "calibration_save_verification_failed")
             null
         }
@@ -206,15 +205,13 @@ internal class PersonalCalibrationStore(private val root: File) {
                 versionCode = BuildConfig.VERSION_CODE,
             ) ?: return null,
         )
-        writeAtomically(file, document)
-        val written = file.readText()
-        if (written != document.toString(2)) {
+        if (!writeAtomically(file, document)) {
             Log.e("PersonalCalibrationStore", "calibration_tape_save_failed")
             return null
         }
         // Re-parsing from disk makes the returned record reflect whatever the file holds after the
         // write.
-        return PersonalCalibrationRecordParser.parse(written, profileId) ?: run {
+        return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
             Log.e("PersonalCalibrationStore", "calibration_tape_save_failed")
             null
         }
@@ -229,13 +226,11 @@ internal class PersonalCalibrationStore(private val root: File) {
             return null
         }
         MeasurementVerification.deleteTape(document, measurementName)
-        writeAtomically(file, document)
-        val written = file.readText()
-        if (written != document.toString(2)) {
+        if (!writeAtomically(file, document)) {
             Log.e("PersonalCalibrationStore", "calibration_tape_delete_failed")
             return null
         }
-        return PersonalCalibrationRecordParser.parse(written, profileId) ?: run {
+        return PersonalCalibrationRecordParser.parse(file.readText(), profileId) ?: run {
             Log.e("PersonalCalibrationStore", "calibration_tape_delete_failed")
             null
         }
@@ -285,7 +280,7 @@ internal class PersonalCalibrationStore(private val root: File) {
             temporary.delete()
         }
     }
-    private fun writeAtomically(final: File, document: JSONObject) {
+    private fun writeAtomically(final: File, document: JSONObject): Boolean {
         val temporary = File(final.parentFile, "${final.name}.verification.tmp")
         // The temporary file sits in the same directory so the move stays on one filesystem.
         temporary.writeText(document.toString(2))
@@ -303,8 +298,9 @@ internal class PersonalCalibrationStore(private val root: File) {
         }
         if (result.isFailure) {
             temporary.delete()
-            // Failure is logged, not thrown; callers detect it by inspecting the file.
+            // Failure is logged, not thrown; callers get false.
             Log.w("PersonalCalibrationStore", "calibration_verification_write_failed")
         }
+        return result.isSuccess
     }
 }
