@@ -49,7 +49,8 @@ internal object CalibrationPoseReadinessPipeline {
         val coordinateIndices = if (near) NEAR_REQUIRED_INDICES else ALL_LANDMARK_INDICES
         // A null landmark counts as invalid here, because the safe call yields null and null !=
         // true. In far mode every one of the 33 points is checked, so the requireNotNull calls in
-        // the far-only code below cannot fail on a null entry.
+        // the far-only code below cannot fail on a null entry. Near mode checks only the torso, so
+        // its foot evidence may hold nulls.
         coordinateIndices.forEach { index ->
             if (landmarks[index]?.hasFiniteImageCoordinates != true) {
                 return invalidGeometry(landmarks, modeVisibleConfidence, frameWidth, frameHeight)
@@ -472,10 +473,9 @@ internal object CalibrationPoseReadinessPipeline {
     private fun evidenceAt(
         landmarks: List<CalibrationPoseLandmark?>,
         index: Int,
-    ): CalibrationLandmarkEvidence {
-        // Throws IllegalArgumentException on a null entry, so callers rely on the coordinate check
-        // at 47.
-        val point = requireNotNull(landmarks[index])
+    ): CalibrationLandmarkEvidence? {
+        // A null entry gives null: near mode does not require the feet.
+        val point = landmarks[index] ?: return null
         return CalibrationLandmarkEvidence(
             x = point.x,
             y = point.y,
@@ -487,7 +487,8 @@ internal object CalibrationPoseReadinessPipeline {
         landmarks: List<CalibrationPoseLandmark?>,
         index: Int,
     ): Double {
-        // Throws on a null entry, as evidenceAt does.
+        // Throws IllegalArgumentException on a null entry, so callers rely on the coordinate check
+        // above.
         val point = requireNotNull(landmarks[index])
         return point.x
     }
@@ -501,12 +502,12 @@ internal object CalibrationPoseReadinessPipeline {
     }
 
     data class FootEvidence(
-        val leftAnkle: CalibrationLandmarkEvidence,
-        val rightAnkle: CalibrationLandmarkEvidence,
-        val leftHeel: CalibrationLandmarkEvidence,
-        val rightHeel: CalibrationLandmarkEvidence,
-        val leftFootIndex: CalibrationLandmarkEvidence,
-        val rightFootIndex: CalibrationLandmarkEvidence,
+        val leftAnkle: CalibrationLandmarkEvidence?,
+        val rightAnkle: CalibrationLandmarkEvidence?,
+        val leftHeel: CalibrationLandmarkEvidence?,
+        val rightHeel: CalibrationLandmarkEvidence?,
+        val leftFootIndex: CalibrationLandmarkEvidence?,
+        val rightFootIndex: CalibrationLandmarkEvidence?,
     )
 
     private const val LANDMARK_COUNT = 33
