@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -163,7 +164,10 @@ fun MelroTorApp() {
 
         fun navigateTopLevelDirect(route: String) {
             navController.navigate(route) {
-                // Tapping the tab you are already on does not push a second copy of it.
+                // Tabs replace each other above the start destination, keeping each tab's state, so
+                // Back from any tab returns to Profile. Tapping the tab you are already on does not
+                // push a second copy of it.
+                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                 launchSingleTop = true
                 restoreState = true
             }
