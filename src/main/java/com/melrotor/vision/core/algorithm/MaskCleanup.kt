@@ -143,7 +143,8 @@ object MaskCleanup {
     private fun dilate(mask: BinaryMask, radius: Int): BinaryMask = morph(mask, radius, erodeMode = false)
     private fun erode(mask: BinaryMask, radius: Int): BinaryMask = morph(mask, radius, erodeMode = true)
 
-    // Pixels outside the mask count as unset for both operations
+    // Pixels outside the mask count as unset for dilation and as set for erosion, so closing keeps
+    // foreground that reaches the border.
     private fun morph(mask: BinaryMask, radius: Int, erodeMode: Boolean): BinaryMask {
         val out = BinaryMask(mask.width, mask.height)
         for (y in 0 until mask.height) for (x in 0 until mask.width) {
@@ -152,7 +153,7 @@ object MaskCleanup {
                 val nx = x + dx
                 val ny = y + dy
                 val inside = nx in 0 until mask.width && ny in 0 until mask.height
-                val value = inside && mask.get(nx, ny)
+                val value = if (inside) mask.get(nx, ny) else erodeMode
                 if (erodeMode && !value) { hit = false; break@loop }
                 if (!erodeMode && value) { hit = true; break@loop }
             }
