@@ -17,7 +17,8 @@ import org.json.JSONObject
 
 /**
  * Thin suspend wrapper with no logic of its own; the state holders themselves are passed, not
- * their values, so any writes made inside land in the caller's state.
+ * their values, so any writes made inside land in the caller's state. Returns whether the
+ * calibration was saved.
  */
 internal suspend fun finalizeCalibrationSession(
     log: CalibrationCaptureEventLog,
@@ -40,11 +41,11 @@ internal suspend fun finalizeCalibrationSession(
     lensFacing: MutableIntState,
     existingCalibration: MutableState<JSONObject?>,
     spokenGuidanceEnabled: MutableState<Boolean>,
-) {
+): Boolean {
     // Arguments are named because several neighbours share a type: statusText and outcomeText,
     // heightInches and weightPounds. Passing them by position could swap them without a compile
     // error.
-    finalizeCalibration(
+    return finalizeCalibration(
         log = log,
         analyses = analyses,
         session = session,
