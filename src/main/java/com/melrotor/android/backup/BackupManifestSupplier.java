@@ -3,12 +3,12 @@ package com.melrotor.android.backup;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Each invoke calls BackupManifest.createManifest; nothing is cached here.
+ * Each invoke returns BackupManifest's generated serializer; nothing is cached here.
  */
 public final class BackupManifestSupplier implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        return BackupManifest.createManifest();
+        return BackupManifest.Companion.serializer();
     }
 }

@@ -1,6 +1,7 @@
 package com.melrotor.android.sync;
 
 import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
 /**
  * Index picks the serializer; 0 to 4 are explicit and any other value yields the scan record list
@@ -16,12 +17,12 @@ public final class RemoteSnapshotSupplier implements Function0 {
     @Override
     public final Object invoke() {
         switch (index) {
-            case 0: return RemoteProfileSnapshot.profileSnapshotSerializer();
-            case 1: return RemoteProfileSnapshot.photoListSerializer();
-            case 2: return RemoteProfileSnapshot.timelineListSerializer();
-            case 3: return RemoteProfileSnapshot.scanListSerializer();
-            case 4: return RemoteScan.scanRecordSerializer();
-            default: return RemoteScan.scanRecordListSerializer();
+            case 0: return RemoteProfileSnapshot.Companion.serializer();
+            case 1: return BuiltinSerializersKt.ListSerializer(RemotePhoto.Companion.serializer());
+            case 2: return BuiltinSerializersKt.ListSerializer(RemoteTimeline.Companion.serializer());
+            case 3: return BuiltinSerializersKt.ListSerializer(RemoteScan.Companion.serializer());
+            case 4: return RemoteScan.Companion.serializer();
+            default: return BuiltinSerializersKt.ListSerializer(RemoteScan.Companion.serializer());
         }
     }
 }
