@@ -72,7 +72,7 @@ public final class FixedLengthSource extends ForwardingSource {
                 throw new ProtocolException("expected " + this.expectedLength + " bytes but received " + j2);
             }
             this.bytesRead = j2;
-            if (this.exchange.connection.isMultiplexed()) {
+            if (j2 == j3) {
                 responseBodyComplete(null);
             }
             return read;

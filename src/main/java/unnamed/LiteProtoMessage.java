@@ -25,8 +25,9 @@ public final class LiteProtoMessage extends ShadedProtoMessage {
                 return new Wrapper(DEFAULT_INSTANCE);
             case 5:
                 return DEFAULT_INSTANCE;
+            case 1:
+                this.memoizedIsInitialized = message == null ? (byte) 0 : 1;
         }
-        this.memoizedIsInitialized = message == null ? (byte) 0 : 1;
         return null;
     }
 }

@@ -11,14 +11,14 @@ public final class SurfaceOutputConfig extends q50 {
    public final Object source;
 
    public SurfaceOutputConfig(au1 sourceHolder, Size size) {
+      super(34, size);
       this.kind = 1;
       this.source = sourceHolder;
-      super(34, size);
    }
 
    public SurfaceOutputConfig(Surface surface, Size size, int format) {
-      this.kind = 0;
       super(format, size);
+      this.kind = 0;
       this.source = surface;
    }
 
