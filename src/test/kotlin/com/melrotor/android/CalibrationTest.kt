@@ -21,6 +21,8 @@ import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.scan.calibration.CalibrationCaptureEventLog
 import com.melrotor.android.scan.calibration.CalibrationCaptureSource
 import com.melrotor.android.scan.calibration.CalibrationFeedbackController
+import com.melrotor.android.scan.calibration.CalibrationPoseLandmark
+import com.melrotor.android.scan.calibration.CalibrationPoseReadinessPipeline
 import com.melrotor.android.scan.calibration.CalibrationReadinessAnalyzer
 import com.melrotor.android.scan.calibration.CalibrationReadinessLevel
 import com.melrotor.android.scan.calibration.CalibrationReadinessSnapshot
@@ -134,6 +136,7 @@ class CalibrationTest {
         val status = mutableStateOf(session.currentStep.nextInstruction)
         val outcome = mutableStateOf("")
         val cameraError = mutableStateOf<String?>(null)
+        val recalibrating = mutableStateOf(true)
 
         /** Live readiness of a frame, as the screen's analyzer computes it for the current step. */
         fun readinessOf(jpeg: ByteArray, step: CalibrationStep = session.currentStep): CalibrationReadinessSnapshot {
@@ -156,7 +159,7 @@ class CalibrationTest {
                         evidence, mutableStateOf(evidence), session.captured, mutableStateOf(false), mediaPipe, engine,
                         profile.heightCm / 2.54, mutableStateOf(null), mutableStateOf(null), mutableLongStateOf(0L), session.analyses, app, store,
                         onSaved, dir, profile.currentWeightKg * 2.20462, mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(true),
-                        mutableStateOf(true), mutableIntStateOf(0),
+                        recalibrating, mutableIntStateOf(0),
                     ).onImageSaved(ImageCapture.OutputFileResults(null))
                 }
             }
@@ -228,6 +231,10 @@ class CalibrationTest {
         assertTrue(empty.blockingReason!!.isNotBlank())
         val good = s.readinessOf(figureFor(CalibrationStep.FAR_FRONT))
         assertEquals(CalibrationReadinessLevel.GREEN, good.readinessLevel)
+        // Near mode needs only the torso: a frame whose feet were not detected is still judged on it.
+        val torso = mapOf(11 to (0.38 to 0.3), 12 to (0.62 to 0.3), 23 to (0.4 to 0.7), 24 to (0.6 to 0.7))
+        val feetMissing = List(33) { i -> if (i in 27..32) null else (torso[i] ?: (0.5 to 0.5)).let { (x, y) -> CalibrationPoseLandmark(x, y, 0.0, 0.9, 0.9) } }
+        assertEquals("ready", CalibrationPoseReadinessPipeline.evaluate(ScanView.FRONT, feetMissing, true, 720, 1280).blockingReason)
 
         // No figure: rejected with the code's reason, the step stays.
         assertEquals("RETAKE FRONT VIEW", s.capture(figure(side = false, near = false, person = false)))
@@ -245,6 +252,18 @@ class CalibrationTest {
         // Retake reopens the accepted step.
         assertTrue(s.session.reopenFrom(CalibrationStep.FAR_FRONT))
         assertEquals(CalibrationStep.FAR_FRONT, s.session.currentStep)
+    }
+
+    @Test
+    fun recalibrationWhoseSaveFailsStaysOnTheCameraWithItsMessage() {
+        val p = profile()
+        Session(p).completeAll()
+        // The second session's save cannot write its file: the temporary file's place is taken by a folder.
+        val saved = File(app.noBackupFilesDir, "measurement-calibration-v8").walk().single { it.name == "calibration.json" }
+        File(saved.parentFile, "calibration.json.verification.tmp").mkdirs()
+        val again = Session(p)
+        assertEquals("CALIBRATION NOT SAVED", CalibrationStep.entries.map { again.capture(figureFor(it)) }.last())
+        assertTrue(again.recalibrating.value)
     }
 
     @Test

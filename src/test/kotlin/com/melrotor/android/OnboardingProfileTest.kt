@@ -176,5 +176,9 @@ class OnboardingProfileTest {
         tap("Continue"); waitFor("Scan anyway")
         tap("Scan anyway"); waitFor("Four-view scan")
         tap("Profile"); waitFor("Your character sheet")
+        // Tabs do not stack: Back from any tab returns to Profile.
+        tap("Body"); waitFor("FRONT SCAN")
+        tap("Privacy"); waitFor("Privacy & device")
+        back(); waitFor("Your character sheet")
     }
 }

@@ -22,6 +22,8 @@ import com.melrotor.android.domain.ScanRecord
 import com.melrotor.android.domain.ScanStatus
 import com.melrotor.android.domain.UnitSystem
 import com.melrotor.android.domain.VaultPhoto
+import com.melrotor.vision.core.algorithm.BinaryMask
+import com.melrotor.vision.core.algorithm.MaskCleanup
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -129,6 +131,8 @@ class ProgressHistoryTest {
         waitFor(hasContentDescription("Selected front scan photo"))
         waitFor(hasContentDescription("Selected front outline overlay"))
         assertTrue(File(artifacts, "registered-overlay-v1-from-${scans[0].id}-front.png").isFile)
+        // The outline's mask cleanup closes a one-pixel gap and keeps foreground that reaches the frame's edge.
+        assertEquals(36, MaskCleanup.closeSmallGaps(BinaryMask(6, 6, BooleanArray(36) { it != 14 }), 1).countForeground())
     }
 
     @Test
