@@ -56,12 +56,12 @@ internal object CalibrationPoseReadinessPipeline {
                 return invalidGeometry(landmarks, modeVisibleConfidence, frameWidth, frameHeight)
             }
         }
-        val leftAnkle = evidenceAt(landmarks, 27)
-        val rightAnkle = evidenceAt(landmarks, 28)
-        val leftHeel = evidenceAt(landmarks, 29)
-        val rightHeel = evidenceAt(landmarks, 30)
-        val leftFootIndex = evidenceAt(landmarks, 31)
-        val rightFootIndex = evidenceAt(landmarks, 32)
+        val leftAnkle = evidenceOrNull(landmarks, 27)
+        val rightAnkle = evidenceOrNull(landmarks, 28)
+        val leftHeel = evidenceOrNull(landmarks, 29)
+        val rightHeel = evidenceOrNull(landmarks, 30)
+        val leftFootIndex = evidenceOrNull(landmarks, 31)
+        val rightFootIndex = evidenceOrNull(landmarks, 32)
         val footEvidence = FootEvidence(leftAnkle, rightAnkle, leftHeel, rightHeel, leftFootIndex, rightFootIndex)
         val shoulderLeftX = xAt(landmarks, 11)
         val shoulderRightX = xAt(landmarks, 12)
@@ -468,19 +468,6 @@ internal object CalibrationPoseReadinessPipeline {
         index: Int,
     ): CalibrationLandmarkEvidence? = landmarks.getOrNull(index)?.let { point ->
         CalibrationLandmarkEvidence(point.x, point.y, point.confidence)
-    }
-
-    private fun evidenceAt(
-        landmarks: List<CalibrationPoseLandmark?>,
-        index: Int,
-    ): CalibrationLandmarkEvidence? {
-        // A null entry gives null: near mode does not require the feet.
-        val point = landmarks[index] ?: return null
-        return CalibrationLandmarkEvidence(
-            x = point.x,
-            y = point.y,
-            confidence = point.confidence,
-        )
     }
 
     private fun xAt(
